@@ -1,0 +1,52 @@
+package com.calbevex.easytouch;
+
+import android.os.Build;
+import android.widget.Toast;
+
+import com.allerex.quicktouch.abroad.R;
+import com.allerex.quicktouch.abroad.settings.QuickSettings;
+import com.allerex.quicktouch.abroad.ui.GuideBlankActivity;
+import com.calbevex.simpletools.common.log.ErrorLogger;
+
+/**
+ * Toggles the flashlight to the opposite of the state read when this task runs.
+ */
+final class EasyTouchService$101 implements Runnable {
+    final EasyTouchService service;
+
+	EasyTouchService$101(EasyTouchService easytouchservice) {
+		this.service = easytouchservice;
+	}
+
+	public final void run() {
+		// Fetches the shared settings instance only when the service has none yet.
+		if(service.settings == null)
+			service.settings = QuickSettings.getInstance();
+		// Only these two device models open the guide activity before the toggle; a failed start
+		// is printed and the toggle still runs.
+		if("OPPO R9tm".equals(Build.MODEL) || "MX4".equals(Build.MODEL)){
+	        try {
+	            GuideBlankActivity.start(service.getApplicationContext(), -1);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+		}
+		service.getApplicationContext();
+		// Read here, before posting, so the posted task inverts this state.
+		final boolean flashOn = service.settings.isFlashOn();
+		service.handler.post(new Runnable() {
+			public void run() {
+				try {
+					service.settings.setFlashlight(service.surfaceHolder, service.getApplicationContext(), !flashOn);
+					// When the device reports no flash feature, the service hook runs even after
+					// setFlashlight succeeded.
+					if(!QuickSettings.hasFlashFeature(service.getApplicationContext()))
+						EasyTouchService.access$3500(service);
+				} catch (Exception e) {
+					Toast.makeText(service.getApplicationContext(), service.getApplicationContext().getResources().getString(R.string.toast_str_noflashlight), Toast.LENGTH_SHORT).show();
+					ErrorLogger.log(EasyTouchService.TAG, e);
+				}
+			}
+		});
+	}
+}

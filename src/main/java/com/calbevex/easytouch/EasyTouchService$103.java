@@ -1,0 +1,36 @@
+package com.calbevex.easytouch;
+
+import android.widget.RelativeLayout;
+
+import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
+
+/**
+ * Runs when the new-style clean animation ends: shows the second clean result, then sets the
+ * search background's visibility.
+ */
+final class EasyTouchService$103
+	implements CleanMasterAnimNewView.AnimationCallback
+{
+	EasyTouchService$103(EasyTouchService easytouchservice, boolean flag)
+	{
+		service = easytouchservice;
+		visible = flag;
+	}
+
+	@Override
+	public final void onAnimationFinished()
+	{
+		int i;
+		service.showCleanResult2();
+		RelativeLayout relativelayout = service.searchBgLayout;
+		// 0 is View.VISIBLE and 8 is View.GONE.
+		if(visible)
+			i = 0;
+		else
+			i = 8;
+		relativelayout.setVisibility(i);
+	}
+
+	final EasyTouchService service;
+	final boolean visible;
+}

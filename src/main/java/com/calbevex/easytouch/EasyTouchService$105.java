@@ -1,0 +1,61 @@
+package com.calbevex.easytouch;
+
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.PackageManager;
+import android.os.RemoteException;
+
+import com.allerex.quicktouch.abroad.settings.QuickSettings;
+import com.calbevex.simpletools.common.log.ErrorLogger;
+
+import java.lang.reflect.Method;
+
+/**
+ * Runs on its own thread, releasing memory and then asking the package manager to free storage.
+ */
+final class EasyTouchService$105 extends Thread
+{
+    final EasyTouchService service;
+
+    EasyTouchService$105(EasyTouchService easytouchservice)
+    {
+        service = easytouchservice;
+    }
+
+    public final void run()
+    {
+        // Reset first so that readers during the release see 0 and not the previous run's count.
+        service.cleanedBytes = 0L;
+        long cleanedBytes = QuickSettings.releaseMemory(service.getApplicationContext());
+        service.cleanedBytes = cleanedBytes;
+
+        PackageManager packagemanager = service.getApplicationContext().getPackageManager();
+
+        try{
+        	// freeStorageAndNotify is not public SDK API, so it is found by name and made
+        	// accessible; any lookup or invoke failure is logged, and the memory count stored
+        	// above is kept.
+        	Method method = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", new Class[]{Long.TYPE, IPackageDataObserver.class});
+	        method.setAccessible(true);
+				IPackageDataObserver.Stub mStatsObserver = new IPackageDataObserver.Stub() {
+					@Override
+					public final void a(final boolean succeeded) throws RemoteException {
+						// The observer's callback is handed to the service handler instead of
+						// running on the calling thread.
+						service.handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								new StringBuilder("succeeded=").append(succeeded);
+							}
+						});
+
+					}
+    					
+    				};
+	        method.invoke(packagemanager, new Object[]{Long.valueOf(10240000000L), mStatsObserver});
+        }catch(Exception e){
+        	e.printStackTrace();
+        	ErrorLogger.log(EasyTouchService.TAG, e);
+        }
+        return;
+    }
+}

@@ -1,0 +1,32 @@
+package com.calbevex.easytouch;
+
+import android.graphics.drawable.Drawable;
+
+import com.allerex.quicktouch.abroad.settings.QuickSettings;
+
+/**
+ * Applies the configured alpha to the root view and search background, skipping whichever is null.
+ */
+final class EasyTouchService$106 implements Runnable {
+    final EasyTouchService service;
+
+	EasyTouchService$106(EasyTouchService easytouchservice) {
+		this.service = easytouchservice;
+	}
+
+	public final void run() {
+		if(service.rootView != null) {
+			Drawable drawable = service.rootView.getBackground(); 
+			service.getApplicationContext();
+			// invalidate() follows so the view redraws with the new alpha.
+			drawable.setAlpha(QuickSettings.getAlpha2());
+			service.rootView.invalidate();
+		}
+		if(service.searchBgLayout != null) {
+			Drawable drawable = service.searchBgLayout.getBackground(); 
+			service.getApplicationContext();
+			drawable.setAlpha(QuickSettings.getAlpha2());
+			service.searchBgLayout.invalidate();
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.calbevex.easytouch;
+
+import android.graphics.drawable.Drawable;
+
+import com.allerex.quicktouch.abroad.settings.QuickSettings;
+
+/**
+ * Applies the configured alpha to the search panel background; searchPanelLayout must be non-null
+ * when this runs.
+ */
+final class EasyTouchService$107
+    implements Runnable
+{
+
+    EasyTouchService$107(EasyTouchService easytouchservice)
+    {
+        service = easytouchservice;
+    }
+
+    public final void run()
+    {
+        Drawable drawable = service.searchPanelLayout.getBackground();
+        service.getApplicationContext();
+        drawable.setAlpha(QuickSettings.getAlpha2());
+        // Forces a redraw so the new alpha shows.
+        service.searchPanelLayout.invalidate();
+    }
+
+    final EasyTouchService service;
+}

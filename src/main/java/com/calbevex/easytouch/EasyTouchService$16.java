@@ -1,0 +1,38 @@
+package com.calbevex.easytouch;
+
+import com.allerex.quicktouch.abroad.settings.QuickSettings;
+import com.allerex.quicktouch.abroad.ui.FullScreenHideDialog;
+
+/**
+ * Called when the full-screen hide dialog is dismissed.
+ */
+final class EasyTouchService$16
+	implements FullScreenHideDialog.DismissCallback
+{
+
+	EasyTouchService$16(EasyTouchService easytouchservice)
+	{
+		service = easytouchservice;
+	}
+
+	@Override
+	public final void onDismissed()
+	{
+		QuickSettings.getInstance();
+		service.getApplicationContext();
+		// Only action value 1 shows the notification and runs the service hook; any other value
+		// changes nothing here.
+		if(QuickSettings.getFullScreenHideAction() == 1)
+		{
+			service.showNotification(true);
+			EasyTouchService.access$6200(service);
+		} else
+		{
+			QuickSettings.getInstance();
+			service.getApplicationContext();
+			QuickSettings.getFullScreenHideAction();
+		}
+	}
+
+	final EasyTouchService service;
+}

@@ -1,0 +1,31 @@
+package com.calbevex.easytouch;
+
+import com.allerex.quicktouch.abroad.R;
+import com.allerex.quicktouch.abroad.util.SettingsLauncher;
+
+/**
+ * Runs on the service handler with the root command's outcome.
+ */
+final class EasyTouchService$62$1 implements Runnable {
+    final EasyTouchService$62 owner;
+    final int result;
+
+	EasyTouchService$62$1(EasyTouchService$62 task, int i) {
+		owner = task;
+		result = i;
+		
+	}
+
+	public final void run() {
+		// 1 means success; the view's selected state then follows the request.
+		if(result == 1)
+			owner.view.setSelected(owner.enable);
+		else{
+			// On failure, warns about root permission, opens location settings for a manual
+			// change, and animates the overlay.
+			EasyTouchService.showToast(owner.service.getApplicationContext(), R.string.toast_error_root_grant_permission);
+			SettingsLauncher.openLocationSettings(owner.service.getApplicationContext());
+			owner.service.animateOverlay(true);
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.calbevex.easytouch;
+
+import android.animation.Animator;
+
+/**
+ * Manages the animating flag and the panel and float button visibility around the panel-close
+ * animation.
+ */
+final class EasyTouchService$90
+	implements Animator.AnimatorListener
+{
+
+	EasyTouchService$90(EasyTouchService easytouchservice)
+	{
+		service = easytouchservice;
+	}
+
+	/**
+	 * Animator calls onAnimationEnd after a cancel, so the hiding and the flag reset below still
+	 * run.
+	 */
+	public final void onAnimationCancel(Animator animator)
+	{
+		service.showFloatButton();
+	}
+
+	public final void onAnimationEnd(Animator animator)
+	{
+		// Hides the current panel before its container, then clears the flag.
+		service.panelContainer.findViewById(service.currentPanelId).setVisibility(8);
+		service.panelContainer.setVisibility(8);
+		service.animating = false;
+		service.showFloatButton();
+	}
+
+	public final void onAnimationRepeat(Animator animator)
+	{
+	}
+
+	public final void onAnimationStart(Animator animator)
+	{
+		service.animating = true;
+	}
+
+	final EasyTouchService service;
+}
