@@ -42,14 +42,14 @@ import com.allerex.quicktouch.abroad.util.HanziToPinyin;
 import com.allerex.quicktouch.abroad.util.IconCache;
 import com.allerex.quicktouch.abroad.util.PinyinLetters;
 import com.allerex.quicktouch.abroad.util.SettingsLauncher;
-import com.allerex.quicktouch.abroad.messagenotification.data.NotificationAccess;
+import com.allerex.quicktouch.abroad.messagenotification.access.NotificationAccess;
 import com.allerex.quicktouch.abroad.messagenotification.filter.NotificationAppFilter;
 import com.allerex.quicktouch.abroad.ui.HomeKeyDismissDialog;
 import com.allerex.quicktouch.abroad.ui.SideCharIndex;
 import com.calbevex.easytouch.ui350.GestureSelectActivity350;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;
-import com.calbevex.simpletools.common.util.ErrorLogger;
-import com.calbevex.simpletools.common.util.StringUtils;
+import com.calbevex.simpletools.common.log.ErrorLogger;
+import com.calbevex.simpletools.common.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -843,7 +843,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
         String input = key.toString().trim().toLowerCase();
         ArrayList<AppInfo> searchResult = new ArrayList<AppInfo>();
         searchResult.clear();
-        if (!StringUtils.isEmpty(input)) {
+        if (!StringUtil.isEmpty(input)) {
             int queryCount = 0;
             // The check runs on the untrimmed text. Only text made entirely of CJK characters
             // takes the label-substring path; anything else is converted to pinyin initials and

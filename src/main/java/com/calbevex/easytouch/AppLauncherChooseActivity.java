@@ -15,8 +15,8 @@ import com.allerex.quicktouch.abroad.adapter.AppLauncherAdapter;
 import com.allerex.quicktouch.abroad.bean.AppInfo;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
 import com.calbevex.simpletools.common.BaseActivity;
-import com.calbevex.simpletools.common.config.PreferenceHelper;
-import com.calbevex.simpletools.common.util.ErrorLogger;
+import com.calbevex.simpletools.common.prefs.PreferenceHelper;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 import com.calbevex.simpletools.common.util.InstalledAppsLoader;
 
 import java.util.ArrayList;

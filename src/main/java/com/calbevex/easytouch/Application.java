@@ -16,7 +16,7 @@ import android.view.OrientationEventListener;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
 import com.allerex.quicktouch.abroad.util.RomUtils;
 import com.calbevex.simpletools.common.BaseApplication;
-import com.calbevex.simpletools.common.config.PreferenceHelper;
+import com.calbevex.simpletools.common.prefs.PreferenceHelper;
 import com.calbevex.simpletools.common.config.ServicePreferences;
 import com.calbevex.simpletools.common.util.AppInitializer;
 
@@ -49,7 +49,7 @@ public class Application extends BaseApplication {
         super.onCreate();
         instance = this;
         // Set before any other preference access in this method.
-        PreferenceHelper.basePath = getFilesDir().getAbsolutePath();
+        PreferenceHelper.filesPath = getFilesDir().getAbsolutePath();
 
         // This class runs in both the main process (named after the package) and the ".service"
         // process, and the pid lookup tells which. If no entry matches, inServiceProcess keeps its

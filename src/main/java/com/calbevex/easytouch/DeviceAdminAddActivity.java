@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.broadcastreceiver.LockScreenAdmin;
-import com.calbevex.simpletools.common.util.ErrorLogger;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 
 /**
  * 锁定屏幕Activity，允许用户设备管理器激活设备

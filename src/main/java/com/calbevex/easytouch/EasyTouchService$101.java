@@ -33,14 +33,14 @@ final class EasyTouchService$101 implements Runnable {
 		}
 		service.getApplicationContext();
 		// Read here, before posting, so the posted task inverts this state.
-		final boolean flashOn = service.settings.isFlashOn();
+		final boolean flashOn = service.settings.isTorchOn();
 		service.handler.post(new Runnable() {
 			public void run() {
 				try {
 					service.settings.setFlashlight(service.surfaceHolder, service.getApplicationContext(), !flashOn);
 					// When the device reports no flash feature, the service hook runs even after
 					// setFlashlight succeeded.
-					if(!QuickSettings.hasFlashFeature(service.getApplicationContext()))
+					if(!QuickSettings.hasCameraFlash(service.getApplicationContext()))
 						EasyTouchService.access$3500(service);
 				} catch (Exception e) {
 					Toast.makeText(service.getApplicationContext(), service.getApplicationContext().getResources().getString(R.string.toast_str_noflashlight), Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ final class EasyTouchService$105 extends Thread
     {
         // Reset first so that readers during the release see 0 and not the previous run's count.
         service.cleanedBytes = 0L;
-        long cleanedBytes = QuickSettings.releaseMemory(service.getApplicationContext());
+        long cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
         service.cleanedBytes = cleanedBytes;
 
         PackageManager packagemanager = service.getApplicationContext().getPackageManager();
@@ -38,7 +38,7 @@ final class EasyTouchService$105 extends Thread
 	        method.setAccessible(true);
 				IPackageDataObserver.Stub mStatsObserver = new IPackageDataObserver.Stub() {
 					@Override
-					public final void a(final boolean succeeded) throws RemoteException {
+					public final void onRemoveCompleted(String packageName, final boolean succeeded) throws RemoteException {
 						// The observer's callback is handed to the service handler instead of
 						// running on the calling thread.
 						service.handler.post(new Runnable() {

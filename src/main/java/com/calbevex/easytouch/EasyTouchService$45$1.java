@@ -16,7 +16,7 @@ final class EasyTouchService$45$1 extends IPackageDataObserver.Stub
 	}
 
 	@Override
-	public final void a(boolean succeeded)
+	public final void onRemoveCompleted(String packageName, boolean succeeded)
 		throws RemoteException
 	{
 		owner.service.handler.post(new EasyTouchService$45$1$1(this, succeeded));

@@ -23,7 +23,7 @@ final class EasyTouchService$45 extends Thread
 	{
 		// Reset first so that readers during the release see 0 and not the previous run's count.
 		service.cleanedBytes = 0L;
-		long cleanedBytes = QuickSettings.releaseMemory(service.getApplicationContext());
+		long cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
 		service.cleanedBytes = cleanedBytes;
 
 		PackageManager packagemanager = service.getApplicationContext().getPackageManager();

@@ -61,8 +61,7 @@ import com.calbevex.easytouch.EasyTouchService;
 import com.calbevex.easytouch.UninstallActivity;
 import com.calbevex.simpletools.common.BaseActivity;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;
-import com.calbevex.simpletools.common.util.ErrorLogger;
-import com.calbevex.simpletools.common.util.NetworkChecker;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -404,7 +403,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        if (NetworkChecker.isConnected(getApplicationContext())) {
+                                        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                             UpdateHelper.prepare();
                                             final UpdateInfo updateInfo = UpdateHelper
                                                     .checkUpdate(getApplicationContext());
@@ -701,7 +700,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
         // Panel setup runs on a worker thread only when it is not done yet and a connection
         // exists. isPrepared is read again straight after the thread starts.
         isPrepared = PanelSettings.isPanelInitialized(getApplicationContext());
-        if (!isPrepared && NetworkChecker.isConnected(getApplicationContext())) {
+        if (!isPrepared && NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1158,7 +1157,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                     }
                 }
             };
-            if (NetworkChecker.isConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 Snackbar.make(toolbar, getString(R.string.checking_update),
                         Snackbar.LENGTH_LONG).show();
                 job.start();

@@ -27,7 +27,7 @@ import com.calbevex.easytouch.AllAppsDialog;
 import com.calbevex.simpletools.common.BaseActivity;
 import com.calbevex.simpletools.common.adapter.SimpleListAdapter;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;
-import com.calbevex.simpletools.common.util.ErrorLogger;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 import com.calbevex.simpletools.common.util.StringUtil;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Passes the current gesture type so the chosen app is bound to the same gesture.
-				AllAppsDialog.show(self, gestureType);
+				AllAppsDialog.showAllApps(self, gestureType);
 			}
 		});
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
 import com.calbevex.simpletools.common.BaseActivity;
-import com.calbevex.simpletools.common.utils.ErrorLogger;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 
 public class GuideGestureSettingActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = GuideGestureSettingActivity.class.getSimpleName();

@@ -37,7 +37,7 @@ import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.adapter350.HotWordAdapter;
 import com.allerex.quicktouch.abroad.ui.CustomAutoCompleteView;
 import com.allerex.quicktouch.abroad.util.SettingsLauncher;
-import com.calbevex.common.download.net.NetworkUtils;
+import com.allerex.quicktouch.abroad.util.NetworkUtils;
 import com.calbevex.simpletools.common.BaseServiceActivity;
 import com.calbevex.simpletools.common.log.ErrorLogger;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;

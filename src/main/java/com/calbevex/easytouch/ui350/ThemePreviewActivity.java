@@ -35,7 +35,7 @@ import com.analytics.agent.EventAgent;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.bean.PushTheme;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
-import com.allerex.quicktouch.abroad.manager.DownloadUtils;
+import com.allerex.quicktouch.abroad.download.DownloadUtils;
 import com.allerex.quicktouch.abroad.manager.PraiseBoxManager;
 import com.allerex.quicktouch.abroad.util.ApkUtils;
 import com.allerex.quicktouch.abroad.util.ImageLoader;
@@ -50,7 +50,7 @@ import com.calbevex.common.download.DownloadRegistry;
 import com.calbevex.common.download.DownloadService;
 import com.calbevex.easytouch.EasyTouchService;
 import com.calbevex.simpletools.common.BaseActivity;
-import com.calbevex.simpletools.common.util.ErrorLogger;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +109,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 					public void run() {
 						updateButtonState(false);
 						QuickSettings.getInstance();
-						if (QuickSettings.isServiceEnabled()) {
+						if (QuickSettings.isAssistantTouchEnabled()) {
 							Intent intent = new Intent();
 							intent.setAction(EasyTouchService.ACTION_THEME_CHANGED);
 							intent.putExtra("changetype", 0);
@@ -716,7 +716,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 							Snackbar.LENGTH_SHORT).show();
 			return;
 		}
-		if (!com.calbevex.simpletools.common.util.NetworkHelper.isConnected(context)) {
+		if (!com.allerex.quicktouch.abroad.util.NetworkUtils.isNetworkAvailable(context)) {
 			Snackbar.make(downloadButton,
 					getString(R.string.toast_network_error),
 					Snackbar.LENGTH_SHORT).show();

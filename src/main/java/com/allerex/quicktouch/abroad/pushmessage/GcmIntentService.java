@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.allerex.quicktouch.abroad.theme.PushTheme;
+import com.allerex.quicktouch.abroad.bean.PushTheme;
 import com.allerex.quicktouch.abroad.bean.MascotPusher;
 import com.allerex.quicktouch.abroad.bean.PushMessage;
 import com.allerex.quicktouch.abroad.download.DownloadUtils;

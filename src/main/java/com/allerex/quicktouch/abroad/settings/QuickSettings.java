@@ -40,7 +40,7 @@ import com.allerex.quicktouch.abroad.util.RomUtils;
 import com.allerex.quicktouch.abroad.util.ResourceUtil;
 import com.allerex.quicktouch.abroad.util.ScreenshotPaths;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;
-import com.calbevex.simpletools.common.util.ErrorLogger;
+import com.calbevex.simpletools.common.log.ErrorLogger;
 import com.calbevex.simpletools.common.util.InstalledAppsLoader;
 import com.calbevex.simpletools.common.util.MemoryHelper;
 import com.calbevex.easytouch.ScreenBrightUpdateActivity;

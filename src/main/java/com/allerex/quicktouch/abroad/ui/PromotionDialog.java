@@ -30,7 +30,7 @@ import com.allerex.quicktouch.abroad.util.RomUtils;
 import com.calbevex.easytouch.EasyTouchService;
 import com.calbevex.easytouch.ui350.ClientMainActivity;
 import com.calbevex.simpletools.common.log.ErrorLogger;
-import com.calbevex.simpletools.common.preference.PreferenceHelper;
+import com.calbevex.simpletools.common.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

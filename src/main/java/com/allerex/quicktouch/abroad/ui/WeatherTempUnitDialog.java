@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.allerex.quicktouch.abroad.R;
-import com.calbevex.simpletools.common.preference.PreferenceHelper;
+import com.calbevex.simpletools.common.prefs.PreferenceHelper;
 
 /**
  * Lets the user pick Celsius or Fahrenheit. The choice is stored only when OK is pressed.
