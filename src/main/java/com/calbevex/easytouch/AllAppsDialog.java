@@ -151,7 +151,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                     continue;
                 } else {
                     ComponentName comp = intent.getComponent();
-                    String packName = comp.getPackageName();
+                    String packName = comp == null ? null : comp.getPackageName();
                     if (comp != null) {
                         if (packName.equals(context.getApplicationContext()
                                 .getPackageName())) {
@@ -270,11 +270,11 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                             appInfo.fullPinyin = PinyinLetters
                                     .getFullPinyin(HanziToPinyin.convert(appInfo.label))
                                     .toLowerCase();
+                            items.add(appInfo);
                         } catch (NameNotFoundException e) {
                             e.printStackTrace();
                             ErrorLogger.log(TAG, e);
                         }
-                        items.add(appInfo);
                     }
                 }
             }
@@ -321,11 +321,12 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
         dialog.show();
     }
 
-    public static void showAllAppsKeyboard(Context context, int dialogType,
+    public static AllAppsDialog showAllAppsKeyboard(Context context, int dialogType,
             boolean showKeyboard) {
         AllAppsDialog dialog = new AllAppsDialog(context, dialogType);
         dialog.showSoftInput = showKeyboard;
         dialog.show();
+        return dialog;
     }
 
     private AllAppsDialog(Context context, String panelKey) {
@@ -978,6 +979,9 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                     searchInput.setText("");
                 }
 
+                break;
+            case R.id.iv_all_apps_search_del_icon:
+                searchInput.setText("");
                 break;
         }
     }

@@ -142,7 +142,7 @@ public class EasyTouchAccessibilityService extends AccessibilityService {
                 EasyTouchMessage easyTouchMessage = new EasyTouchMessage();
                 easyTouchMessage.text = text.toString();
                 easyTouchMessage.packageName = pkgName;
-                easyTouchMessage.contentIntent = notification.contentIntent;
+                easyTouchMessage.pendingIntent = notification.contentIntent;
                 easyTouchMessage.when = notification.when;
                 try {
                     if (!TextUtils.isEmpty(pkgName)) {

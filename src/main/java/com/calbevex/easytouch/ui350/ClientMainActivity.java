@@ -376,7 +376,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
         touchEnableItem.getSwitch().setChecked(lastSwitchState);
         touchEnableItem.getSwitch().setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(boolean checked) {
+            public void onCheckedChanged(Switch view, boolean checked) {
                 // Debounce: a pending change is dropped before the new one is queued, so toggles
                 // within 1000 ms apply only the last value. For example, on, off, on inside one
                 // second sends a single message carrying true.
@@ -578,7 +578,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                             // request body is built from them.
                             appPackageName = getAppPackageName(appContext);
                             uuid = UuidProvider.getUuid(appContext);
-                            Integer.toString(versionCode);
+                            versionCode = getVersionCode(appContext);
                             versionName = getVersionName(appContext);
                             uploadRegistration();
                             // The id is saved only after registration and upload were started. If

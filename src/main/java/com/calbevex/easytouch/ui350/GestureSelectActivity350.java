@@ -119,6 +119,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.calbevex.easytouch.guide.edit.guesture");
 			filter.addAction("com.calbevex.easytouch.guide.activity.close");
+			filter.addAction("com.calbevex.easytouch.action.finish");
 			registerReceiver(closeReceiver, filter);
 			guideManager = GuideOverlay.getInstance();
 			// The window is stretched to full height only on this one device model, and only in

@@ -158,7 +158,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 					PushTheme theme = (PushTheme) intent
 							.getSerializableExtra("theme");
 					if (theme != null) {
-						if (theme.id.equals(theme.id)) {
+						if (theme.id.equals(ThemePreviewActivity.this.theme.id)) {
 							updateButtonState(false);
 						}
 					}
@@ -334,18 +334,18 @@ public class ThemePreviewActivity extends BaseActivity implements
 		continueImage.setOnClickListener(this);
 		com.nostra13.universalimageloader.core.ImageLoader loader = ImageLoader.getLoader(getApplicationContext());
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.g = false;
-		builder.h = true;
-		builder.i = true;
-		builder.q = new com.nostra13.universalimageloader.core.display.c();
-		builder.r = new Handler();
+		builder.resetViewBeforeLoading(false);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+		builder.handler(new Handler());
 		DisplayImageOptions cover_option = builder.build();
 		builder = new DisplayImageOptions.Builder();
-		builder.g = false;
-		builder.h = true;
-		builder.i = true;
-		builder.q = new com.nostra13.universalimageloader.core.display.c();
-		builder.r = new Handler();
+		builder.resetViewBeforeLoading(false);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+		builder.handler(new Handler());
 		DisplayImageOptions panelBackground_option = builder.build();
 		
 		loader.displayImage(theme.backgroundUrl, panelBackground,
@@ -354,13 +354,13 @@ public class ThemePreviewActivity extends BaseActivity implements
 				new SimpleImageLoadingListener() {
 
 					@Override
-					public void b(String imageUri, View view) {
-						super.b(imageUri, view);
+					public void onLoadingCancelled(String imageUri, View view) {
+						super.onLoadingCancelled(imageUri, view);
 					}
 
 					@Override
-					public void a(String imageUri, View view) {
-						super.a(imageUri, view);
+					public void onLoadingStarted(String imageUri, View view) {
+						super.onLoadingStarted(imageUri, view);
 					}
 
 					@Override
@@ -389,14 +389,14 @@ public class ThemePreviewActivity extends BaseActivity implements
 				new SimpleImageLoadingListener() {
 
 					@Override
-					public void b(String imageUri, View view) {
-						super.b(imageUri, view);
+					public void onLoadingCancelled(String imageUri, View view) {
+						super.onLoadingCancelled(imageUri, view);
 						coverProgressBar.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void a(String imageUri, View view) {
-						super.a(imageUri, view);
+					public void onLoadingStarted(String imageUri, View view) {
+						super.onLoadingStarted(imageUri, view);
 						coverProgressBar.setVisibility(View.VISIBLE);
 					}
 
@@ -425,12 +425,12 @@ public class ThemePreviewActivity extends BaseActivity implements
 				});
 
 		DisplayImageOptions.Builder iconOption = new DisplayImageOptions.Builder();
-		iconOption.a = R.drawable.picture_empty96;
-		iconOption.b = R.drawable.picture_empty96;
-		iconOption.a = R.drawable.picture_empty96;
-		iconOption.c = R.drawable.picture_empty96;
-		iconOption.h = true;
-		iconOption.i = true;
+		iconOption.showImageOnLoading(R.drawable.picture_empty96);
+		iconOption.showImageForEmptyUri(R.drawable.picture_empty96);
+		iconOption.showImageOnLoading(R.drawable.picture_empty96);
+		iconOption.showImageOnFail(R.drawable.picture_empty96);
+		iconOption.cacheInMemory(true);
+		iconOption.cacheOnDisk(true);
 		DisplayImageOptions options = iconOption.bitmapConfig(Bitmap.Config.RGB_565).build();
 		loader.displayImage(theme.iconUrl, iconImage, options,
 				new SimpleImageLoadingListener() {

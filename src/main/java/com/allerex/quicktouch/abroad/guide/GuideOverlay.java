@@ -121,7 +121,6 @@ public class GuideOverlay {
                 } else {
                     pointImage.setVisibility(View.GONE);
                 }
-                GuideOverlay.getInstance();
             }
 
             @Override
@@ -129,6 +128,8 @@ public class GuideOverlay {
 
             }
         });
+        // Then the overlay moves to startX/startY, the point fades in again and callback.onFinish runs.
+        pointImageAlpha.addListener(new GuideOverlay$2(this, startX, startY, callback));
 
         // The root is attached only while the guide is running.
         if (EasyTouchSettings.isGuideRunning) {

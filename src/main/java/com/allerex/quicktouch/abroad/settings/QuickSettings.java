@@ -442,8 +442,8 @@ public class QuickSettings {
     }
 
     public static void saveClickAction(ActionItem action) {
-        PreferenceHelper.putInt("click_action_" + action.id, action.action);
-        PreferenceHelper.putString("click_action_apppackagename_" + action.id, action.packageName == null ? "" : action.packageName);
+        PreferenceHelper.putInt("click_action_" + action.type, action.actionId);
+        PreferenceHelper.putString("click_action_apppackagename_" + action.type, action.packageName == null ? "" : action.packageName);
     }
 
     /**
@@ -470,9 +470,9 @@ public class QuickSettings {
 
         ActionItem action = new ActionItem();
 
-        action.id = id;
+        action.type = id;
         // A stored action replaces the default, and the package name defaults to an empty string.
-        action.action = PreferenceHelper.getInt("click_action_" + id, defaultValue);
+        action.actionId = PreferenceHelper.getInt("click_action_" + id, defaultValue);
         action.packageName = PreferenceHelper.getString("click_action_apppackagename_" + id, "");
         return action;
     }
@@ -498,8 +498,8 @@ public class QuickSettings {
                 defaultValue = 12;
                 break;
         }
-        action.id = id;
-        action.action = defaultValue;
+        action.type = id;
+        action.actionId = defaultValue;
         return action;
     }
 

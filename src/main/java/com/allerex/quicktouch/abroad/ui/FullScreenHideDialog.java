@@ -41,9 +41,10 @@ public final class FullScreenHideDialog extends HomeKeyDismissDialog {
 	
 	@Override
 	public final void onBackPressed() {
-		super.onBackPressed();
-		// Back counts as declining and stores 2, the same action as cancel.
+		// Back counts as declining and stores 2, the same action as cancel; stored before
+		// super.onBackPressed() runs the dismiss callback, which reads it.
 		QuickSettings.getInstance().setFullScreenHideAction(2);
+		super.onBackPressed();
 		dismiss();
 	}
 

@@ -108,7 +108,8 @@ public class PromotionDialog extends HomeKeyDismissDialog {
             imageLayout.setVisibility(View.VISIBLE);
             String pngPath = PreferenceHelper.getString("pngPath", "");
             if (TextUtils.isEmpty(pngPath)) {
-                return;
+                // The picture was not saved: the promotion shows without it, buttons and all.
+                imageLayout.setVisibility(View.GONE);
             }
             Bitmap bitmap = BitmapUtils.loadBitmap(pngPath);
             if (bitmap != null) {

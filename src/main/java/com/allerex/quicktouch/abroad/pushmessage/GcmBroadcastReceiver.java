@@ -1,0 +1,18 @@
+package com.allerex.quicktouch.abroad.pushmessage;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives the GCM push broadcast (com.google.android.c2dm.intent.RECEIVE) and hands it to
+ * GcmIntentService, holding a wake lock until the service calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+		startWakefulService(context, intent.setComponent(service));
+	}
+}
