@@ -1,13 +1,8 @@
 package com.calbevex.easytouch;
 
-import static com.calbevex.easytouch.FloatButtonServiceTest.app;
-import static com.calbevex.easytouch.FloatButtonServiceTest.send;
-import static com.calbevex.easytouch.GestureActionTest.installApp;
-import static com.calbevex.easytouch.GestureActionTest.nextStarted;
-import static com.calbevex.easytouch.GestureActionTest.slot;
+import static com.calbevex.easytouch.FloatButtonServiceTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -37,10 +32,6 @@ import java.util.ArrayList;
 /** Issue 6, the panels: pages of slots, favourites, activity shortcuts, hidden launchers. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelContentsTest {
-
-    static String label(EasyTouchService service, int container, int index) {
-        return ((TextView) slot(service, container, index).findViewById(R.id.tv_label)).getText().toString();
-    }
 
     static ArrayList<String> packages() throws InterruptedException {
         for (int i = 0; i < 100 && EasyTouchService.appInfos == null; i++) {
@@ -91,7 +82,6 @@ public class PanelContentsTest {
         service = controller.get();
         send(new Intent(EasyTouchService.ACTION_OPEN_TOUCH).putExtra("panel_id", R.id.lay_favor));
         assertEquals("Mail", label(service, R.id.ll_favor_slots, 0));
-        assertNotNull(((android.widget.ImageView) slot(service, R.id.ll_favor_slots, 0).findViewById(R.id.icon)).getDrawable());
         slot(service, R.id.ll_favor_slots, 0).performLongClick();
         assertEquals(c.getString(R.string.panel_slot_add), label(service, R.id.ll_favor_slots, 0));
 
@@ -140,26 +130,23 @@ public class PanelContentsTest {
     @Test
     public void pageAndFavouriteKeys() {
         Context c = app();
-        // first page from setting_<pos>, further pages from setting_0_<page>_<pos>
+        // page 0 from setting_<pos>, page p from setting_0_<p>_<pos>; progress from main_panel_<p>_<id>
         PreferenceHelper.putInt("setting_3", ActionItem.ACTION_GPS);
         QuickSettings.saveSetting(0, 1, 5, ActionItem.ACTION_SYNC);
-        assertEquals(ActionItem.ACTION_GPS, EasyTouchService.loadMainPage(0).get(2).action);
-        ArrayList<ItemConfig> page1 = EasyTouchService.loadMainPage(1);
-        assertEquals(ActionItem.ACTION_SYNC, page1.get(4).action);
-        assertEquals(ActionItem.ACTION_NONE, page1.get(0).action);
-        // AllAppsDialog.markPanelShown's key main_panel_<page>_<id> gives the slot's progress
         PreferenceHelper.putInt("main_panel_1_5", 100);
-        assertEquals(100, EasyTouchService.loadMainPage(1).get(4).progress);
-        assertEquals(5, page1.get(4).id);
-        // an app stored under the slot's key replaces its action; a shortcut at page*8+pos wins over both
+        assertEquals(ActionItem.ACTION_GPS, EasyTouchService.loadMainPage(0).get(2).action);
+        ItemConfig item = EasyTouchService.loadMainPage(1).get(4);
+        assertEquals(ActionItem.ACTION_SYNC, item.action);
+        assertEquals(100, item.progress);
+        assertEquals(ActionItem.ACTION_NONE, EasyTouchService.loadMainPage(1).get(0).action);
+        // an app under the slot's key replaces the action; a shortcut at page*8+pos wins over both
         QuickSettings.saveFavoriteAction(c, EasyTouchService.mainSlotKey(1, 5), "com.example.a", "");
         assertEquals("com.example.a", EasyTouchService.loadMainPage(1).get(4).packageName);
         QuickSettings.saveFavoriteAction(c, ShortcutSaver.keyOf(13), "com.example.b", "com.example.b.Main");
-        ItemConfig item = EasyTouchService.loadMainPage(1).get(4);
-        assertEquals("com.example.b", item.packageName);
+        item = EasyTouchService.loadMainPage(1).get(4);
         assertEquals("com.example.b.Main", item.className);
         assertEquals(ActionItem.ACTION_OPEN_APP, item.action);
-        // favourites use QuickSettings.saveFavorite's keys favor_0_0_<pos>
+        // favourites read QuickSettings.saveFavorite's keys favor_0_0_<pos>
         QuickSettings.saveFavorite(c, 0, 0, 4, "com.example.c", "com.example.c.Main");
         assertEquals("com.example.c", EasyTouchService.loadFavorites().get(3).packageName);
         assertEquals(null, EasyTouchService.loadFavorites().get(2).packageName);

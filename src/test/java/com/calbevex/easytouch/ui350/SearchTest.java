@@ -121,9 +121,11 @@ public class SearchTest {
         GridView grid = (GridView) a.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);
         assertEquals("http://service.example:8899/s?by=cfg&kw=gamma", search(a, "gamma"));
+        int asked = server.requests().size();   // the first load may have gone out before the settings came
         a.findViewById(R.id.refresh).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> count("GET /hot2") == 1 && titles(grid).get(0).startsWith("fresh"));
+        waitFor(() -> server.requests().subList(asked, server.requests().size()).contains("GET /hot2")
+                && titles(grid).get(0).startsWith("fresh"));
 
         SearchWebViewActivity again = Robolectric.buildActivity(SearchWebViewActivity.class).setup().get();
         GridView shown = (GridView) again.findViewById(R.id.gridView);   // opened again within expire: no fetch

@@ -2,6 +2,7 @@ package com.calbevex.easytouch.ui350;
 
 import static com.calbevex.easytouch.ui350.ThemeDownloadTest.ThemeServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,11 +116,16 @@ public class ThemeRulesTest {
     }
 
     @Test
-    public void syncQueueFetchesDefaultsAndResumesInterruptedDownloads() throws Exception {
+    public void syncQueueFetchesDefaultsResumesInterruptedDownloadsAndBadgesNewThemes() throws Exception {
         server.offer("classic:2:1", "ocean:2:1");
         // First start: the default theme is queued, downloaded and installed; the download cache is set up.
-        Robolectric.buildActivity(ClientMainActivity.class).setup();
+        // The theme row's badge tells of themes not seen yet, until the shop is opened.
+        ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
         waitFor(() -> utils.isCacheInitialized(app));
+        View shopRow = main.findViewById(R.id.rl_activity_themeshop_title);
+        waitFor(() -> ((ClientSettingItemView) shopRow).getRightIcon().getVisibility() == View.VISIBLE);
+        shopRow.performClick();
+        assertFalse(DownloadUtils.hasPendingDownloads(app));
         List<PushTheme> themes = utils.getCachedThemes(app);
         assertEquals(3, themes.get(0).status);
         assertTrue(utils.loadPending(app, false).isEmpty());

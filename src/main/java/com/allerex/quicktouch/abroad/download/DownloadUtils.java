@@ -1,7 +1,5 @@
 package com.allerex.quicktouch.abroad.download;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -36,8 +34,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -66,6 +62,7 @@ public class DownloadUtils {
 
     public static final String ACTION_UNZIP_START = "com.calbevex.intent.ACTION_THEME_UPZIP_START";
     public static final int MSG_THEME_APPLIED = 10005;
+    private static final long UNZIP_DELAY_MS = 300;
 
     private static final String KEY_CURRENT_THEME = "theme_current";
     private static final String KEY_VERSION = "theme_version_";
@@ -133,21 +130,14 @@ public class DownloadUtils {
 
     /**
      * Unpacks the downloaded zip of theme into getThemeDir()/id/ (replacing an older version), on the calling
-     * (worker) thread, once ACTION_THEME_UPZIP_START has been handled: the preview's receiver posts its
-     * "installing" dialog then, so it is up before the preview posts its dismissal at the end of the install.
-     * Returns whether it worked.
+     * (worker) thread, after broadcasting ACTION_THEME_UPZIP_START. The preview shows its "installing" dialog on
+     * that broadcast and dismisses it when this returns, so the unpacking starts a moment after the broadcast, once
+     * the dialog is up: a dismissal that came first would leave the dialog showing. Returns whether it worked.
      */
     public boolean install(Context context, PushTheme theme) {
-        final CountDownLatch handled = new CountDownLatch(1);
-        context.sendOrderedBroadcast(new Intent(ACTION_UNZIP_START).putExtra("theme", theme), null,
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        handled.countDown();
-                    }
-                }, null, Activity.RESULT_OK, null, null);
+        context.sendBroadcast(new Intent(ACTION_UNZIP_START).putExtra("theme", theme));
         try {
-            handled.await(2, TimeUnit.SECONDS);
+            Thread.sleep(UNZIP_DELAY_MS);
         } catch (InterruptedException e) {
             ErrorLogger.log(TAG, e);
         }
