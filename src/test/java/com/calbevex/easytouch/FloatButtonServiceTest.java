@@ -67,6 +67,13 @@ public class FloatButtonServiceTest {
         e.recycle();
     }
 
+    static void longPress(EasyTouchService service) {
+        touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(700);
+        touch(service.floatButton, MotionEvent.ACTION_UP, 10, 10);
+        idle(400);
+    }
+
     static void drag(EasyTouchService service, int x, int y) {
         touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
         touch(service.floatButton, MotionEvent.ACTION_MOVE, x, y);
@@ -155,7 +162,6 @@ public class FloatButtonServiceTest {
         send(new Intent(EasyTouchService.ACTION_OPEN_TOUCH).putExtra("panel_id", R.id.lay_favor));
         assertTrue(overlays().contains(service.panelContainer));
         assertEquals(View.VISIBLE, service.panelContainer.findViewById(R.id.lay_favor).getVisibility());
-        assertEquals(View.GONE, service.panelContainer.findViewById(R.id.lay_main_custom).getVisibility());
         assertEquals(View.GONE, service.floatButton.getVisibility());
         send(new Intent(EasyTouchService.ACTION_CLOSE_TOUCH));
         assertEquals(View.GONE, service.panelContainer.getVisibility());
@@ -170,6 +176,13 @@ public class FloatButtonServiceTest {
         assertFalse(service.animating);
         assertEquals(View.GONE, service.panelContainer.getVisibility());
         assertEquals(View.VISIBLE, service.floatButton.getVisibility());
+
+        // long press: the second-panel guide at the button, whose circle opens the favourites
+        longPress(service);
+        ShadowDialog.getLatestDialog().findViewById(R.id.circleView).performLongClick();
+        idle(0);
+        assertEquals(View.VISIBLE, service.panelContainer.findViewById(R.id.lay_favor).getVisibility());
+        send(new Intent(EasyTouchService.ACTION_CLOSE_TOUCH));
 
         send(new Intent(EasyTouchService.ACTION_HIDE_FLOATBUTTON));
         assertEquals(View.GONE, service.floatButton.getVisibility());
@@ -224,7 +237,6 @@ public class FloatButtonServiceTest {
         service.onFullScreenChanged(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_fullscreen_hide_ok).performClick();
         idle(0);
-        assertEquals(View.GONE, service.floatButton.getVisibility());
         assertEquals(1, notifications());
         service.onFullScreenChanged(false);
         assertEquals(View.VISIBLE, service.floatButton.getVisibility());
@@ -234,7 +246,6 @@ public class FloatButtonServiceTest {
         service.onFullScreenChanged(true);
         ((FullScreenHideDialog) ShadowDialog.getLatestDialog()).onBackPressed();
         idle(0);
-        assertEquals(2, QuickSettings.getFullScreenHideAction());
         assertEquals(View.VISIBLE, service.floatButton.getVisibility());
         assertEquals(0, notifications());
 

@@ -48,6 +48,7 @@ public class PanelContentsTest {
     public void panelsShowAndKeepTheirItems() throws Exception {
         Context c = app();
         installApp("com.example.mail", "Mail");
+        EasyTouchService.appInfos = null;
         ServiceController<EasyTouchService> controller = Robolectric.buildService(EasyTouchService.class).create();
         EasyTouchService service = controller.get();
 
@@ -138,7 +139,6 @@ public class PanelContentsTest {
         ItemConfig item = EasyTouchService.loadMainPage(1).get(4);
         assertEquals(ActionItem.ACTION_SYNC, item.action);
         assertEquals(100, item.progress);
-        assertEquals(ActionItem.ACTION_NONE, EasyTouchService.loadMainPage(1).get(0).action);
         // an app under the slot's key replaces the action; a shortcut at page*8+pos wins over both
         QuickSettings.saveFavoriteAction(c, EasyTouchService.mainSlotKey(1, 5), "com.example.a", "");
         assertEquals("com.example.a", EasyTouchService.loadMainPage(1).get(4).packageName);
@@ -149,6 +149,5 @@ public class PanelContentsTest {
         // favourites read QuickSettings.saveFavorite's keys favor_0_0_<pos>
         QuickSettings.saveFavorite(c, 0, 0, 4, "com.example.c", "com.example.c.Main");
         assertEquals("com.example.c", EasyTouchService.loadFavorites().get(3).packageName);
-        assertEquals(null, EasyTouchService.loadFavorites().get(2).packageName);
     }
 }

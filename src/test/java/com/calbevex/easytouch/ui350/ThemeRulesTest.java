@@ -25,6 +25,7 @@ import com.calbevex.common.download.DownloadRegistry;
 import com.calbevex.common.download.DownloadService;
 import com.calbevex.common.download.DownloadTask;
 import com.calbevex.common.download.exception.NetworkUnavailableException;
+import com.calbevex.common.download.exception.ServerErrorException;
 import com.calbevex.common.download.store.DownloadPrefs;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,8 +113,8 @@ public class ThemeRulesTest {
         assertNull(shadowOf(app).getNextStartedService());
         waitFor(() -> snackbar(preview).contains("No network connection"));
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 2);
-        waitFor(() -> lastFailure() != null);
-        assertEquals(NetworkUnavailableException.class, lastFailure());
+        waitFor(() -> failures().size() == 2);
+        assertEquals(Arrays.asList(ServerErrorException.class, NetworkUnavailableException.class), failures());
     }
 
     @Test
@@ -137,8 +139,8 @@ public class ThemeRulesTest {
         Robolectric.buildActivity(ClientMainActivity.class).setup();
         waitFor(() -> utils.loadPending(app, false).equals(Arrays.asList(ocean.downloadUrl)));
         Robolectric.buildActivity(ClientMainActivity.class).setup();
-        waitFor(() -> utils.getStatus(app, ocean) == 3);
-        assertTrue(utils.loadPending(app, false).isEmpty());
+        waitFor(() -> utils.getStatus(app, ocean) == 3 && utils.loadPending(app, false).isEmpty());
+        assertTrue(server.server.requests().contains("GET /theme/zip/ocean.zip"));
     }
 
     private ThemePreviewActivity open(PushTheme theme) {
@@ -154,14 +156,15 @@ public class ThemeRulesTest {
         DownloadPrefs.getInstance(app).put(DownloadService.getTaskKey(id, 1), total);
     }
 
-    private Object lastFailure() {
-        Object exception = null;
+    /** The exception classes of the download failures sent so far. */
+    private List<Object> failures() {
+        List<Object> exceptions = new ArrayList<Object>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.calbevex.intent.ACTION_THEME_DOWNLOAD_FAIL".equals(sent.getAction())) {
-                exception = sent.getSerializableExtra("exception");
+                exceptions.add(sent.getSerializableExtra("exception"));
             }
         }
-        return exception;
+        return exceptions;
     }
 
     private static String snackbar(Activity activity) {

@@ -69,7 +69,6 @@ public class DownloadUtils {
     private static final String KEY_QUEUE = "theme_queue";
     private static final String KEY_SAVED = "theme_saved";
     private static final String KEY_SEEN = "theme_seen";
-    private static final String KEY_BADGE = "theme_badge";
     private static final String KEY_LIST = "theme_list";
     private static final String KEY_SYNC_DONE = "theme_sync_done";
     private static final String KEY_NOTIFY_FLAG = "push_notify_flag";
@@ -464,29 +463,26 @@ public class DownloadUtils {
 
     // ---- theme-shop badge ----
 
-    /** Fetches the theme list (network; worker thread): true when the badge is on or the shop has unseen themes. */
+    /** Fetches the theme list (network; worker thread): true when it has themes the user has not seen yet. */
     public static boolean hasPendingDownloads(Context context) throws IOException {
         List<PushTheme> themes = getInstance().loadThemes(context);
         Set<String> seen = read(KEY_SEEN);
-        boolean unseen = false;
         for (PushTheme theme : themes) {
             if (!seen.contains(theme.id)) {
-                unseen = true;
+                return true;
             }
         }
-        if (unseen) {
-            PreferenceHelper.putBoolean(KEY_BADGE, true);
-        }
-        return PreferenceHelper.getBoolean(KEY_BADGE, false);
+        return false;
     }
 
-    /** Turns the badge on or off; turning it off marks every theme of the kept list as seen. */
+    /** Hiding the badge marks every theme of the kept list as seen; showing it marks them all new again. */
     public void setBadgeVisible(Context context, boolean visible) {
-        PreferenceHelper.putBoolean(KEY_BADGE, visible);
-        if (!visible) {
-            for (PushTheme theme : getCachedThemes(context)) {
-                addTo(KEY_SEEN, theme.id);
-            }
+        if (visible) {
+            PreferenceHelper.putString(KEY_SEEN, "");
+            return;
+        }
+        for (PushTheme theme : getCachedThemes(context)) {
+            addTo(KEY_SEEN, theme.id);
         }
     }
 
