@@ -18,11 +18,13 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaActionSound;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -37,6 +39,7 @@ import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +63,9 @@ import com.allerex.quicktouch.abroad.broadcastreceiver.LockScreenAdmin;
 import com.allerex.quicktouch.abroad.download.DownloadUtils;
 import com.allerex.quicktouch.abroad.messagenotification.dialog.NotificationListDialog;
 import com.allerex.quicktouch.abroad.notification.ShortcutSaver;
+import com.allerex.quicktouch.abroad.settings.DeviceHelper;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
+import com.allerex.quicktouch.abroad.ui.BlankActivity;
 import com.allerex.quicktouch.abroad.ui.CleanMasterAnimGifView;
 import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
 import com.allerex.quicktouch.abroad.ui.CleanMasterAnimOldView;
@@ -70,7 +75,9 @@ import com.allerex.quicktouch.abroad.ui.LongClickPanelDialog;
 import com.allerex.quicktouch.abroad.util.ApkUtils;
 import com.allerex.quicktouch.abroad.util.HanziToPinyin;
 import com.allerex.quicktouch.abroad.util.PinyinLetters;
+import com.calbevex.easytouch.ui350.AdvanceSettingActivity;
 import com.calbevex.easytouch.ui350.SearchWebViewActivity;
+import com.calbevex.easytouch.ui350.SettingAcitivity;
 import com.calbevex.simpletools.common.log.ErrorLogger;
 import com.calbevex.simpletools.common.prefs.PreferenceHelper;
 
@@ -118,6 +125,8 @@ public class EasyTouchService extends Service {
     static final int NOTIFICATION_ID = 30003;
     /** Taps closer together than this count as one double or triple tap. */
     static final long MULTI_TAP_TIMEOUT = 300L;
+    /** Smart hide: how long the button stays idle before it tucks half of itself behind its edge. */
+    static final long SMART_HIDE_DELAY = 3000L;
     static final int MSG_OPEN_SECOND_PANEL = 20;
     static final int SLOTS_PER_PAGE = 8;
     static final int MAIN_PAGES = 2;
@@ -156,6 +165,9 @@ public class EasyTouchService extends Service {
     int mainPage;
     int offsetX;
     int offsetY;
+    /** The screen size the float button's place was last set for (smart displacement). */
+    int screenWidth;
+    int screenHeight;
     boolean animating;
     boolean secondPanelEnabled;
     LongClickPanelDialog overlayView;
@@ -171,6 +183,13 @@ public class EasyTouchService extends Service {
         @Override
         public void run() {
             dispatchTaps();
+        }
+    };
+
+    final Runnable smartHideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            tuckFloatButton();
         }
     };
 
@@ -222,6 +241,30 @@ public class EasyTouchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
+    }
+
+    /**
+     * Smart displacement: on a new screen size (rotation) the float button keeps its place
+     * relative to the screen instead of its raw x/y.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
+        if (QuickSettings.isSmartDisplacement() && floatButton != null && screenWidth > 0 && screenHeight > 0) {
+            int size = QuickSettings.getDefaultSize(this);
+            int x = Math.max(0, Math.min(floatParams.x, screenWidth - size));
+            int y = Math.max(0, Math.min(floatParams.y, screenHeight - size));
+            floatParams.x = screenWidth > size ? x * (width - size) / (screenWidth - size) : x;
+            floatParams.y = screenHeight > size ? y * (height - size) / (screenHeight - size) : y;
+            updateFloatWindow();
+            PreferenceHelper.putInt(PREF_FLOAT_X, floatParams.x);
+            PreferenceHelper.putInt(PREF_FLOAT_Y, floatParams.y);
+            scheduleSmartHide();
+        }
+        screenWidth = width;
+        screenHeight = height;
     }
 
     @Override
@@ -372,12 +415,13 @@ public class EasyTouchService extends Service {
         floatButton = new FloatImageButton(this);
         floatParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, overlayType(),
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         floatParams.gravity = Gravity.LEFT | Gravity.TOP;
         int size = QuickSettings.getDefaultSize(this);
-        int screenWidth = getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         floatParams.x = PreferenceHelper.getInt(PREF_FLOAT_X, screenWidth - size);
         floatParams.y = PreferenceHelper.getInt(PREF_FLOAT_Y, screenHeight / 3);
         applyFloatButtonSettings();
@@ -396,6 +440,14 @@ public class EasyTouchService extends Service {
         floatButton.setOnMoveListener(new FloatImageButton.OnMoveListener() {
             @Override
             public void onMoved(int x, int y) {
+                if (!QuickSettings.isOptionalPosition()) {
+                    // Without "place anywhere" the dropped button docks to the nearer side edge.
+                    int size = QuickSettings.getDefaultSize(EasyTouchService.this);
+                    int width = getResources().getDisplayMetrics().widthPixels;
+                    x = x + size / 2 < width / 2 ? 0 : width - size;
+                    floatParams.x = x;
+                    updateFloatWindow();
+                }
                 PreferenceHelper.putInt(PREF_FLOAT_X, x);
                 PreferenceHelper.putInt(PREF_FLOAT_Y, y);
             }
@@ -417,6 +469,19 @@ public class EasyTouchService extends Service {
                 }
             }
         });
+        floatButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Smart hide: a touch brings the tucked button fully back; idle again, it tucks.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    untuckFloatButton();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    scheduleSmartHide();
+                }
+                return false;
+            }
+        });
         floatButton.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -428,6 +493,48 @@ public class EasyTouchService extends Service {
         } catch (Exception e) {
             // No overlay permission: the service keeps running without its button.
             ErrorLogger.log(TAG, e);
+        }
+        scheduleSmartHide();
+    }
+
+    void updateFloatWindow() {
+        try {
+            windowManager.updateViewLayout(floatButton, floatParams);
+        } catch (Exception e) {
+            ErrorLogger.log(TAG, e);
+        }
+    }
+
+    void scheduleSmartHide() {
+        handler.removeCallbacks(smartHideRunnable);
+        handler.postDelayed(smartHideRunnable, SMART_HIDE_DELAY);
+    }
+
+    /** Smart hide: the idle button docked to a side edge tucks half of itself behind it. */
+    void tuckFloatButton() {
+        if (!QuickSettings.isSmartHide() || floatButton == null || floatButton.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        int size = QuickSettings.getDefaultSize(this);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        if (floatParams.x <= 0) {
+            floatParams.x = -size / 2;
+        } else if (floatParams.x >= width - size) {
+            floatParams.x = width - size / 2;
+        } else {
+            return;
+        }
+        updateFloatWindow();
+    }
+
+    /** Brings a tucked button fully back on the screen. */
+    void untuckFloatButton() {
+        handler.removeCallbacks(smartHideRunnable);
+        int size = QuickSettings.getDefaultSize(this);
+        int x = Math.max(0, Math.min(floatParams.x, getResources().getDisplayMetrics().widthPixels - size));
+        if (x != floatParams.x) {
+            floatParams.x = x;
+            updateFloatWindow();
         }
     }
 
@@ -446,6 +553,7 @@ public class EasyTouchService extends Service {
         }
         floatButton.setVisibility(View.VISIBLE);
         floatButton.setButtonAlpha(QuickSettings.getAlpha());
+        scheduleSmartHide();
     }
 
     void onFloatButtonTap() {
@@ -652,6 +760,15 @@ public class EasyTouchService extends Service {
             @Override
             public void onClick(View v) {
                 openSearchPanel();
+            }
+        });
+        panelContainer.findViewById(R.id.tv_panel_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                animateOverlay(false);
+                Intent intent = new Intent(getApplicationContext(), SettingAcitivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivitySafely(intent);
             }
         });
         panelContainer.findViewById(R.id.tv_search_box).setOnClickListener(new View.OnClickListener() {
@@ -1205,7 +1322,10 @@ public class EasyTouchService extends Service {
                 Toast.makeText(ctx, getString(R.string.toast_screen_timeout, timeout / 1000), Toast.LENGTH_SHORT).show();
                 break;
             case ActionItem.ACTION_SCREENSHOT:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (QuickSettings.getScreenshotMode() == AdvanceSettingActivity.SCREENSHOT_MODE_ROOT) {
+                    animateOverlay(false);
+                    takeRootScreenshot(fromPanel);
+                } else if (Build.VERSION.SDK_INT >= 21) {
                     animateOverlay(false);
                     handler.post(fromPanel ? new EasyTouchService$55(this) : new EasyTouchService$54(this));
                 }
@@ -1295,7 +1415,28 @@ public class EasyTouchService extends Service {
         }
     }
 
+    /** Lock-screen type 0 (root): the power key through su, else (and when su fails) the device administrator. */
     void lockScreen() {
+        if (QuickSettings.getLockScreenType() == AdvanceSettingActivity.LOCK_TYPE_ROOT) {
+            new Thread() {
+                @Override
+                public void run() {
+                    if (DeviceHelper.runRootCommand("input keyevent 26") != 1) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                lockScreenByAdmin();
+                            }
+                        });
+                    }
+                }
+            }.start();
+            return;
+        }
+        lockScreenByAdmin();
+    }
+
+    void lockScreenByAdmin() {
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(this, LockScreenAdmin.class);
         if (dpm.isAdminActive(admin)) {
@@ -1309,6 +1450,40 @@ public class EasyTouchService extends Service {
         Intent intent = new Intent(this, DeviceAdminAddActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivitySafely(intent);
+    }
+
+    /**
+     * Screenshot mode 0 (root): with the button hidden, after getScreenshotDelay(), "screencap -p"
+     * through su into the screenshot folder; when su fails, the system's capture (BlankActivity).
+     */
+    void takeRootScreenshot(final boolean fromPanel) {
+        handler.post(new EasyTouchService$48(this));
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(QuickSettings.getScreenshotDelay());
+                } catch (InterruptedException e) {
+                    ErrorLogger.log(TAG, e);
+                }
+                File file = BlankActivity.newScreenshotFile(getApplicationContext());
+                final boolean done = file != null
+                        && DeviceHelper.runRootCommand("screencap -p \"" + file.getAbsolutePath() + "\"") == 1;
+                if (done && QuickSettings.isScreenshotVoiceEnabled()) {
+                    new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        toggleFloatButton(1);
+                        if (!done && Build.VERSION.SDK_INT >= 21) {
+                            handler.post(fromPanel ? new EasyTouchService$55(EasyTouchService.this)
+                                    : new EasyTouchService$54(EasyTouchService.this));
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     // ---------------------------------------------------------------- memory clean

@@ -24,7 +24,10 @@ import android.widget.TextView;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.bean.ActionItem;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
+import com.allerex.quicktouch.abroad.ui.BlankActivity;
 import com.allerex.quicktouch.abroad.ui.FullScreenHideDialog;
+import com.calbevex.easytouch.ui350.AdvanceSettingActivity;
+import com.calbevex.easytouch.ui350.SettingAcitivity;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
@@ -147,7 +150,8 @@ public class FloatButtonServiceTest {
         EasyTouchService service = controller.get();
         assertTrue(overlays().contains(service.floatButton));
 
-        // dragged, it stays where dropped, also after the service restarts
+        // dragged ("place anywhere" on), it stays where dropped, also after the service restarts
+        QuickSettings.setOptionalPosition(true);
         int x0 = service.floatParams.x, y0 = service.floatParams.y;
         drag(service, -90, 90);
         assertEquals(x0 - 100, service.floatParams.x);
@@ -203,6 +207,70 @@ public class FloatButtonServiceTest {
 
         controller.destroy();
         assertTrue(overlays().isEmpty());
+    }
+
+    static Intent awaitStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(20);
+            idle(0);
+            started = nextStarted();
+        }
+        return started;
+    }
+
+    /** Issue 13: the button and panel follow the general and advanced settings. */
+    @Test
+    public void floatButtonFollowsItsSettings() throws Exception {
+        EasyTouchService service = Robolectric.setupService(EasyTouchService.class);
+        int width = app().getResources().getDisplayMetrics().widthPixels;
+        int size = QuickSettings.getDefaultSize(app());
+        // "place anywhere" off: dropped, it docks to the nearer side edge; on: it stays
+        drag(service, 10 + width / 4 - service.floatParams.x, 10);
+        assertEquals(0, service.floatParams.x);
+        // smart hide: idle, it tucks half behind its edge; a touch brings it back
+        idle(EasyTouchService.SMART_HIDE_DELAY);
+        assertEquals(-size / 2, service.floatParams.x);
+        touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals(0, service.floatParams.x);
+        touch(service.floatButton, MotionEvent.ACTION_UP, 10, 10);
+        QuickSettings.setOptionalPosition(true);
+        drag(service, 40, 10);
+        idle(EasyTouchService.SMART_HIDE_DELAY);
+        assertEquals(30, service.floatParams.x);
+        QuickSettings.setOptionalPosition(false);
+        drag(service, 10 + width * 3 / 4 - 30, 10);
+        assertEquals(width - size, service.floatParams.x);
+        QuickSettings.setSmartHide(false);
+        idle(EasyTouchService.SMART_HIDE_DELAY);
+        assertEquals(width - size, service.floatParams.x);
+        // smart displacement: turned to landscape, it keeps to the right edge
+        QuickSettings.setSmartDisplacement(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(app().getResources().getConfiguration());
+        int landWidth = app().getResources().getDisplayMetrics().widthPixels;
+        assertTrue(landWidth != width);
+        assertEquals(landWidth - size, service.floatParams.x);
+
+        // root lock and root screenshot without a working su fall back to the admin and the system capture
+        QuickSettings.setLockScreenType(AdvanceSettingActivity.LOCK_TYPE_ROOT);
+        service.performAction(ActionItem.ACTION_LOCK_SCREEN, null, null, false);
+        assertNull(nextStarted());
+        assertEquals(DeviceAdminAddActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        QuickSettings.setScreenshotMode(AdvanceSettingActivity.SCREENSHOT_MODE_ROOT);
+        service.performAction(ActionItem.ACTION_SCREENSHOT, null, null, true);
+        idle(0);
+        assertEquals(View.GONE, service.floatButton.getVisibility());
+        assertEquals(BlankActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(View.VISIBLE, service.floatButton.getVisibility());
+
+        // the panel's settings button closes it and opens the settings hub
+        send(new Intent(EasyTouchService.ACTION_OPEN_TOUCH));
+        service.panelContainer.findViewById(R.id.tv_panel_settings).performClick();
+        Intent hub = nextStarted();
+        assertEquals(SettingAcitivity.class.getName(), hub.getComponent().getClassName());
+        assertTrue((hub.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(View.GONE, service.panelContainer.getVisibility());
     }
 
     @Test

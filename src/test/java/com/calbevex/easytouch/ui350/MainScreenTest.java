@@ -1,5 +1,6 @@
 package com.calbevex.easytouch.ui350;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.allerex.quicktouch.abroad.R;
@@ -27,6 +29,7 @@ import com.allerex.quicktouch.abroad.messagenotification.dialog.NotificationGuid
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
 import com.allerex.quicktouch.abroad.ui.ContactsDialog;
 import com.allerex.quicktouch.abroad.ui.UpdateDialog;
+import com.allerex.quicktouch.abroad.util.ApkUtils;
 import com.allerex.quicktouch.abroad.util.IntervalUtils;
 import com.calbevex.easytouch.EasyTouchService;
 import com.calbevex.easytouch.UninstallActivity;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import backend.StandInServer;
@@ -209,6 +214,31 @@ public class MainScreenTest {
         assertTrue(shows(main, app.getString(R.string.checking_update)));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         assertTrue(server.requests().contains("GET /app/update/check?packagename=" + app.getPackageName() + "&versioncode=1"));
+
+        // Download fetches the served APK with progress, then starts its install; a download answered 500 fails
+        byte[] apk = new byte[20000];
+        new Random(7).nextBytes(apk);
+        Files.write(new File(root, "app/qt.apk").toPath(), apk);
+        UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.down_bt).performClick();
+        waitFor(() -> !dialog.isShowing());
+        ProgressBar bar = (ProgressBar) dialog.findViewById(R.id.down_pb);
+        assertEquals(apk.length, bar.getMax());
+        assertEquals(apk.length, bar.getProgress());
+        assertEquals("100%", ((TextView) dialog.findViewById(R.id.down_tv)).getText().toString());
+        String path = ApkUtils.getApkPath(app, "http://service.example:8899/app/qt.apk");
+        assertArrayEquals(apk, Files.readAllBytes(new File(path).toPath()));
+        Intent install = next();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("file://" + path, install.getDataString());
+        assertEquals(app.getString(R.string.updatedialog_success), ShadowToast.getTextOfLatestToast());
+        Files.write(new File(root, "app/qt.apk.status").toPath(), "500".getBytes(StandardCharsets.UTF_8));
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.down_bt).performClick();
+        waitFor(() -> app.getString(R.string.updatedialog_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(next());
         int dialogs = ShadowDialog.getShownDialogs().size();
 
         // the same version, and a server error, both read as "newest"

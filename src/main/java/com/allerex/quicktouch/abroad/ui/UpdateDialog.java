@@ -23,6 +23,12 @@ import com.allerex.quicktouch.abroad.util.ApkUtils;
 import com.calbevex.easytouch.ui350.ClientMainActivity;
 import com.calbevex.simpletools.common.log.ErrorLogger;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -157,6 +163,13 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                     param.put("type", "download");
                     StatsAgent.onEvent(context.getApplicationContext(), "setting_system_more_update_click", param);
                 }
+                // A plain http(s) APK link is downloaded here, the dialog showing the progress;
+                // a store page goes to the store below.
+                if (downloadUrl != null && downloadUrl.matches("(?i)https?://.*") && !downloadUrl.contains("play.google.com")) {
+                    downButton.setEnabled(false);
+                    startDownload();
+                    break;
+                }
                 Context dialogContext = UpdateDialog.this.context;
                 boolean playServicesAvailable = false;
                 // A result of 0 is ConnectionResult.SUCCESS. Only that case aims straight at the
@@ -219,6 +232,43 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 
     int maxProgress;
     int progress;
+
+    /** Downloads downloadUrl into apkPath on a worker thread: message 1 as bytes arrive, 2 when done, 3 on failure. */
+    private void startDownload() {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                    InputStream in = connection.getInputStream();
+                    long length = connection.getContentLengthLong();
+                    // Past 2 GB the byte counts are scaled down to fit the progress bar's int.
+                    long scale = length / Integer.MAX_VALUE + 1;
+                    maxProgress = (int) (length / scale);
+                    File file = new File(apkPath);
+                    file.getParentFile().mkdirs();
+                    OutputStream out = new FileOutputStream(file);
+                    byte[] buffer = new byte[8192];
+                    long done = 0;
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                        done += n;
+                        progress = (int) (done / scale);
+                        if (maxProgress > 0 && !handler.hasMessages(1)) {
+                            handler.sendEmptyMessage(1);
+                        }
+                    }
+                    out.close();
+                    in.close();
+                    connection.disconnect();
+                    handler.sendEmptyMessage(2);
+                } catch (Exception e) {
+                    ErrorLogger.log("UpdateDialog", e);
+                    handler.sendEmptyMessage(3);
+                }
+            }
+        }.start();
+    }
 
     /**
      * Each show marks the dialog as shown and clears the finished flag from any earlier download.
