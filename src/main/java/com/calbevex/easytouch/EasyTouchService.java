@@ -1542,39 +1542,44 @@ public class EasyTouchService extends Service {
         return getString(R.string.clean_result_best);
     }
 
-    /** After the clean animation: tells how much memory was freed. */
-    void showCleanResult() {
+    /**
+     * While the clean thread still runs, runs retry again 100 ms later and answers false; else removes the clean
+     * animation, keeps the result text and answers true.
+     */
+    private boolean cleanResultReady(Runnable retry) {
         if (cleanThread != null && cleanThread.isAlive()) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showCleanResult();
-                }
-            }, 100);
-            return;
+            handler.postDelayed(retry, 100);
+            return false;
         }
         if (animLayer != null) {
             animLayer.removeAllViews();
         }
         lastCleanResult = cleanResultText();
-        Toast.makeText(getApplicationContext(), lastCleanResult, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /** After the clean animation: tells how much memory was freed. */
+    void showCleanResult() {
+        if (cleanResultReady(new Runnable() {
+            @Override
+            public void run() {
+                showCleanResult();
+            }
+        })) {
+            Toast.makeText(getApplicationContext(), lastCleanResult, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** After the clean animation on the search panel: the result goes under its clean button. */
     void showCleanResult2() {
-        if (cleanThread != null && cleanThread.isAlive()) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showCleanResult2();
-                }
-            }, 100);
+        if (!cleanResultReady(new Runnable() {
+            @Override
+            public void run() {
+                showCleanResult2();
+            }
+        })) {
             return;
         }
-        if (animLayer != null) {
-            animLayer.removeAllViews();
-        }
-        lastCleanResult = cleanResultText();
         ((TextView) panelContainer.findViewById(R.id.tv_search_clean_result)).setText(lastCleanResult);
         View button = panelContainer.findViewById(R.id.btn_search_clean);
         button.setEnabled(true);
