@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -61,6 +60,7 @@ import com.allerex.quicktouch.abroad.bean.ItemConfig;
 import com.allerex.quicktouch.abroad.bean.SettingItem;
 import com.allerex.quicktouch.abroad.broadcastreceiver.LockScreenAdmin;
 import com.allerex.quicktouch.abroad.download.DownloadUtils;
+import com.allerex.quicktouch.abroad.messagenotification.dialog.NotificationGuideDialog;
 import com.allerex.quicktouch.abroad.messagenotification.dialog.NotificationListDialog;
 import com.allerex.quicktouch.abroad.notification.ShortcutSaver;
 import com.allerex.quicktouch.abroad.settings.DeviceHelper;
@@ -304,17 +304,7 @@ public class EasyTouchService extends Service {
     }
 
     public static boolean isServiceRunning(Context context, String className) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(200);
-        if (serviceList == null) {
-            return false;
-        }
-        for (ActivityManager.RunningServiceInfo info : serviceList) {
-            if (info.service.getClassName().equals(className)) {
-                return true;
-            }
-        }
-        return false;
+        return NotificationGuideDialog.isServiceRunning(context, className);
     }
 
     static void showToast(Context context, int resId) {
