@@ -1277,34 +1277,34 @@ public class EasyTouchService extends Service {
                 break;
             case ActionItem.ACTION_WIFI:
                 QuickSettings.setWifiEnabled2(ctx, !QuickSettings.isWifiEnabled2(ctx));
-                target.setSelected(QuickSettings.isWifiEnabled2(ctx));
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_BLUETOOTH:
                 QuickSettings.setBluetoothEnabled(!QuickSettings.isBluetoothEnabled());
-                target.setSelected(QuickSettings.isBluetoothEnabled());
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_MOBILE_DATA:
                 QuickSettings.setMobileDataEnabled(ctx, !QuickSettings.isMobileDataEnabled(ctx));
-                target.setSelected(QuickSettings.isMobileDataEnabled(ctx));
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_ROTATE:
                 QuickSettings.setAutoRotate(ctx, !QuickSettings.isAccelerometerRotationOn(ctx));
-                target.setSelected(QuickSettings.isAccelerometerRotationOn(ctx));
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_SYNC:
                 QuickSettings.setMasterSyncAutomatically(!QuickSettings.isMasterSyncAutomatically());
-                target.setSelected(QuickSettings.isMasterSyncAutomatically());
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_BRIGHTNESS:
                 stepBrightness(ctx);
-                target.setSelected(QuickSettings.isAutoBrightnessOn(ctx));
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_RINGER:
                 int mode = QuickSettings.getRingerMode2(ctx);
                 QuickSettings.setRingerMode(ctx, mode == AudioManager.RINGER_MODE_NORMAL ? AudioManager.RINGER_MODE_VIBRATE
                         : mode == AudioManager.RINGER_MODE_VIBRATE ? AudioManager.RINGER_MODE_SILENT
                         : AudioManager.RINGER_MODE_NORMAL);
-                target.setSelected(QuickSettings.getRingerMode2(ctx) != AudioManager.RINGER_MODE_NORMAL);
+                target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_TIMEOUT:
                 int timeout = nextTimeout(QuickSettings.getScreenOffTimeout(ctx));
