@@ -311,9 +311,9 @@ public class EasyTouchService extends Service {
         Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT).show();
     }
 
-    /** The overlay window type: TYPE_SYSTEM_ALERT below API 26, TYPE_APPLICATION_OVERLAY from 26. */
+    /** The overlay window type, by "Hide on the lock screen" as the app's other windows choose it. */
     static int overlayType() {
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        return QuickSettings.getInstance().isHideWhenScreenOff() ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,5 +332,39 @@ public class FloatButtonServiceTest {
         service.onFullScreenChanged(true);
         idle(0);
         assertEquals(View.VISIBLE, service.floatButton.getVisibility());
+    }
+
+    /** Issue 16: the long-press guide reads whole with the button at its default place, the right edge. */
+    @Test
+    public void longPressGuideReadsWholeAtTheRightEdge() {
+        EasyTouchService service = Robolectric.setupService(EasyTouchService.class);
+        longPress(service);
+        idle(300);
+        TextView ok = ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok);
+        ViewGroup box = (ViewGroup) ok.getParent();
+        TextView text = (TextView) box.getChildAt(0);
+        CharSequence words = text.getText();
+        Layout lines = text.getLayout();
+        for (int i = 0; i < lines.getLineCount(); i++) {
+            int end = lines.getLineEnd(i);
+            assertTrue("a word is broken at line " + i, end == words.length() || words.charAt(end - 1) == ' ');
+        }
+        float okText = Layout.getDesiredWidth(ok.getText(), ok.getPaint());
+        assertTrue(ok.getWidth() >= ok.getPaddingLeft() + ok.getPaddingRight() + okText);
+        assertTrue(box.getLeft() >= 0 && box.getRight() <= ((View) box.getParent()).getWidth());
+    }
+
+    /** Issue 16: the float button's window type follows "Hide on the lock screen", as the app's other windows. */
+    @Test
+    public void floatButtonWindowTypeFollowsHideOnTheLockScreen() {
+        QuickSettings.setHideWhenScreenOff(true);
+        ServiceController<EasyTouchService> controller = Robolectric.buildService(EasyTouchService.class).create();
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                ((WindowManager.LayoutParams) controller.get().floatButton.getLayoutParams()).type);
+        controller.destroy();
+        QuickSettings.setHideWhenScreenOff(false);
+        EasyTouchService service = Robolectric.setupService(EasyTouchService.class);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                ((WindowManager.LayoutParams) service.floatButton.getLayoutParams()).type);
     }
 }
