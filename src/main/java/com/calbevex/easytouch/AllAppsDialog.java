@@ -221,7 +221,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                         // The comma is appended so that a name matches only where it appears
                         // followed by a comma. This keeps a prefix such as "com.android.contact"
                         // from matching "com.android.contacts".
-                        if ("com.android.contacts,com.android.dialer,com.lewa.PIM".contains(firstPack
+                        if ("com.android.contacts,com.android.dialer,com.lewa.PIM,".contains(firstPack
                                 + ",")) {
                             if (NotificationAppFilter.isAppEnabled(
                                     context.getApplicationContext(),
@@ -390,7 +390,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             ResolveInfo app = apps.get(i);
             String packName = app.activityInfo.packageName;
             if (typeAddItems == 1013) {
-                if ("com.android.contacts,com.android.dialer,com.lewa.PIM".contains(packName + ",")
+                if ("com.android.contacts,com.android.dialer,com.lewa.PIM,".contains(packName + ",")
                         && NotificationAppFilter.isAppEnabled(
                                 this.context.getApplicationContext(),
                                 "com.android.mms")) {
