@@ -522,7 +522,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                         && dialogType != 1015) {
 
                     if (EasyTouchService.appInfos != null) {
-                        allItems.addAll(EasyTouchService.appInfos);
+                        allItems = new ArrayList<AppInfo>(EasyTouchService.appInfos);
                     }
                 } else {
                     allItems = loadLauncherApps(context, dialogType);
@@ -657,6 +657,10 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                         sideIndex.bindList(appList, sectionTitles);
                     }
                     selectAllCheckBox.setEnabled(true);
+                    // Text typed while the list loaded is searched again in the whole list.
+                    if (searchInput.length() > 0) {
+                        afterTextChanged(searchInput.getText());
+                    }
                     break;
 
                 case 1002:

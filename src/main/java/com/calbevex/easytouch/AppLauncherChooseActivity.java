@@ -151,6 +151,7 @@ public class AppLauncherChooseActivity extends BaseActivity {
         if (changed) {
             Intent intent = new Intent(EasyTouchService.ACTION_APP_LAUNCHER_CHANGED);
             sendBroadcast(intent);
+            changed = false;
         }
     }
 }

@@ -86,11 +86,11 @@ public class Application extends BaseApplication {
         if (QuickSettings.getInstance().isAssistantTouchEnabled()) {
             boolean emuiAfter3 = false;
             String emuiVersion = RomUtils.getRomVersion();
-            // Versions are compared as strings, character by character: "EmotionUI_3.1" passes,
-            // "EmotionUI_2.3" does not.
-            if (!TextUtils.isEmpty(emuiVersion) && emuiVersion.startsWith("EmotionUI_")
-                    && "EmotionUI_3.0".compareTo(emuiVersion) <= 0) {
-                emuiAfter3 = true;
+            // Versions are compared by their major number: "EmotionUI_3.1" and "EmotionUI_10.0"
+            // pass, "EmotionUI_2.3" does not.
+            if (!TextUtils.isEmpty(emuiVersion) && emuiVersion.startsWith("EmotionUI_")) {
+                String major = emuiVersion.substring("EmotionUI_".length()).split("\\.")[0];
+                emuiAfter3 = major.matches("\\d{1,9}") && Integer.parseInt(major) >= 3;
             }
             // On these ROMs the service starts only if overlay permission is already granted and
             // the guide has been shown.

@@ -203,7 +203,7 @@ public class EasyTouchAccessibilityService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(commandReceiver, commandFilter);
+            this.registerReceiver(commandReceiver, commandFilter, "com.allerex.quicktouch.abroad.permission.COMMAND", null);
         }
     }
     @Override

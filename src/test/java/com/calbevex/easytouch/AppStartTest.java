@@ -2,6 +2,7 @@ package com.calbevex.easytouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -103,6 +105,13 @@ public class AppStartTest {
         assertTrue(windows.size() > 0);
         System.out.println("opened EasyTouchService: " + windows.size() + " overlay window(s)");
         save(windows.get(0), "float-button.png");
+
+        // EMUI 3 or later, 10 included, starts it only with the overlay permission
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_10.0");
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static void save(View view, String name) throws Exception {

@@ -63,7 +63,7 @@ public class NotifyAccessibilityForJBMR2 extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, filter);
+            registerReceiver(commandReceiver, filter, "com.allerex.quicktouch.abroad.permission.COMMAND", null);
         }
     }
 
