@@ -183,9 +183,14 @@ public class CapturedNotificationsTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "other.app/other.L");
         assertFalse(NotificationAccess.isNotificationAccessEnabled(app));
         assertEquals(1, NotificationAccess.checkAccessState(app));
+        NotificationGuideDialog.showResponseGuide(app);   // only asked for: no "access is on" guide
+        assertNull(ShadowDialog.getLatestDialog());
         grantAccess();
         assertTrue(NotificationAccess.isNotificationAccessEnabled(app));
         assertEquals(2, NotificationAccess.checkAccessState(app));
+        NotificationGuideDialog.showResponseGuide(app);
+        assertEquals(app.getString(R.string.str_guide_notification_response_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_guide_title)).getText());
 
         String service = EasyTouchAccessibilityService.class.getName();
         assertFalse(AccessibilityGuideHelper.isAccessibilityServiceEnabled(app, app.getPackageName(), service));

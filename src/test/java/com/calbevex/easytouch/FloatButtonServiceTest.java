@@ -317,6 +317,11 @@ public class FloatButtonServiceTest {
         idle(0);
         assertEquals(View.VISIBLE, service.floatButton.getVisibility());
         assertEquals(0, notifications());
+        int[] dismissals = {0};
+        FullScreenHideDialog asked = new FullScreenHideDialog(app(), () -> dismissals[0]++);
+        asked.show();
+        asked.onBackPressed();
+        assertEquals(1, dismissals[0]);   // one answer, one callback
 
         // "don't ask again" applies the stored answer without a dialog
         QuickSettings.setNoHintForever(true);

@@ -64,8 +64,7 @@ public class GcmIntentService extends IntentService {
 					String acTarget = extras.getString("ac_target");
 					String smallIcon = extras.getString("smallicon");
 					String bar_icon = extras.getString("bar_icon");
-					extras.getString("valid_time");
-					String valid_time_temp = "0";
+					String valid_time_temp = extras.getString("valid_time", "0");
 					String rr;
 					try {
 						JSONObject j = new JSONObject(valid_time_temp);
@@ -81,15 +80,15 @@ public class GcmIntentService extends IntentService {
 					msg.barIcon = bar_icon;
 					msg.mascotId = rr;
 					
-						if (openAc.equals("1")) {
+						if ("1".equals(openAc)) {
 						msg.action = "go_app";
-					} else if (openAc.equals("2")) {
+					} else if ("2".equals(openAc)) {
 						msg.action = "go_activity";
 						msg.activityName = acTarget;
-					} else if (openAc.equals("3")) {
+					} else if ("3".equals(openAc)) {
 						msg.action = "go_url";
 						msg.url = acTarget;
-					} else if (openAc.equals("4")) {
+					} else if ("4".equals(openAc)) {
 						msg.action = "go_custom";
 						msg.customData = acTarget;
 						if (null != msgId) {
@@ -136,6 +135,10 @@ public class GcmIntentService extends IntentService {
 		}
 		if(NetworkUtils.isNetworkAvailable(context)) {
 			new StateUpdateThread(notificationSate, context).start();
+		}
+		// An open action outside 1-4 names nothing to open.
+		if (notificationSate.action == null) {
+			return;
 		}
 		if ("com.calbevex.easytouch.intent.notify.go_custom".endsWith(notificationSate.action)) {
 			notificationSate.customData = message.customData;

@@ -79,7 +79,11 @@ public class NotifyControlActivity extends Activity {
 			String packagename = bundle != null ? bundle.getString("packagename") : "";
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + packagename));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (Exception e) {
+				ErrorLogger.log(TAG, e);
+			}
 		} else if ("com.calbevex.easytouch.intent.notify.go_custom_pushtheme".equals(action)) {
 			String themename = bundle != null ? bundle.getString("themename") : "";
 			Intent intent = createComponentIntent(this,ThemeShopActivity.class.getName());

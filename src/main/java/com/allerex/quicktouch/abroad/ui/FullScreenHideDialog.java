@@ -33,9 +33,11 @@ public final class FullScreenHideDialog extends HomeKeyDismissDialog {
 
 	@Override
 	public final void dismiss() {
-		// Runs on every dismiss() call, before the window closes, so the callback must be
+		// Runs once, on the dismiss() call that closes the window, so the callback must be
 		// non-null.
-		this.callback.onDismissed();
+		if (isShowing()) {
+			this.callback.onDismissed();
+		}
 		super.dismiss();
 	}
 	

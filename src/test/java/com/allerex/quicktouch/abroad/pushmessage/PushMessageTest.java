@@ -111,6 +111,15 @@ public class PushMessageTest {
         Notification error = latest();
         assertTrue(error.extras.getString(Notification.EXTRA_TEXT).startsWith("Send error: "));
         assertEquals(ThemeShopActivity.class.getName(), shadowOf(error.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        receive("a8", null, null);   // no open action, then one outside 1-4: handled, nothing to open
+        assertNull(latest());
+        receive("a9", "5", "{\"title\":\"Hi\"}");
+        assertNull(latest());
+
+        shadowOf(app).checkActivities(true);   // no app store on the device: the market link closes quietly
+        receive("a10", "4", "{\"market\":\"com.example.game\"}");
+        assertNull(tap(latest()));
     }
 
     @Test

@@ -181,11 +181,12 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 		if (Build.VERSION.SDK_INT >= 18) {
 			int result = NotificationAccess
 					.checkAccessState(context);
-			// instance is replaced only when checkAccessState returns 2. Any other result shows
-			// whatever instance already holds.
+			// The guide shows only when checkAccessState returns 2; any other result shows nothing.
 			if (result == 2) { // 设置在 Jellybean MR2 需要
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_RESPONSE);
+			} else {
+				return;
 			}
 		} else {
 			NotificationAccess.markGuideHandled(context);
