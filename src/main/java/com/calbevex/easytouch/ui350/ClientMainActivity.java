@@ -927,6 +927,8 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
     @Override
     protected void onResume() {
         super.onResume();
+        isPaused = false;
+        isStopped = false;
         SharedPreferences prefs = getSharedPreferences("HelpDesk", Context.MODE_PRIVATE);
         prefs.getBoolean("NEWMESSAGES", false);
         refreshBadge(this);
@@ -948,8 +950,15 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        isStopped = true;
         // The dialog is dismissed 5 s after stop if still showing. This happens even if the screen
         // returns to the front within those 5 s.
         handler.postDelayed(new Runnable() {

@@ -258,6 +258,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 									public void run() {
 										if (!EasyTouchSettings.isGuideShowing) {
 											finish();
+											return;
 										}
 										GuideOverlay.GuideCallback callback = new GuideOverlay.GuideCallback() {
 
@@ -265,6 +266,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 											public void onFinish() {
 												if (!EasyTouchSettings.isGuideShowing) {
 													finish();
+													return;
 												}
 												ActionDescAdapter descAdapter = new ActionDescAdapter(
 														actions);
@@ -360,6 +362,8 @@ public class GestureSelectActivity350 extends BaseActivity {
 		// Tells the guide that editing is complete. It also clears the guideEditing flag that
 		// onCreate set in guide mode.
 		if (fromWhere == 1) {
+			// The guide steps still queued do not outlive the screen.
+			handler.removeCallbacksAndMessages(null);
 			sendBroadcast(new Intent(
 					"com.calbevex.easytouch.guide.edit.guesture.complete"));
 			guideManager.removeOverlay();
@@ -547,12 +551,16 @@ public class GestureSelectActivity350 extends BaseActivity {
 				if (!showed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
+				iv_icon.setImageDrawable(action.getIcon(context));
+				tv_name.setText(action.getName(context));
 			} else if (action.actionId == 18) {
 				boolean showed = PreferenceHelper.getBoolean("action_search",
 						false);
 				if (!showed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
+				iv_icon.setImageDrawable(action.getIcon(context));
+				tv_name.setText(action.getName(context));
 			} else if (action.actionId == 1000) {
 				// Same flag the activity checks for its own open-app badge.
 				boolean showed = PreferenceHelper.getBoolean(
@@ -560,6 +568,8 @@ public class GestureSelectActivity350 extends BaseActivity {
 				if (!showed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
+				iv_icon.setImageDrawable(action.getIcon(context));
+				tv_name.setText(action.getName(context));
 			} else {
 				boolean shotScreenNoRootShowed = PreferenceHelper
 						.getBoolean("actionNoRootShotScreen", false);

@@ -75,7 +75,8 @@ public class GestureSettingActivity extends BaseActivity implements View.OnClick
 		findViewById(R.id.lay_custom_action_three_click).setOnClickListener(this);
 
 		// from_where 1 marks a launch from the guide. Only then is the guide flag set and the
-		// close receiver registered; onDestroy and onStop undo both under the same check.
+		// close receiver registered; onDestroy and onStop undo both under the same check, and
+		// onRestart registers the receiver again.
 		if (fromWhere == 1) {
 			EasyTouchSettings.guideSelecting = true;
 			IntentFilter intentFilter = new IntentFilter();
@@ -86,8 +87,11 @@ public class GestureSettingActivity extends BaseActivity implements View.OnClick
 			longClickLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							if(!EasyTouchSettings.guideEnabled)
+							if(!EasyTouchSettings.guideEnabled) {
 								finish();
+								longClickLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								return;
+							}
 							// The bounds are read here rather than in onCreate because width and
 							// height are known only after the first layout pass. The coordinates
 							// are relative to the window, not the screen.
@@ -111,8 +115,10 @@ public class GestureSettingActivity extends BaseActivity implements View.OnClick
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if(!EasyTouchSettings.guideEnabled)
+									if(!EasyTouchSettings.guideEnabled) {
 										activity.finish();
+										return;
+									}
 									Intent intent = new Intent("com.calbevex.easytouch.guide.guesture.select.show.end");
 									activity.sendBroadcast(intent);
 									handler.postDelayed(new Runnable() {
@@ -138,7 +144,8 @@ public class GestureSettingActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// The close sequence queued after the first layout does not outlive the page.
+		handler.removeCallbacksAndMessages(null);
 
 		// Tells the guide that selection is over and clears the flag set in onCreate, whether the
 		// page was closed by the timer, the close broadcast or the user.
@@ -197,6 +204,15 @@ public class GestureSettingActivity extends BaseActivity implements View.OnClick
 			}
 		}
 	};
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop unregistered the close receiver; a guide launch listens again on return.
+		if (fromWhere == 1) {
+			registerReceiver(closeReceiver, new IntentFilter("com.calbevex.easytouch.guide.activity.close"));
+		}
+	}
 
 	@Override
 	protected void onStop() {

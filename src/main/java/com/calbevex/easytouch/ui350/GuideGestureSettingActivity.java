@@ -67,7 +67,8 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 		longClickLayout.setOnClickListener(this);
 		findViewById(R.id.lay_custom_action_three_click).setOnClickListener(this);
 		// Guide mode, from_where 1, sets the selecting flag and listens for the close action.
-		// onDestroy clears the flag and onStop unregisters, each under the same check.
+		// onDestroy clears the flag and onStop unregisters (onRestart registers again), each
+		// under the same check.
 		if (fromWhere == 1) {
 			EasyTouchSettings.guideSelecting = true;
 			IntentFilter intentFilter = new IntentFilter();
@@ -76,8 +77,11 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 			// Reports the long-click item's bounds to the guide, then closes once the guide has shown it
 			longClickLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
-					if (!EasyTouchSettings.guideEnabled)
+					if (!EasyTouchSettings.guideEnabled) {
 						finish();
+						longClickLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						return;
+					}
 					// The bounds are sent from the layout callback because the view's size is zero
 					// until it has been laid out. getLocationInWindow gives window-relative
 					// coordinates.
@@ -99,6 +103,7 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 						public void run() {
 							if (!EasyTouchSettings.guideEnabled) {
 								GuideGestureSettingActivity.this.finish();
+								return;
 							}
 							Intent intent = new Intent("com.calbevex.easytouch.guide.guesture.select.show.end");
 							GuideGestureSettingActivity.this.sendBroadcast(intent);
@@ -120,6 +125,8 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// The close sequence queued after the first layout does not outlive the page.
+		handler.removeCallbacksAndMessages(null);
 		if (fromWhere == 1) {
 			// The guide learns that selection has ended however the page closed, and
 			// guideSelecting goes back to false.
@@ -162,6 +169,14 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 			}
 		}
 	};
+
+	protected void onRestart() {
+		super.onRestart();
+		// onStop unregistered the close receiver; a guide launch listens again on return.
+		if (fromWhere == 1) {
+			registerReceiver(closeReceiver, new IntentFilter("com.calbevex.easytouch.guide.activity.close"));
+		}
+	}
 
 	protected void onStop() {
 		// The receiver is registered only for guide launches. unregisterReceiver throws for a

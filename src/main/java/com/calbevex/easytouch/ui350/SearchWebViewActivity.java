@@ -178,9 +178,9 @@ public class SearchWebViewActivity
           if (history != "")
           {
             // Stored history keeps a comma after every entry, so removing "a" from "a,b," leaves
-            // "b,".
-            if (history.contains(title + ",")) {
-              history = history.replace(title + ",", "");
+            // "b,". Whole entries are matched: removing "b" leaves "ab," whole.
+            if (("," + history).contains("," + title + ",")) {
+              history = ("," + history).replace("," + title + ",", ",").substring(1);
               preferences.edit().putString("history", history).commit();
             }
             // Once the stored history is empty, the list takes the plain background that
@@ -404,7 +404,7 @@ public class SearchWebViewActivity
               SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", 0);
               String history = preferences.getString("history", "");
               // An entry already in history is neither duplicated nor moved to the front.
-              if (!history.contains(value + ","))
+              if (!("," + history).contains("," + value + ","))
               {
                 StringBuilder builder = new StringBuilder(history);
                 builder.insert(0, value + ",");
@@ -476,8 +476,8 @@ public class SearchWebViewActivity
     this.activity = this;
     long expire = PreferenceHelper.getLong("expire", 0L);
     // Times are in seconds. last_time defaults to now, so a first run has zero elapsed time and
-    // does not fetch. For example, with expire 3600 and a previous opening 4000 s ago, settings
-    // are fetched.
+    // does not fetch. For example, with expire 3600 and the last fetch 4000 s ago, settings are
+    // fetched.
     long lastTime = PreferenceHelper.getLong("last_time", System.currentTimeMillis() / 1000L);
     this.hotWordUrl = PreferenceHelper.getString("hot_word_url", "http://api.m.sm.cn/rest?method=tools.hot&size=0&from=YOUR_PARTNER_ID");
     this.searchUrl = PreferenceHelper.getString("search_word_url", "https://yz.m.sm.cn/s?by=hot&from=YOUR_PARTNER_ID");
@@ -488,10 +488,12 @@ public class SearchWebViewActivity
       // The thread sets fields while the hot-word request below may already be using the old
       // hotWordUrl.
       new FetchSettingsThread(this).start();
+      PreferenceHelper.putLong("last_time", System.currentTimeMillis() / 1000L);
     }
-    // Updated on every create, so expiry counts from the previous opening, not from the last
-    // fetch.
-    PreferenceHelper.putLong("last_time", System.currentTimeMillis() / 1000L);
+    // Written on the first opening and on each fetch, so expiry counts from the last fetch.
+    if (PreferenceHelper.getLong("last_time", 0L) == 0L) {
+      PreferenceHelper.putLong("last_time", System.currentTimeMillis() / 1000L);
+    }
     this.searchLayout = ((RelativeLayout)findViewById(R.id.searchlayout));
     this.searchButton = ((ImageView)findViewById(R.id.searchButton));
     this.searchText = ((EditText)findViewById(R.id.searchtext));
@@ -518,8 +520,9 @@ public class SearchWebViewActivity
     {
       public final void onClick(View view)
       {
-        // Searches the current hint as is, without the URL-encoding the popup path applies.
-        String url = SearchWebViewActivity.this.searchUrl + "&" + SearchWebViewActivity.this.searchKey + "=" + SearchWebViewActivity.this.searchText.getHint();
+        // Searches the current hint, URL-encoded; with no hint the query is empty.
+        CharSequence hint = SearchWebViewActivity.this.searchText.getHint();
+        String url = SearchWebViewActivity.this.searchUrl + "&" + SearchWebViewActivity.this.searchKey + "=" + Uri.encode(hint == null ? "" : hint.toString());
         SettingsLauncher.openUrl(SearchWebViewActivity.this, url);
         HashMap<String, String> eventParams = new HashMap<String, String>();
         eventParams.put("type", "top_words");
@@ -575,6 +578,11 @@ public class SearchWebViewActivity
                       // Status_FirstWord is not rewritten here, so the offline hint stays the one
                       // from the last initial load.
                       SearchWebViewActivity.this.saveWordList("wordlist", words);
+                      // Opened offline with no saved list, the grid gets its adapter here.
+                      if (SearchWebViewActivity.this.wordAdapter == null) {
+                        SearchWebViewActivity.this.wordAdapter = new HotWordAdapter(SearchWebViewActivity.this.activity, words);
+                        SearchWebViewActivity.this.gridView.setAdapter(SearchWebViewActivity.this.wordAdapter);
+                      }
                       SearchWebViewActivity.this.wordAdapter.words = words;
                       SearchWebViewActivity.this.wordAdapter.notifyDataSetChanged();
                     }
@@ -656,6 +664,13 @@ public class SearchWebViewActivity
         public final void onErrorResponse(VolleyError error)
         {
           error.getMessage();
+          // A failed first load falls back to the saved list, as offline.
+          if (loadWordList("wordlist").size() != 0)
+          {
+            SearchWebViewActivity.this.wordAdapter = new HotWordAdapter(SearchWebViewActivity.this.activity, loadWordList("wordlist"));
+            SearchWebViewActivity.this.gridView.setAdapter(SearchWebViewActivity.this.wordAdapter);
+            SearchWebViewActivity.this.searchText.setHint(getSharedPreferences("wordlist", 0).getString("Status_FirstWord", ""));
+          }
         }
       });
       this.requestQueue.add(request);

@@ -443,30 +443,28 @@ public class ThemePreviewActivity extends BaseActivity implements
 		String showName = theme.authorName;
 		String showHome = theme.authorHome;
 		String button = theme.author;
-		if ((button == "" || button.equals("") || button == null)
+		if ((button == null || button.equals(""))
 				&& ("" == "" || "".equals(""))) {
-			if ((showName == "" || showName.equals("") || showName == null)
-					&& (showHome == "" || showHome.equals("") || showHome == null)) {
+			if ((showName == null || showName.equals(""))
+					&& (showHome == null || showHome.equals(""))) {
 				authorNameText.setVisibility(View.GONE);
 				findViewById(R.id.ima_person).setVisibility(View.GONE);
 				authorHomeText.setVisibility(View.GONE);
 			} else {
 				button = showName;
-				if (showName == "" || showName.equals("")
-						|| showName == null) {
+				if (showName == null || showName.equals("")) {
 					authorNameText.setVisibility(View.GONE);
 				}
-				if (showHome == "" || showHome.equals("")
-						|| showHome == null) {
+				if (showHome == null || showHome.equals("")) {
 					findViewById(R.id.ima_person).setVisibility(View.GONE);
 					authorHomeText.setVisibility(View.GONE);
 				}
 			}
 		} else {
-			if (button == "" || button.equals("") || button == null) {
+			if (button == null || button.equals("")) {
 				authorNameText.setVisibility(View.GONE);
 			}
-			if ("" == "" || "".equals("")) {
+			if (showHome == null || showHome.equals("")) {
 				findViewById(R.id.ima_person).setVisibility(View.GONE);
 				authorHomeText.setVisibility(View.GONE);
 			}
@@ -841,7 +839,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 	}
 
 	public void installTheme(final Context context, final PushTheme theme) {
-		if (progressDialog != null && !progressDialog.isShowing()) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(
 					ThemePreviewActivity.this,
 					"",

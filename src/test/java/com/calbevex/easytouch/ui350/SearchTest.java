@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -133,7 +134,9 @@ public class SearchTest {
         assertEquals(1, count("GET /search/config"));
 
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         PreferenceHelper.putLong("last_time", now - 9000);
         int before = server.requests().size();
         SearchWebViewActivity offline = Robolectric.buildActivity(SearchWebViewActivity.class).setup().get();
@@ -146,6 +149,16 @@ public class SearchTest {
         assertEquals(DEFAULT_SEARCH + "delta", search(offline, "delta"));
         Thread.sleep(300);
         assertEquals(before, server.requests().size());
+
+        // opened offline with no list saved, then refreshed once the network is back
+        app.getSharedPreferences("wordlist", 0).edit().clear().commit();
+        SearchWebViewActivity empty = Robolectric.buildActivity(SearchWebViewActivity.class).setup().get();
+        GridView none = (GridView) empty.findViewById(R.id.gridView);
+        assertNull(none.getAdapter());
+        shadowOf(network).setActiveNetworkInfo(online);
+        empty.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> none.getAdapter() != null && none.getAdapter().getCount() == 8);
     }
 
     private CustomAutoCompleteView openPopup(SearchWebViewActivity a) {

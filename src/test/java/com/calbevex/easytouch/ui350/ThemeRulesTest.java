@@ -92,6 +92,9 @@ public class ThemeRulesTest {
         assertEquals(View.GONE, preview.findViewById(R.id.tv_download).getVisibility());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.iv_download_continue).getVisibility());
         assertEquals(40, ((ProgressBar) preview.findViewById(R.id.pb_theme)).getProgress());
+        // A theme that names no author at all (null fields) previews with the author rows hidden.
+        free.author = free.authorName = free.authorHome = null;
+        assertEquals(View.GONE, open(free).findViewById(R.id.tv_authorhome).getVisibility());
     }
 
     @Test
