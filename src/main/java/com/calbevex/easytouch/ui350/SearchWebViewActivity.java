@@ -665,9 +665,10 @@ public class SearchWebViewActivity
         {
           error.getMessage();
           // A failed first load falls back to the saved list, as offline.
-          if (loadWordList("wordlist").size() != 0)
+          ArrayList<HotWord> saved = loadWordList("wordlist");
+          if (saved.size() != 0)
           {
-            SearchWebViewActivity.this.wordAdapter = new HotWordAdapter(SearchWebViewActivity.this.activity, loadWordList("wordlist"));
+            SearchWebViewActivity.this.wordAdapter = new HotWordAdapter(SearchWebViewActivity.this.activity, saved);
             SearchWebViewActivity.this.gridView.setAdapter(SearchWebViewActivity.this.wordAdapter);
             SearchWebViewActivity.this.searchText.setHint(getSharedPreferences("wordlist", 0).getString("Status_FirstWord", ""));
           }
