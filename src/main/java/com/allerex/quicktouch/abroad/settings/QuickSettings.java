@@ -178,16 +178,16 @@ public class QuickSettings {
         PreferenceHelper.putBoolean("first_use_root", false);
     }
 
-    public static void setSize(int a) {
-        PreferenceHelper.putInt("size", a);
+    public static void setSize(int size) {
+        PreferenceHelper.putInt("size", size);
     }
 
     public static boolean isNoHintForever() {
         return PreferenceHelper.getBoolean("no_hint_forever", false);
     }
 
-    public static void setNoHintForever(boolean bool) {
-        PreferenceHelper.putBoolean("no_hint_forever", bool);
+    public static void setNoHintForever(boolean noHint) {
+        PreferenceHelper.putBoolean("no_hint_forever", noHint);
     }
 
     public static int getAlpha() {
@@ -195,16 +195,16 @@ public class QuickSettings {
         return PreferenceHelper.getInt("alpha", 153 / 3);
     }
 
-    public static void setAlpha(int a) {
-        PreferenceHelper.putInt("alpha", a);
+    public static void setAlpha(int alpha) {
+        PreferenceHelper.putInt("alpha", alpha);
     }
 
     public static int getAlpha2() {
         return PreferenceHelper.getInt("alpha2", 255);
     }
 
-    public static void setAlpha2(int a) {
-        PreferenceHelper.putInt("alpha2", a);
+    public static void setAlpha2(int alpha) {
+        PreferenceHelper.putInt("alpha2", alpha);
     }
 
     public static int getDefaultSize(Context context) {
@@ -661,8 +661,8 @@ public class QuickSettings {
     public static void setAutoBrightness(Context ctx, boolean autoBrightness) {
         try {
             Settings.System.putInt(ctx.getContentResolver(), "screen_brightness_mode", autoBrightness ? 1 : 0);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -678,11 +678,11 @@ public class QuickSettings {
     /**
      * Any mode other than 1, or a missing setting, counts as off.
      */
-    public static boolean isAutoBrightnessOn(Context paramContext) {
+    public static boolean isAutoBrightnessOn(Context context) {
         boolean autoBrightnessOn = false;
         try {
             autoBrightnessOn = Settings.System
-                    .getInt(paramContext.getContentResolver(), "screen_brightness_mode") == 1;
+                    .getInt(context.getContentResolver(), "screen_brightness_mode") == 1;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             ErrorLogger.logException(TAG, e);
@@ -690,11 +690,11 @@ public class QuickSettings {
         return autoBrightnessOn;
     }
 
-    public static int getScreenBrightness(Context paramContext) {
+    public static int getScreenBrightness(Context context) {
         // Reports 0 when the setting cannot be read.
         int brightness = 0;
         try {
-            brightness = Settings.System.getInt(paramContext.getContentResolver(),
+            brightness = Settings.System.getInt(context.getContentResolver(),
                     "screen_brightness");
         } catch (Exception e) {
             e.printStackTrace();
@@ -703,7 +703,7 @@ public class QuickSettings {
         return brightness;
     }
 
-    public static void setScreenBrightness(Context paramContext, int brightness) {
+    public static void setScreenBrightness(Context context, int brightness) {
         String BRAND = Build.BRAND;
         String MODEL = Build.MODEL;
 
@@ -716,55 +716,55 @@ public class QuickSettings {
         }
 
         try {
-            ContentResolver localContentResolver = paramContext.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             Uri brightnessUri = Settings.System.getUriFor("screen_brightness");
-            Settings.System.putInt(localContentResolver, "screen_brightness", brightness);
+            Settings.System.putInt(resolver, "screen_brightness", brightness);
             // Observers of the brightness setting are told of the change explicitly after the
             // write.
-            localContentResolver.notifyChange(brightnessUri, null);
+            resolver.notifyChange(brightnessUri, null);
         } catch (Throwable th) {
             th.printStackTrace();
         } finally {
             try {
-                ContentResolver localContentResolver = paramContext.getContentResolver();
+                ContentResolver resolver = context.getContentResolver();
                 // Runs even if the first write threw. It reads the value back and writes and
                 // notifies once more only when the stored brightness differs, so a write that did
                 // not take gets a second try.
-                if (Settings.System.getInt(localContentResolver, "screen_brightness", 0) != brightness) {
+                if (Settings.System.getInt(resolver, "screen_brightness", 0) != brightness) {
                     Uri brightnessUri = Settings.System.getUriFor("screen_brightness");
-                    Settings.System.putInt(localContentResolver, "screen_brightness", brightness);
-                    localContentResolver.notifyChange(brightnessUri, null);
+                    Settings.System.putInt(resolver, "screen_brightness", brightness);
+                    resolver.notifyChange(brightnessUri, null);
                 }
-            } catch (Throwable local1) {
-                local1.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
         // Unless the model matches the listed one, an activity is started to apply the new value.
         // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an activity.
         if (!MODEL.trim().equalsIgnoreCase("HTC7088")) {
-            Intent intent = new Intent(paramContext, ScreenBrightUpdateActivity.class);
+            Intent intent = new Intent(context, ScreenBrightUpdateActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            paramContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
-    public static void setScreenOffTimeout(Context paramContext, int paramInt) {
+    public static void setScreenOffTimeout(Context context, int timeout) {
         try {
-            Settings.System.putInt(paramContext.getContentResolver(), "screen_off_timeout", paramInt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            ErrorLogger.logException(TAG, localException);
+            Settings.System.putInt(context.getContentResolver(), "screen_off_timeout", timeout);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorLogger.logException(TAG, e);
             return;
         }
     }
 
-    public static int getScreenOffTimeout(Context paramContext) {
+    public static int getScreenOffTimeout(Context context) {
         // Reports -1 when the setting does not exist.
         int offTimeout = -1;
 
         try {
-            offTimeout = Settings.System.getInt(paramContext.getContentResolver(), "screen_off_timeout");
+            offTimeout = Settings.System.getInt(context.getContentResolver(), "screen_off_timeout");
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             ErrorLogger.logException(TAG, e);
@@ -867,18 +867,18 @@ public class QuickSettings {
     }
 
     public static int getRingerMode2(Context context) {
-        AudioManager audiomanage = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        return audiomanage.getRingerMode();
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getRingerMode();
     }
 
     public static boolean isRootSupported() {
         if (Build.VERSION.SDK_INT <= 10) {
             return true;
         }
-        File localsettings = new File("/system/bin/settings");
+        File settingsBinary = new File("/system/bin/settings");
         // Above API 10, this needs /system/bin/settings to exist and root to be reported by either
         // RootShell or RootChecker.
-        return localsettings.exists() && ((RootShell.getInstance().isRootAvailable() || RootChecker.isRooted()));
+        return settingsBinary.exists() && ((RootShell.getInstance().isRootAvailable() || RootChecker.isRooted()));
     }
 
     public static String getWifiSsid(Context context) {
@@ -953,17 +953,17 @@ public class QuickSettings {
      * left open for the caller to close.
      */
     public static byte[] readStream(InputStream inStream) {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream(1024);
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[1024];
         int len = -1;
         try {
             while ((len = inStream.read(buffer)) >= 0) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
         } catch (IOException e) {
             ErrorLogger.logException(TAG, e);
         }
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
 
     public static boolean hasRebootReceived(Context context) {
@@ -982,17 +982,17 @@ public class QuickSettings {
     public static void savePreVersion(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo widgetInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            PreferenceHelper.putInt("preVersionCode", widgetInfo.versionCode);
-            PreferenceHelper.putString("preVersionName", widgetInfo.versionName);
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            PreferenceHelper.putInt("preVersionCode", packageInfo.versionCode);
+            PreferenceHelper.putString("preVersionName", packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             ErrorLogger.logException(TAG, e);
         }
 
     }
 
-    public static void putIntPref(int i, String key) {
-        PreferenceHelper.putInt(key, i);
+    public static void putIntPref(int value, String key) {
+        PreferenceHelper.putInt(key, value);
     }
 
     public static int getIntPref(String key) {
@@ -1021,53 +1021,53 @@ public class QuickSettings {
      * this method is not static. Returns false when the device lacks the flash feature or no
      * camera could be held, and rethrows any failure to open or configure the camera.
      */
-    public final boolean setFlashlight(SurfaceHolder paramSurfaceHolder, Context paramContext, boolean paramBoolean) throws Exception {
-        boolean bool = true;
-        if (paramContext.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+    public final boolean setFlashlight(SurfaceHolder surfaceHolder, Context context, boolean on) throws Exception {
+        boolean success = true;
+        if (context.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
             // The camera is opened lazily and reused, so a second "on" call does not try to open a
             // camera that is already held.
             if (this.camera == null) {
                 try {
                     this.camera = Camera.open();
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     this.camera = null;
-                    ErrorLogger.logException(TAG, localException);
-                    throw localException;
+                    ErrorLogger.logException(TAG, e);
+                    throw e;
                 }
             }
             if (this.camera != null) {
-                if (paramBoolean) {
+                if (on) {
                     try {
-                        Camera.Parameters localParameters = this.camera.getParameters();
-                        localParameters.setFlashMode("torch");
-                        this.camera.setParameters(localParameters);
+                        Camera.Parameters parameters = this.camera.getParameters();
+                        parameters.setFlashMode("torch");
+                        this.camera.setParameters(parameters);
                         // Torch mode is set before the preview starts. The preview surface is only
                         // attached when a holder is given, so null is allowed here.
                         this.camera.cancelAutoFocus();
-                        if (paramSurfaceHolder != null) {
-                            this.camera.setPreviewDisplay(paramSurfaceHolder);
+                        if (surfaceHolder != null) {
+                            this.camera.setPreviewDisplay(surfaceHolder);
                         }
                         this.camera.startPreview();
-                        bool = true;
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
-                        ErrorLogger.logException(TAG, localException);
+                        success = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorLogger.logException(TAG, e);
                         // A failed switch-on releases the camera and clears the field, so the next
                         // call starts from a fresh open.
                         this.camera.release();
                         this.camera = null;
-                        throw localException;
+                        throw e;
                     }
                 } else {
                     try {
-                        Camera.Parameters localParameters = this.camera.getParameters();
-                        localParameters.setFlashMode("off");
-                        this.camera.setParameters(localParameters);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
-                        ErrorLogger.logException(TAG, localException);
-                        throw localException;
+                        Camera.Parameters parameters = this.camera.getParameters();
+                        parameters.setFlashMode("off");
+                        this.camera.setParameters(parameters);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ErrorLogger.logException(TAG, e);
+                        throw e;
                     }
                     // After the flash is switched off, the camera is fully released and the field
                     // nulled. isTorchOn then reports false.
@@ -1075,15 +1075,15 @@ public class QuickSettings {
                     this.camera.stopPreview();
                     this.camera.release();
                     this.camera = null;
-                    bool = true;
+                    success = true;
                 }
             } else {
-                bool = false;
+                success = false;
             }
         } else {
-            bool = false;
+            success = false;
         }
-        return bool;
+        return success;
     }
 
     /**
@@ -1105,14 +1105,14 @@ public class QuickSettings {
         return false;
     }
 
-    public static boolean hasSimCard(Context paramContext) {
+    public static boolean hasSimCard(Context context) {
         try {
             // Only an absent or unknown SIM counts as no card.
-            TelephonyManager telephonyManager = (TelephonyManager) paramContext.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             return !((telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT || telephonyManager.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN));
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            ErrorLogger.logException(TAG, localException);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorLogger.logException(TAG, e);
         }
         // If the telephony lookup throws, a SIM is assumed to be present.
         return true;
@@ -1299,9 +1299,9 @@ public class QuickSettings {
         boolean isUpdate = false;
         boolean isFirstStartService = PreferenceHelper.getBoolean("is_first_startservice", true);
         if (isFirstStartService) {
-            boolean first_login_in_pane = PreferenceHelper.getBoolean("first_login_in_panel", false);
-            boolean first_login_in_panel = context.getSharedPreferences("config", 0).getBoolean("first_login_in_panel", false);
-            isUpdate = first_login_in_pane || first_login_in_panel;
+            boolean firstLoginInPanel = PreferenceHelper.getBoolean("first_login_in_panel", false);
+            boolean firstLoginInConfig = context.getSharedPreferences("config", 0).getBoolean("first_login_in_panel", false);
+            isUpdate = firstLoginInPanel || firstLoginInConfig;
             PreferenceHelper.putBoolean("isUpdateFromOldVersion", isUpdate);
             PreferenceHelper.putBoolean("is_first_startservice", false);
         } else {
