@@ -1198,7 +1198,7 @@ public class EasyTouchService extends Service {
         try {
             switch (actionId) {
                 case ActionItem.ACTION_WIFI:
-                    return QuickSettings.isWifiEnabled2(ctx);
+                    return QuickSettings.isWifiEnabled(ctx);
                 case ActionItem.ACTION_BLUETOOTH:
                     return QuickSettings.isBluetoothEnabled();
                 case ActionItem.ACTION_MOBILE_DATA:
@@ -1216,7 +1216,7 @@ public class EasyTouchService extends Service {
                 case ActionItem.ACTION_BRIGHTNESS:
                     return QuickSettings.isAutoBrightnessOn(ctx);
                 case ActionItem.ACTION_RINGER:
-                    return QuickSettings.getRingerMode2(ctx) != AudioManager.RINGER_MODE_NORMAL;
+                    return QuickSettings.getRingerMode(ctx) != AudioManager.RINGER_MODE_NORMAL;
             }
         } catch (Exception e) {
             ErrorLogger.log(TAG, e);
@@ -1276,7 +1276,7 @@ public class EasyTouchService extends Service {
                 new Thread(new EasyTouchService$62(this, !QuickSettings.isGpsEnabled(ctx), target)).start();
                 break;
             case ActionItem.ACTION_WIFI:
-                QuickSettings.setWifiEnabled2(ctx, !QuickSettings.isWifiEnabled2(ctx));
+                QuickSettings.setWifiEnabled(ctx, !QuickSettings.isWifiEnabled(ctx));
                 target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_BLUETOOTH:
@@ -1300,7 +1300,7 @@ public class EasyTouchService extends Service {
                 target.setSelected(isActionOn(actionId));
                 break;
             case ActionItem.ACTION_RINGER:
-                int mode = QuickSettings.getRingerMode2(ctx);
+                int mode = QuickSettings.getRingerMode(ctx);
                 QuickSettings.setRingerMode(ctx, mode == AudioManager.RINGER_MODE_NORMAL ? AudioManager.RINGER_MODE_VIBRATE
                         : mode == AudioManager.RINGER_MODE_VIBRATE ? AudioManager.RINGER_MODE_SILENT
                         : AudioManager.RINGER_MODE_NORMAL);

@@ -49,11 +49,11 @@ public class GestureActionTest {
         bind(2, ActionItem.ACTION_BLUETOOTH, "");
         bind(3, ActionItem.ACTION_LOCK_SCREEN, "");
         bind(4, ActionItem.ACTION_CLEAN_MEMORY, "");
-        boolean wifi = QuickSettings.isWifiEnabled2(c);
+        boolean wifi = QuickSettings.isWifiEnabled(c);
         boolean bluetooth = QuickSettings.isBluetoothEnabled();
         tap(service, 1);
         tap(service, 2);
-        assertEquals(!wifi, QuickSettings.isWifiEnabled2(c));
+        assertEquals(!wifi, QuickSettings.isWifiEnabled(c));
         assertEquals(!bluetooth, QuickSettings.isBluetoothEnabled());
 
         // triple tap cleans memory; 200 MB come free while the clean thread waits between its readings
@@ -108,11 +108,11 @@ public class GestureActionTest {
         assertEquals(EasyTouchService.ACTION_ACCESSIBILITY_RECENTS, sent.get(sent.size() - 1).getAction());
 
         View wifiItem = item(service, 5);
-        wifi = QuickSettings.isWifiEnabled2(c);
+        wifi = QuickSettings.isWifiEnabled(c);
         for (int i = 0; i < 2; i++) {
             wifiItem.performClick();
             wifi = !wifi;
-            assertEquals(wifi, QuickSettings.isWifiEnabled2(c));
+            assertEquals(wifi, QuickSettings.isWifiEnabled(c));
             assertEquals(wifi, wifiItem.isSelected());
         }
 
@@ -141,17 +141,17 @@ public class GestureActionTest {
         bind(1, ActionItem.ACTION_WIFI, "");
         bind(2, ActionItem.ACTION_BLUETOOTH, "");
         bind(4, ActionItem.ACTION_NONE, "");
-        boolean wifi = QuickSettings.isWifiEnabled2(c);
+        boolean wifi = QuickSettings.isWifiEnabled(c);
         boolean bluetooth = QuickSettings.isBluetoothEnabled();
         // taps further apart than the timeout are single taps
         tap(service, 1);
         tap(service, 1);
-        assertEquals(wifi, QuickSettings.isWifiEnabled2(c));
+        assertEquals(wifi, QuickSettings.isWifiEnabled(c));
         // a tap waits for a second one, which makes a double tap at once
         touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
         touch(service.floatButton, MotionEvent.ACTION_UP, 10, 10);
         idle(EasyTouchService.MULTI_TAP_TIMEOUT - 100);
-        assertEquals(wifi, QuickSettings.isWifiEnabled2(c));
+        assertEquals(wifi, QuickSettings.isWifiEnabled(c));
         touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
         touch(service.floatButton, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(!bluetooth, QuickSettings.isBluetoothEnabled());
@@ -159,7 +159,7 @@ public class GestureActionTest {
         bind(2, ActionItem.ACTION_NONE, "");
         touch(service.floatButton, MotionEvent.ACTION_DOWN, 10, 10);
         touch(service.floatButton, MotionEvent.ACTION_UP, 10, 10);
-        assertEquals(!wifi, QuickSettings.isWifiEnabled2(c));
+        assertEquals(!wifi, QuickSettings.isWifiEnabled(c));
     }
 
     @Test
