@@ -454,17 +454,17 @@ public class QuickSettings {
         int defaultValue = 0;
         switch (id) {
             case 1:
-                defaultValue = 1;
+                defaultValue = ActionItem.ACTION_MAIN_PANEL;
                 break;
             case 2:
                 getInstance();
-                defaultValue = PreferenceHelper.getBoolean("is_new_version", false) ? 4 : 3;
+                defaultValue = PreferenceHelper.getBoolean("is_new_version", false) ? ActionItem.ACTION_BACK : ActionItem.ACTION_HOME;
                 break;
             case 3:
-                defaultValue = 2;
+                defaultValue = ActionItem.ACTION_FAVOR_PANEL;
                 break;
             case 4:
-                defaultValue = 12;
+                defaultValue = ActionItem.ACTION_LOCK_SCREEN;
                 break;
         }
 
@@ -485,17 +485,17 @@ public class QuickSettings {
         int defaultValue = 0;
         switch (id) {
             case 1:
-                defaultValue = 1;
+                defaultValue = ActionItem.ACTION_MAIN_PANEL;
                 break;
             case 2:
                 getInstance();
-                defaultValue = PreferenceHelper.getBoolean("is_new_version", false) ? 4 : 3;
+                defaultValue = PreferenceHelper.getBoolean("is_new_version", false) ? ActionItem.ACTION_BACK : ActionItem.ACTION_HOME;
                 break;
             case 3:
-                defaultValue = 2;
+                defaultValue = ActionItem.ACTION_FAVOR_PANEL;
                 break;
             case 4:
-                defaultValue = 12;
+                defaultValue = ActionItem.ACTION_LOCK_SCREEN;
                 break;
         }
         action.type = id;
@@ -507,7 +507,7 @@ public class QuickSettings {
         String BRAND = Build.BRAND;
         // On devices whose brand contains the checked string and that run an SDK above 20, the
         // default mode is 1 instead of 0. A stored mode wins either way.
-        if (BRAND != null && BRAND.contains("samsung") && Build.VERSION.SDK_INT > 20) {
+        if (BRAND != null && BRAND.contains("samsung") && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             return PreferenceHelper.getInt("screenshot_mode", 1);
         }
         return PreferenceHelper.getInt("screenshot_mode", 0);
@@ -660,7 +660,7 @@ public class QuickSettings {
 
     public static void setAutoBrightness(Context ctx, boolean autoBrightness) {
         try {
-            Settings.System.putInt(ctx.getContentResolver(), "screen_brightness_mode", autoBrightness ? 1 : 0);
+            Settings.System.putInt(ctx.getContentResolver(), "screen_brightness_mode", autoBrightness ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -682,7 +682,7 @@ public class QuickSettings {
         boolean autoBrightnessOn = false;
         try {
             autoBrightnessOn = Settings.System
-                    .getInt(context.getContentResolver(), "screen_brightness_mode") == 1;
+                    .getInt(context.getContentResolver(), "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             ErrorLogger.logException(TAG, e);
@@ -872,7 +872,7 @@ public class QuickSettings {
     }
 
     public static boolean isRootSupported() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return true;
         }
         File settingsBinary = new File("/system/bin/settings");
@@ -895,7 +895,7 @@ public class QuickSettings {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())) {
                 if ((networkInfo != null) && networkInfo.isConnected()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         try {
                             // From API 17 the platform returns the SSID wrapped in double quotes,
                             // so the first and last characters are cut off. For example,
@@ -1108,7 +1108,7 @@ public class QuickSettings {
     public static boolean hasSimCard(Context context) {
         try {
             // Only an absent or unknown SIM counts as no card.
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return !((telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT || telephonyManager.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1263,7 +1263,7 @@ public class QuickSettings {
         boolean success = false;
         // Airplane mode is only written below API 17. On later versions this returns false and
         // changes nothing.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Settings.System.putInt(ctx.getContentResolver(),
                         Settings.System.AIRPLANE_MODE_ON, enable ? 1 : 0);
@@ -1300,7 +1300,7 @@ public class QuickSettings {
         boolean isFirstStartService = PreferenceHelper.getBoolean("is_first_startservice", true);
         if (isFirstStartService) {
             boolean firstLoginInPanel = PreferenceHelper.getBoolean("first_login_in_panel", false);
-            boolean firstLoginInConfig = context.getSharedPreferences("config", 0).getBoolean("first_login_in_panel", false);
+            boolean firstLoginInConfig = context.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("first_login_in_panel", false);
             isUpdate = firstLoginInPanel || firstLoginInConfig;
             PreferenceHelper.putBoolean("isUpdateFromOldVersion", isUpdate);
             PreferenceHelper.putBoolean("is_first_startservice", false);
