@@ -58,7 +58,7 @@ public class UpdateHelper {
             connection = (HttpURLConnection) new URL(requestUrl).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             StringBuilder body = new StringBuilder();

@@ -13,7 +13,7 @@ public class StorageUtils {
     public static long getAvailableSize() {
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            long bytes = Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBytes()
+            long bytes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBytes()
                     : (long) stat.getAvailableBlocks() * stat.getBlockSize();
             return bytes / (1024L * 1024L);
         } catch (Exception e) {
