@@ -69,18 +69,18 @@ public class UpdateHelper {
                 body.append(line).append('\n');
             }
             reader.close();
-            JSONObject obj = new JSONObject(body.toString());
+            JSONObject json = new JSONObject(body.toString());
             UpdateInfo info = new UpdateInfo();
-            info.versionCode = obj.getInt("versioncode");
+            info.versionCode = json.getInt("versioncode");
             if (info.versionCode <= versionCode) {
                 return null;
             }
-            info.downloadUrl = obj.getString("downloadurl");
-            JSONArray titles = obj.optJSONArray("titles");
+            info.downloadUrl = json.getString("downloadurl");
+            JSONArray titles = json.optJSONArray("titles");
             for (int i = 0; titles != null && i < titles.length(); i++) {
                 info.titles.add(titles.getString(i));
             }
-            JSONArray descriptions = obj.optJSONArray("descriptions");
+            JSONArray descriptions = json.optJSONArray("descriptions");
             for (int i = 0; descriptions != null && i < descriptions.length(); i++) {
                 info.descriptions.add(descriptions.getString(i));
             }
