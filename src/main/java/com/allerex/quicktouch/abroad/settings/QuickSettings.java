@@ -755,7 +755,6 @@ public class QuickSettings {
         } catch (Exception e) {
             e.printStackTrace();
             ErrorLogger.logException(TAG, e);
-            return;
         }
     }
 
@@ -819,7 +818,7 @@ public class QuickSettings {
 
     //全局，保存用户设置浮标是否显示.
     public static boolean isAssistantTouchEnabled() {
-        return Boolean.valueOf(PreferenceHelper.getBoolean("assistant_touch_enable", true));
+        return PreferenceHelper.getBoolean("assistant_touch_enable", true);
     }
 
     public static void setAssistantTouchEnabled(boolean enable) {
@@ -857,7 +856,7 @@ public class QuickSettings {
     }
 
     public static boolean isGuideShown(Context context) {
-        return Boolean.valueOf(context.getSharedPreferences("show_guide", Context.MODE_PRIVATE).getBoolean("show_guide_process_4_4_0", false));
+        return context.getSharedPreferences("show_guide", Context.MODE_PRIVATE).getBoolean("show_guide_process_4_4_0", false);
     }
 
     public static void markGuideShown(Context context) {

@@ -15,6 +15,6 @@ public final class DensityUtil {
     }
 
     public static int dip2px(Context context, int dip) {
-        return dipToPx(context, (float) dip);
+        return dipToPx(context, dip);
     }
 }
