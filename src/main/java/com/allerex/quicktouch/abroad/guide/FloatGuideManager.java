@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.settings.QuickSettings;
 import com.allerex.quicktouch.abroad.ui.FloatImageButton;
+import com.allerex.quicktouch.abroad.util.GuideUtils;
 import com.calbevex.simpletools.common.log.ErrorLogger;
 
 /**
@@ -117,6 +118,60 @@ public class FloatGuideManager {
         } catch (Exception e) {
             e.printStackTrace();
             ErrorLogger.log(TAG, e);
+        }
+    }
+
+    /**
+     * Forwards the button's alpha changes to the manager's updateAlpha.
+     */
+    public static final class AlphaUpdateForwarder implements FloatImageButton.OnAlphaUpdateListener {
+        final FloatGuideManager guideManager;
+
+        public AlphaUpdateForwarder(final FloatGuideManager guideManager) {
+            this.guideManager = guideManager;
+        }
+
+        @Override
+        public void onAlphaUpdate() {
+            this.guideManager.updateAlpha();
+        }
+    }
+
+    public static final class NoOpTapListener implements FloatImageButton.OnTapListener {
+        final FloatGuideManager guideManager;
+
+        public NoOpTapListener(final FloatGuideManager guideManager) {
+            this.guideManager = guideManager;
+        }
+
+        @Override
+        public void onTap() {
+        }
+    }
+
+    public static final class HideToNotificationListener implements FloatImageButton.OnHideListener {
+        final FloatGuideManager guideManager;
+
+        public HideToNotificationListener(final FloatGuideManager guideManager) {
+            this.guideManager = guideManager;
+        }
+
+        @Override
+        public void onHide() {
+            GuideUtils.onFloatButtonHide(this.guideManager.context);
+            this.guideManager.showNotification();
+        }
+    }
+
+    public static final class NoOpLongPressListener implements FloatImageButton.OnLongPressListener {
+        final FloatGuideManager guideManager;
+
+        public NoOpLongPressListener(final FloatGuideManager guideManager) {
+            this.guideManager = guideManager;
+        }
+
+        @Override
+        public void onLongPress() {
         }
     }
 }

@@ -141,10 +141,10 @@ public class GuideManager {
         FloatImageButton button = new FloatImageButton(context);
         int size = QuickSettings.getDefaultSize(context);
         button.setButtonSize(size);
-        button.setOnAlphaUpdateListener(new FloatGuideManager$1(manager));
-        button.setOnTapListener(new FloatGuideManager$2(manager));
-        button.setOnHideListener(new FloatGuideManager$3(manager));
-        button.setOnLongPressListener(new FloatGuideManager$4(manager));
+        button.setOnAlphaUpdateListener(new FloatGuideManager.AlphaUpdateForwarder(manager));
+        button.setOnTapListener(new FloatGuideManager.NoOpTapListener(manager));
+        button.setOnHideListener(new FloatGuideManager.HideToNotificationListener(manager));
+        button.setOnLongPressListener(new FloatGuideManager.NoOpLongPressListener(manager));
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
