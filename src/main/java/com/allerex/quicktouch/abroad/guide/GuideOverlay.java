@@ -129,7 +129,7 @@ public class GuideOverlay {
             }
         });
         // Then the overlay moves to startX/startY, the point fades in again and callback.onFinish runs.
-        pointImageAlpha.addListener(new GuideOverlay$2(this, startX, startY, callback));
+        pointImageAlpha.addListener(new ReplayAndFinishListener(this, startX, startY, callback));
 
         // The root is attached only while the guide is running.
         if (EasyTouchSettings.isGuideRunning) {
@@ -160,5 +160,68 @@ public class GuideOverlay {
      */
     public interface GuideCallback {
         public void onFinish();
+    }
+
+    /**
+     * Runs when an earlier animation ends. It moves the overlay to the stored x/y, fades the point in
+     * over 800 ms, then hides it and calls onFinish.
+     */
+    public static final class ReplayAndFinishListener implements Animator.AnimatorListener {
+        final GuideOverlay guideOverlay;
+        final int x;
+        final int y;
+        final GuideCallback callback;
+
+        public ReplayAndFinishListener(final GuideOverlay guideOverlay, final int x, final int y, final GuideCallback callback) {
+            this.guideOverlay = guideOverlay;
+            this.x = x;
+            this.y = y;
+            this.callback = callback;
+        }
+
+        public void onAnimationCancel(final Animator animator) {
+        }
+
+        public void onAnimationEnd(final Animator animator) {
+            // If the guide stopped in the meantime, the overlay is removed and the callback never
+            // fires.
+            if (!EasyTouchSettings.isGuideRunning) {
+                this.guideOverlay.removeOverlay();
+            } else {
+                // Uses the static params, window manager and root set by show. They must still be
+                // non-null, so removeOverlay must not have run since.
+                GuideOverlay.layoutParams.x = this.x;
+                GuideOverlay.layoutParams.y = this.y;
+                GuideOverlay.windowManager.updateViewLayout(GuideOverlay.rootLayout, GuideOverlay.layoutParams);
+                this.guideOverlay.pointImage.setVisibility(View.VISIBLE);
+                final ObjectAnimator pointFadeIn = ObjectAnimator.ofFloat(this.guideOverlay.pointImage, "alpha", new float[]{0.1f, 1.0f});
+                pointFadeIn.setDuration(800L);
+                pointFadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+                pointFadeIn.start();
+                pointFadeIn.addListener(new Animator.AnimatorListener() {
+                    public void onAnimationCancel(final Animator animator) {
+                    }
+
+                    public void onAnimationEnd(final Animator animator) {
+                        guideOverlay.pointImage.setVisibility(View.GONE);
+                        // callback must be non-null. onFinish runs only after the second fade
+                        // completes.
+                        callback.onFinish();
+                    }
+
+                    public void onAnimationRepeat(final Animator animator) {
+                    }
+
+                    public void onAnimationStart(final Animator animator) {
+                    }
+                });
+            }
+        }
+
+        public void onAnimationRepeat(final Animator animator) {
+        }
+
+        public void onAnimationStart(final Animator animator) {
+        }
     }
 }
