@@ -37,8 +37,8 @@ public class FloatGuideManager {
     /**
      * Private; callers go through getInstance.
      */
-    private FloatGuideManager(Context mContext) {
-        this.context = mContext;
+    private FloatGuideManager(Context context) {
+        this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
@@ -57,8 +57,8 @@ public class FloatGuideManager {
      */
     public final void updateAlpha() {
         int alpha = QuickSettings.getInstance().getAlpha() + 25;
-        Drawable bgDrawabel = floatButton.getFloatButton().getBackground();
-        bgDrawabel.setAlpha(alpha);
+        Drawable background = floatButton.getFloatButton().getBackground();
+        background.setAlpha(alpha);
     }
 
     public final void showNotification() {
