@@ -80,7 +80,7 @@ public class FloatGuideManager {
         Notification notification = builder.build();
         // The ID 30002 must match the one used in cancelNotification.
         if (notification != null) {
-            ((NotificationManager) context.getSystemService("notification")).notify(30002, notification);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(30002, notification);
         }
         // The button is only hidden, not detached, so removeFloatButton is still needed to take it
         // off the window.
