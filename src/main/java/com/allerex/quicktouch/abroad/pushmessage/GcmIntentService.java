@@ -65,20 +65,20 @@ public class GcmIntentService extends IntentService {
 					String smallIcon = extras.getString("smallicon");
 					String bar_icon = extras.getString("bar_icon");
 					String valid_time_temp = extras.getString("valid_time", "0");
-					String rr;
+					String mascotId;
 					try {
-						JSONObject j = new JSONObject(valid_time_temp);
-						rr = j.getString("r");
+						JSONObject validTime = new JSONObject(valid_time_temp);
+						mascotId = validTime.getString("r");
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						rr = "0";
+						mascotId = "0";
 					}
 					PushMessage msg = new PushMessage();
 					msg.title = title;
 					msg.msgId = msgId;
 					msg.content = content;
 					msg.barIcon = bar_icon;
-					msg.mascotId = rr;
+					msg.mascotId = mascotId;
 					
 						if ("1".equals(openAc)) {
 						msg.action = "go_app";
