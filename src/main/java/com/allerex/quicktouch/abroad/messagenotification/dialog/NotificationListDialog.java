@@ -239,7 +239,7 @@ public class NotificationListDialog extends HomeKeyDismissDialog implements
 		}
 	}
 
-	private Handler handler2 = new Handler();
+	private Handler handler = new Handler();
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
@@ -249,8 +249,8 @@ public class NotificationListDialog extends HomeKeyDismissDialog implements
 					.equals(action)
 					|| "com.allerex.quicktouch.abroad.action_cancel_notification"
 							.equals(action)) {
-				// The refresh runs 50 ms later on handler2, not inside onReceive.
-				handler2.postDelayed(new Runnable() {
+				// The refresh runs 50 ms later on handler, not inside onReceive.
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						updateListLayout();
 						adapter.notifyDataSetChanged();
