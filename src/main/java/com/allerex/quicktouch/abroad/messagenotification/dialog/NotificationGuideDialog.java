@@ -182,7 +182,7 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 			int result = NotificationAccess
 					.checkAccessState(context);
 			// The guide shows only when checkAccessState returns 2; any other result shows nothing.
-			if (result == 2) { // 设置在 Jellybean MR2 需要
+			if (result == NotificationAccess.STATE_GRANTED) { // 设置在 Jellybean MR2 需要
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_RESPONSE);
 			} else {
