@@ -2,6 +2,7 @@ package com.allerex.quicktouch.abroad.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -37,8 +38,12 @@ public class FloatTipWindow implements Handler.Callback{
 		// null afterwards.
 		try {
 			tipView = (WindowView) View.inflate(this.context, R.layout.layout_my_floattip, null);
-			params.format = -3;
-			params.flags = 65848;
+			params.format = PixelFormat.TRANSLUCENT;
+			params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+					| WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 			if(QuickSettings.getInstance().isHideWhenScreenOff()){
 				params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	        }else{
@@ -48,7 +53,7 @@ public class FloatTipWindow implements Handler.Callback{
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			tipView.setLayoutParams(params);
 			tipLayout = tipView.findViewById(R.id.lay_my_floattip);
-			textView = ((TextView) tipView.findViewById(R.id.tv_floattip_text));
+			textView = tipView.findViewById(R.id.tv_floattip_text);
 			tipView.setOnWindowKeyListener(null);
 		} catch (Exception e) {
 			ErrorLogger.log(tag, e);
@@ -84,20 +89,20 @@ public class FloatTipWindow implements Handler.Callback{
 		}
 	}
 	
-	public final FloatTipWindow setMessage(String paramString) {
+	public final FloatTipWindow setMessage(String text) {
 		
 		if (textView == null) {
-			textView = ((TextView) tipView.findViewById(R.id.tv_floattip_text));
+			textView = tipView.findViewById(R.id.tv_floattip_text);
 		}
 		
-		int[] location = ScreenUtil.getScreenSize(context);
+		int[] screenSize = ScreenUtil.getScreenSize(context);
 		int statusBarHeight = Resources.getSystem().getDimensionPixelSize(
 				Resources.getSystem().getIdentifier(
 						"status_bar_height", "dimen", "android"));
 		
 		int sizeDialog = context.getResources().getDimensionPixelSize(R.dimen.size_dialog);
 		textView.setMaxWidth(sizeDialog);
-		textView.setText(paramString);
+		textView.setText(text);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
@@ -112,13 +117,13 @@ public class FloatTipWindow implements Handler.Callback{
 		}
 		tipLayout.measure(spec, spec);
 		int layoutWidth = tipLayout.getMeasuredWidth();
-		AbsoluteLayout.LayoutParams ap = (android.widget.AbsoluteLayout.LayoutParams) tipLayout
+		AbsoluteLayout.LayoutParams ap = (AbsoluteLayout.LayoutParams) tipLayout
 				.getLayoutParams();
 		// Centred horizontally. E.g. screen 1080, tip 400: x = 340.
 		ap.x = (screenWidth - layoutWidth) / 2;
 		// In px: the second getScreenSize value plus sizeDialog, halved, then status bar plus 80.
 		// E.g. (1920+300)/2 + 63 + 80 = 1253.
-		ap.y = (location[1]+sizeDialog)/2+statusBarHeight+80;
+		ap.y = (screenSize[1]+sizeDialog)/2+statusBarHeight+80;
 		ap.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		ap.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		tipLayout.setLayoutParams(ap);
