@@ -80,10 +80,10 @@ public class PromotionDialog extends HomeKeyDismissDialog {
         // Kept in a field because ClickReportThread reads dialog.context from its own thread.
         context = getContext();
 
-        titleLayout = (LinearLayout) findViewById(R.id.titlelayout);
-        textLayout = (LinearLayout) findViewById(R.id.textlayout);
-        imageLayout = (LinearLayout) findViewById(R.id.imagelayout);
-        buttonLayout = (LinearLayout) findViewById(R.id.buttonlayout);
+        titleLayout = findViewById(R.id.titlelayout);
+        textLayout = findViewById(R.id.textlayout);
+        imageLayout = findViewById(R.id.imagelayout);
+        buttonLayout = findViewById(R.id.buttonlayout);
 
         rootView = findViewById(R.id.rootview);
 
@@ -128,21 +128,21 @@ public class PromotionDialog extends HomeKeyDismissDialog {
         }
 
         //init button
-        int buttonpadding = DensityUtil.dip2px(context, 8);
+        int buttonPadding = DensityUtil.dip2px(context, 8);
         // Buttons are added in list order. The list must not be null, and an empty list gives a
         // dialog with no buttons.
         final ArrayList<PromotionButton> buttons = promotion.buttons;
 
         for (int i = 0; i < buttons.size(); i++) {
             Button button = new Button(context);
-            final PromotionButton promotionButton2 = buttons.get(i);
-            button.setText(promotionButton2.text);
+            final PromotionButton promotionButton = buttons.get(i);
+            button.setText(promotionButton.text);
             button.setBackgroundResource(R.drawable.ripple_rectangle_fillet_corner);
             button.setTextSize(14);
-            button.setPadding(buttonpadding, buttonpadding, buttonpadding, buttonpadding);
+            button.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
             // Only actionType 0 gets the cancel color. Every other value, including unknown ones,
             // gets the confirm color.
-            if (((PromotionButton) promotionButton2).actionType == 0) {
+            if (promotionButton.actionType == 0) {
                 button.setTextColor(context.getResources().getColor(R.color.color_cancel_it));
             } else {
                 button.setTextColor(context.getResources().getColor(R.color.color_i_know_it));
@@ -153,9 +153,9 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                 public void onClick(View view) {
                     // Types 1 to 5 count as a confirm click for stats. Type 0 and unknown types
                     // log nothing here.
-                    if (promotionButton2.actionType == 1 || promotionButton2.actionType == 2
-                            || promotionButton2.actionType == 3 || promotionButton2.actionType == 5
-                            || promotionButton2.actionType == 4) {
+                    if (promotionButton.actionType == 1 || promotionButton.actionType == 2
+                            || promotionButton.actionType == 3 || promotionButton.actionType == 5
+                            || promotionButton.actionType == 4) {
                         HashMap<String, String> param = new HashMap<String, String>();
                         param.put("type", "campagin_confirm_clk");
                         StatsAgent.onEvent(context, "campaign_push", param);
@@ -164,7 +164,7 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                     // fallbackUrl), 2 opens url, 3 opens the market page, 5 starts
                     // ClientMainActivity, and 4 starts packageName/className. Any other value just
                     // dismisses.
-                    if (promotionButton2.actionType == 0) {
+                    if (promotionButton.actionType == 0) {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             // The click report is sent only when the network is up, and it runs on
                             // its own thread so the click is not blocked.
@@ -172,13 +172,13 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                         }
                         dismiss();
                     }
-                    else if (promotionButton2.actionType == 1) {
+                    else if (promotionButton.actionType == 1) {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             new ClickReportThread(PromotionDialog.this, "btn_open").start();
                         }
                         // An empty packageName returns before the dismiss at the end, so the
                         // dialog stays shown and no close-touch broadcast is sent.
-                        if (promotionButton2.packageName.isEmpty()) {
+                        if (promotionButton.packageName.isEmpty()) {
                             return;
                         }
                         // The floating touch is told to close before the target is opened. Types
@@ -186,9 +186,9 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                         Intent intent = new Intent();
                         intent.setAction(EasyTouchService.ACTION_CLOSE_TOUCH);
                         context.sendBroadcast(intent);
-                        openApp(promotionButton2.packageName, promotionButton2.extra, promotionButton2.fallbackUrl);
+                        openApp(promotionButton.packageName, promotionButton.extra, promotionButton.fallbackUrl);
                     }
-                    else if (promotionButton2.actionType == 2) {
+                    else if (promotionButton.actionType == 2) {
                         // Type 2 has no empty check, so the close broadcast and the report always
                         // go out before openUrl.
                         Intent closeIntent = new Intent();
@@ -197,24 +197,24 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             new ClickReportThread(PromotionDialog.this, "btn_open").start();
                         }
-                        openUrl(promotionButton2.url);
-                    } else if (promotionButton2.actionType == 3) {
+                        openUrl(promotionButton.url);
+                    } else if (promotionButton.actionType == 3) {
                         Intent closeIntent = new Intent();
                         closeIntent.setAction(EasyTouchService.ACTION_CLOSE_TOUCH);
                         context.sendBroadcast(closeIntent);
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             new ClickReportThread(PromotionDialog.this, "btn_open").start();
                         }
-                        if (promotionButton2.packageName.isEmpty()) {
+                        if (promotionButton.packageName.isEmpty()) {
                             return;
                         }
-                        skipgp(promotionButton2.packageName);
-                    } else if (promotionButton2.actionType == 5) {
+                        openMarketPage(promotionButton.packageName);
+                    } else if (promotionButton.actionType == 5) {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             new ClickReportThread(PromotionDialog.this, "btn_open").start();
                         }
                         // packageName is checked even though the started activity is fixed.
-                        if (promotionButton2.packageName.isEmpty()) {
+                        if (promotionButton.packageName.isEmpty()) {
                             return;
                         }
                         Intent intent = new Intent();
@@ -229,17 +229,17 @@ public class PromotionDialog extends HomeKeyDismissDialog {
                             ErrorLogger.log(logTag, e);
                         }
 
-                    } else if (promotionButton2.actionType == 4) {
+                    } else if (promotionButton.actionType == 4) {
                         if (NetworkUtils.isNetworkAvailable(context)) {
                             new ClickReportThread(PromotionDialog.this, "btn_open").start();
                         }
-                        if (promotionButton2.className.isEmpty() || promotionButton2.packageName.isEmpty()) {
+                        if (promotionButton.className.isEmpty() || promotionButton.packageName.isEmpty()) {
                             return;
                         }
                         Intent intent = new Intent();
                         intent.setAction(EasyTouchService.ACTION_CLOSE_TOUCH);
                         context.sendBroadcast(intent);
-                        startComponent(promotionButton2.packageName, promotionButton2.className);
+                        startComponent(promotionButton.packageName, promotionButton.className);
                     } else {
                         dismiss();
                     }
@@ -250,12 +250,12 @@ public class PromotionDialog extends HomeKeyDismissDialog {
             });
             button.setMinimumWidth(DensityUtil.dip2px(context, 64));
             buttonLayout.addView(button);
-            // With exactly two buttons, the first gets a right margin of buttonpadding (8dp) as
+            // With exactly two buttons, the first gets a right margin of buttonPadding (8dp) as
             // the gap between them.
             if (i == 0 && buttons.size() == 2) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
                 if (params != null) {
-                    params.setMargins(0, 0, buttonpadding, 0);
+                    params.setMargins(0, 0, buttonPadding, 0);
                     button.setLayoutParams(params);
                 }
             }
@@ -284,10 +284,10 @@ public class PromotionDialog extends HomeKeyDismissDialog {
      * Opens an explicit component by MAIN action. FLAG_ACTIVITY_NEW_TASK lets this start from a
      * non-Activity context. A failed start is logged and otherwise ignored.
      */
-    protected void startComponent(final String string, final String string2) {
+    protected void startComponent(final String packageName, final String className) {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setComponent(new ComponentName(string, string2));
+        intent.setComponent(new ComponentName(packageName, className));
         try {
             this.context.startActivity(intent);
         } catch (Exception ex) {
@@ -334,8 +334,8 @@ public class PromotionDialog extends HomeKeyDismissDialog {
         }
     }
 
-    protected void openUrl(String s) {
-        final Uri data = Uri.parse(s);
+    protected void openUrl(String url) {
+        final Uri data = Uri.parse(url);
         final Intent intent = new Intent("android.intent.action.VIEW", data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -346,7 +346,7 @@ public class PromotionDialog extends HomeKeyDismissDialog {
         }
     }
 
-    protected void skipgp(final String packageName) {
+    protected void openMarketPage(final String packageName) {
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("market://details?id=" + packageName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
