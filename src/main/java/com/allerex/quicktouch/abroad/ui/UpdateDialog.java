@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.agent.StatsAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.bean.UpdateInfo;
@@ -75,15 +76,15 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             // The progress layout is set again on every message 1, and its views
                             // are looked up anew each time.
                             setContentView(R.layout.updatedialog2);
-                            TextView textView = (TextView) UpdateDialog.this.findViewById(R.id.down_tv);
-                            ProgressBar progressBar = (ProgressBar) UpdateDialog.this.findViewById(R.id.down_pb);
+                            TextView percentView = UpdateDialog.this.findViewById(R.id.down_tv);
+                            ProgressBar progressBar = UpdateDialog.this.findViewById(R.id.down_pb);
                             progressBar.setMax(UpdateDialog.this.maxProgress);
-                            TextView textView2 = (TextView) UpdateDialog.this.findViewById(R.id.tv_update_title2);
-                            textView2.setText(UpdateDialog.this.subtitle);
+                            TextView subtitleView = UpdateDialog.this.findViewById(R.id.tv_update_title2);
+                            subtitleView.setText(UpdateDialog.this.subtitle);
                             progressBar.setProgress(UpdateDialog.this.progress);
                             // Integer percent: progress 30 of max 120 gives 3000 / 120 = 25%.
                             // maxProgress must be above zero before message 1 is sent.
-                            textView.setText(100 * UpdateDialog.this.progress
+                            percentView.setText(100 * UpdateDialog.this.progress
                                     / UpdateDialog.this.maxProgress + "%");
                         }
                         break;
@@ -98,15 +99,14 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                         installIntent.setDataAndType(Uri.parse("file://" + UpdateDialog.this.apkPath),
                                 "application/vnd.android.package-archive");
                         UpdateDialog.this.context.startActivity(installIntent);
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(UpdateDialog.this.context, UpdateDialog.this.context.getResources().getString(R.string.updatedialog_success), 0)
+                        Toast.makeText(UpdateDialog.this.context, UpdateDialog.this.context.getResources().getString(R.string.updatedialog_success), Toast.LENGTH_SHORT)
                                 .show();
                         break;
                     case 3:
                         progress = 0;
                         maxProgress = 0;
                         cancel();
-                        Toast.makeText(UpdateDialog.this.context, UpdateDialog.this.context.getResources().getString(R.string.updatedialog_failed), 0)
+                        Toast.makeText(UpdateDialog.this.context, UpdateDialog.this.context.getResources().getString(R.string.updatedialog_failed), Toast.LENGTH_SHORT)
                                 .show();
                 }
                 super.handleMessage(message);
@@ -123,17 +123,17 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         // title "A" and subtitle "B".
         while (descIndex < info.descriptions.size()) {
 
-            description += (String) info.descriptions.get(descIndex);
+            description += info.descriptions.get(descIndex);
             descIndex++;
         }
         descIndex = 0;
         while (descIndex < info.titles.size()) {
             if (descIndex == 0) {
 
-                title += (String) info.titles.get(descIndex);
+                title += info.titles.get(descIndex);
             } else if (descIndex == 1) {
 
-                subtitle += (String) info.titles.get(descIndex);
+                subtitle += info.titles.get(descIndex);
             }
             descIndex++;
         }
@@ -172,11 +172,10 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                 }
                 Context dialogContext = UpdateDialog.this.context;
                 boolean playServicesAvailable = false;
-                // A result of 0 is ConnectionResult.SUCCESS. Only that case aims straight at the
-                // Play Store's URL handler.
-                int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(dialogContext);
-                if (i != 0) {
-                    GooglePlayServicesUtil.isUserRecoverableError(i);
+                // Only ConnectionResult.SUCCESS aims straight at the Play Store's URL handler.
+                int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(dialogContext);
+                if (resultCode != ConnectionResult.SUCCESS) {
+                    GooglePlayServicesUtil.isUserRecoverableError(resultCode);
                 } else {
                     playServicesAvailable = true;
                 }
@@ -218,15 +217,15 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.updatedialog);
         // Unlike the promotion dialog, an outside touch cancels this one.
         setCanceledOnTouchOutside(true);
-        divider = (View) findViewById(R.id.divide);
-        titleView = (TextView) findViewById(R.id.tv_update_title);
+        divider = findViewById(R.id.divide);
+        titleView = findViewById(R.id.tv_update_title);
         titleView.setText(title);
-        buttonLayout = (LinearLayout) findViewById(R.id.btnlayout);
-        downButton = (Button) findViewById(R.id.down_bt);
-        descriptionView = (TextView) findViewById(R.id.description);
+        buttonLayout = findViewById(R.id.btnlayout);
+        downButton = findViewById(R.id.down_bt);
+        descriptionView = findViewById(R.id.description);
         descriptionView.setText(description);
         downButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.down_cancel);
+        cancelButton = findViewById(R.id.down_cancel);
         cancelButton.setOnClickListener(this);
     }
 
