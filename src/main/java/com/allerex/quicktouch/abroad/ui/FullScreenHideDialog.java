@@ -16,9 +16,9 @@ import com.allerex.quicktouch.abroad.settings.QuickSettings;
  */
 public final class FullScreenHideDialog extends HomeKeyDismissDialog {
 	private DismissCallback callback;
-	CheckBox cb;
-	private TextView bt_cancel;
-	private TextView bt_ok;
+	CheckBox checkBox;
+	private TextView cancelButton;
+	private TextView okButton;
 	public interface DismissCallback {
 		public void onDismissed();
 	}
@@ -59,20 +59,20 @@ public final class FullScreenHideDialog extends HomeKeyDismissDialog {
         	getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 		setContentView(R.layout.dialog_full_screen_hide);
-		bt_cancel = (TextView) this.findViewById(R.id.bt_fullscreen_hide_cancel);
-		bt_ok = (TextView) this.findViewById(R.id.bt_fullscreen_hide_ok);
-		cb = (CheckBox)findViewById(R.id.cb_fullscreen_hide_check);
-		cb.setChecked(false);
-		cb.setOnClickListener(new View.OnClickListener() {
+		cancelButton = this.findViewById(R.id.bt_fullscreen_hide_cancel);
+		okButton = this.findViewById(R.id.bt_fullscreen_hide_ok);
+		checkBox = findViewById(R.id.cb_fullscreen_hide_check);
+		checkBox.setChecked(false);
+		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Written on each tap, not on confirm, so the choice persists however the dialog
 				// closes.
-				boolean checked = cb.isChecked();
+				boolean checked = checkBox.isChecked();
 				QuickSettings.getInstance().setNoHintForever(checked);
 			}
 		});
-		bt_cancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only cancel acts on the checkbox: declining with it ticked also turns the
@@ -84,7 +84,7 @@ public final class FullScreenHideDialog extends HomeKeyDismissDialog {
 				dismiss();
 			}
 		});
-		bt_ok.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				QuickSettings.getInstance().setFullScreenHideAction(1);
