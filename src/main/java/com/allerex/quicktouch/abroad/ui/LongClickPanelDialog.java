@@ -83,7 +83,7 @@ public class LongClickPanelDialog extends Dialog{
 		topView.setVisibility(View.INVISIBLE);
 		bottomView.setVisibility(View.INVISIBLE);
 		final View circleView = findViewById(R.id.circleView);
-		circleView.setOnLongClickListener(new android.view.View.OnLongClickListener() {
+		circleView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
 				dismiss();
@@ -100,7 +100,7 @@ public class LongClickPanelDialog extends Dialog{
             @Override
             public void onGlobalLayout() {
             	topView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            	RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) topView.getLayoutParams();
+            	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) topView.getLayoutParams();
             	// Made 7dp wider and shifted 3.5dp left, so it overhangs the dialog width by 3.5dp
             	// on each side.
             	lp.width = dialogWidth + DensityUtil.dipToPx(getContext(), 7f);
@@ -119,9 +119,9 @@ public class LongClickPanelDialog extends Dialog{
     			topView.setLayoutParams(lp);
     			topView.invalidate();
     			
-    			RelativeLayout.LayoutParams lp2 = (android.widget.RelativeLayout.LayoutParams) bottomView.getLayoutParams();
-    			lp2.leftMargin = offsetX;
-    			bottomView.setLayoutParams(lp2);
+    			RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
+    			bottomParams.leftMargin = offsetX;
+    			bottomView.setLayoutParams(bottomParams);
     			bottomView.invalidate();
     			// Both views become visible 200 ms after the new margins are set.
     			new Handler().postDelayed(new Runnable() {
@@ -136,9 +136,9 @@ public class LongClickPanelDialog extends Dialog{
 		});
 		// Edited in place without setLayoutParams. The first layout, still pending during
 		// onCreate, picks up these margins.
-		RelativeLayout.LayoutParams lp3 = (android.widget.RelativeLayout.LayoutParams) middleView.getLayoutParams();
-		lp3.leftMargin = offsetX;
-		lp3.topMargin = offsetY;
+		RelativeLayout.LayoutParams middleParams = (RelativeLayout.LayoutParams) middleView.getLayoutParams();
+		middleParams.leftMargin = offsetX;
+		middleParams.topMargin = offsetY;
 		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -152,10 +152,10 @@ public class LongClickPanelDialog extends Dialog{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Back or an outside touch counts as one more unconfirmed close, stopping at 3.
-				int selectedPanel = PreferenceHelper.getInt("selected_second_panel_v450", 0);
-				if (selectedPanel < 3) {
-					selectedPanel++;
-					PreferenceHelper.putInt("selected_second_panel_v450", selectedPanel);
+				int closeCount = PreferenceHelper.getInt("selected_second_panel_v450", 0);
+				if (closeCount < 3) {
+					closeCount++;
+					PreferenceHelper.putInt("selected_second_panel_v450", closeCount);
 				}
 				
 			}
@@ -182,10 +182,10 @@ public class LongClickPanelDialog extends Dialog{
 				// The home key bumps the counter like cancel does. dismiss() does not fire the
 				// cancel listener, so each close counts once.
 				if (isShowing()) {
-					int selectedPanel = PreferenceHelper.getInt("selected_second_panel_v450", 0);
-					if (selectedPanel < 3) {
-						selectedPanel++;
-						PreferenceHelper.putInt("selected_second_panel_v450", selectedPanel);
+					int closeCount = PreferenceHelper.getInt("selected_second_panel_v450", 0);
+					if (closeCount < 3) {
+						closeCount++;
+						PreferenceHelper.putInt("selected_second_panel_v450", closeCount);
 					}
 					dismiss();
 				}
