@@ -154,9 +154,9 @@ public class AppListAdapter extends BaseAdapter implements SectionIndexer {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_all_apps_app, parent, false);
         }
-        ImageView iconView = (ImageView) view.findViewById(R.id.iv_app_row_icon);
-        TextView labelView = (TextView) view.findViewById(R.id.tv_app_row_label);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_app_row_select);
+        ImageView iconView = view.findViewById(R.id.iv_app_row_icon);
+        TextView labelView = view.findViewById(R.id.tv_app_row_label);
+        CheckBox checkBox = view.findViewById(R.id.cb_app_row_select);
         final String pkg = info.resolveInfo.activityInfo.packageName;
         labelView.setText(info.label);
         iconView.setImageDrawable(iconOf(context, info));

@@ -62,10 +62,10 @@ public class NotificationAdapter extends BaseAdapter {
         convertView.setTranslationX(0);
         convertView.setAlpha(1f);
         EasyTouchMessage message = messages.get(position);
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_notification_icon);
-        TextView appView = (TextView) convertView.findViewById(R.id.tv_notification_app);
-        TextView textView = (TextView) convertView.findViewById(R.id.tv_notification_text);
-        TextView timeView = (TextView) convertView.findViewById(R.id.tv_notification_time);
+        ImageView iconView = convertView.findViewById(R.id.iv_notification_icon);
+        TextView appView = convertView.findViewById(R.id.tv_notification_app);
+        TextView textView = convertView.findViewById(R.id.tv_notification_text);
+        TextView timeView = convertView.findViewById(R.id.tv_notification_time);
 
         CharSequence appName = message.packageName;
         Drawable appIcon = null;

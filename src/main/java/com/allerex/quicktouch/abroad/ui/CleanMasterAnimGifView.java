@@ -41,7 +41,7 @@ public class CleanMasterAnimGifView extends FrameLayout {
     public CleanMasterAnimGifView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_clean_anim_gif, this, true);
-        picture = (ImageView) findViewById(R.id.iv_clean_gif);
+        picture = findViewById(R.id.iv_clean_gif);
         setVisibility(View.GONE);
     }
 

@@ -99,11 +99,11 @@ public class CustomAutoCompleteView extends LinearLayout {
         // Inflated without a root, so the layout's root params are dropped. It is attached below
         // with addView.
         View view = LayoutInflater.from(context).inflate(R.layout.custom_auto_complete_view, null);
-        ImageView confirmButton = (ImageView)view.findViewById(R.id.custom_auto_complete_confirm_btn);
-        clearButton = (ImageView)view.findViewById(R.id.custom_auto_complete_clear_text);
+        ImageView confirmButton = view.findViewById(R.id.custom_auto_complete_confirm_btn);
+        clearButton = view.findViewById(R.id.custom_auto_complete_clear_text);
         divider = view.findViewById(R.id.line);
-        textInput = (EditText)view.findViewById(R.id.custom_auto_complete_tv);
-        listView = (ListView)view.findViewById(R.id.custom_auto_complete_listview);
+        textInput = view.findViewById(R.id.custom_auto_complete_tv);
+        listView = view.findViewById(R.id.custom_auto_complete_listview);
 
         textInput.addTextChangedListener(new TextChangeWatcher());
         textInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

@@ -56,8 +56,8 @@ extends LinearLayout
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		radioButton = (AppCompatRadioButton) findViewById(R.id.rb_radio);
-		textView = (TextView) findViewById(R.id.tv_radio);
+		radioButton = findViewById(R.id.rb_radio);
+		textView = findViewById(R.id.tv_radio);
 		radioButton.setChecked(false);
 
 		if(!TextUtils.isEmpty(text))

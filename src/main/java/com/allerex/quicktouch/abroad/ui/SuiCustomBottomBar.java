@@ -28,7 +28,7 @@ public class SuiCustomBottomBar extends LinearLayout {
         inflate(context, R.layout.sui_custom_bottom_bar, this);
         bar = findViewById(R.id.Bottom_bar);
         backButton = findViewById(R.id.BTN_bottom_back);
-        titleView = (TextView) findViewById(R.id.tv_bottom_bar_title);
+        titleView = findViewById(R.id.tv_bottom_bar_title);
     }
 
     public void setTitleText(int resId) {

@@ -67,10 +67,10 @@ public final class WeatherTempUnitDialog extends Dialog implements
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_weather_temp_unit_select);
-        celsiusButton = (ETRadioButton) findViewById(R.id.item_sheshidu);
-        fahrenheitButton = (ETRadioButton) findViewById(R.id.item_huashi);
-        cancelButton = (View) findViewById(R.id.btn_cancle);
-        okButton = (View) findViewById(R.id.btn_ok);
+        celsiusButton = findViewById(R.id.item_sheshidu);
+        fahrenheitButton = findViewById(R.id.item_huashi);
+        cancelButton = findViewById(R.id.btn_cancle);
+        okButton = findViewById(R.id.btn_ok);
         celsiusButton.setOnClickListener(this);
         fahrenheitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
