@@ -17,7 +17,7 @@ public final class ContactsDialog extends HomeKeyDismissDialog {
 
     public ContactsDialog(Context context) {
         super(context, R.style.ContactsDialogStyle);
-        getWindow().setType(Build.VERSION.SDK_INT >= 26
+        getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
     }
