@@ -22,7 +22,6 @@ final class ClickReportThread extends Thread {
     public final void run() {
         try {
             DownloadUtils.getInstance();
-            DownloadUtils.getInstance();
             DownloadUtils.reportClick(dialog.context, DownloadUtils.getReportUrl(), this.tag);
         } catch (final Exception e) {
             StatsAgent.reportError(this.dialog.context, e);
