@@ -170,26 +170,26 @@ public class CleanMasterAnimOldView extends FrameLayout {
                     // Shifts the position below the status bar, then clamps a 60dp box inside the
                     // screen. Example: at 3x density, maxHeight is 180; with screenHeight 1920 and
                     // statusBarHeight 72, y is capped at 1668.
-                    int _y = CleanMasterAnimOldView.this.location[1] - statusBarHeight;
-                    int _x = CleanMasterAnimOldView.this.location[0];
+                    int y = CleanMasterAnimOldView.this.location[1] - statusBarHeight;
+                    int x = CleanMasterAnimOldView.this.location[0];
 
                     int maxHeight = DensityUtil.dipToPx(getContext(), 60);
-                    if (_y < 0) {
-                        _y = 0;
+                    if (y < 0) {
+                        y = 0;
                     }
-                    if (_x < 0) {
-                        _x = 0;
-                    }
-
-                    if (_y + maxHeight > (screenHeight - statusBarHeight)) {
-                        _y = (screenHeight - statusBarHeight - maxHeight);
-                    }
-                    if (_x + maxHeight > screenWidth) {
-                        _x = screenWidth - maxHeight;
+                    if (x < 0) {
+                        x = 0;
                     }
 
-                    lp.x = _x;
-                    lp.y = _y;
+                    if (y + maxHeight > (screenHeight - statusBarHeight)) {
+                        y = (screenHeight - statusBarHeight - maxHeight);
+                    }
+                    if (x + maxHeight > screenWidth) {
+                        x = screenWidth - maxHeight;
+                    }
+
+                    lp.x = x;
+                    lp.y = y;
                 }
                 CleanMasterAnimOldView.this.setLayoutParams(lp);
 
