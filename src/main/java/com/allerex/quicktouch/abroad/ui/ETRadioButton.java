@@ -24,14 +24,9 @@ extends LinearLayout
 	/**
 	 * A single-entry array, so index 0 in getString reads radio_text.
 	 */
-	private static int[] ATTRS = new int[1];
+	private static int[] ATTRS = {R.attr.radio_text};
 
 	private String text;
-
-	static
-	{
-		ATTRS[0] = R.attr.radio_text;
-	}
 
 	public TextView getTextView()
 	{
@@ -76,7 +71,7 @@ extends LinearLayout
 		radioButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				performClick();
 
