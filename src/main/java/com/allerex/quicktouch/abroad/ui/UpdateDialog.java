@@ -170,10 +170,9 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                     startDownload();
                     break;
                 }
-                Context dialogContext = UpdateDialog.this.context;
                 boolean playServicesAvailable = false;
                 // Only ConnectionResult.SUCCESS aims straight at the Play Store's URL handler.
-                int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(dialogContext);
+                int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (resultCode != ConnectionResult.SUCCESS) {
                     GooglePlayServicesUtil.isUserRecoverableError(resultCode);
                 } else {
