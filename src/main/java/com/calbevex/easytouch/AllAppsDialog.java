@@ -94,7 +94,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     private ArrayList<String> sectionTitles = new ArrayList<String>();
     private ArrayList<AppInfo> allItems = new ArrayList<AppInfo>();
 
-    private PraiseManager panelPrefs;
+    private PraiseManager praiseManager;
 
     private ArrayList<AppInfo> recentItems;
 
@@ -102,10 +102,10 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     int selectState;
     private GestureSelectActivity350 selectActivity;
 
-    private AllAppsDialog(Context context, int i) {
+    private AllAppsDialog(Context context, int dialogType) {
         super(context, R.style.AppListDialog);
         this.context = context;
-        dialogType = i;
+        this.dialogType = dialogType;
     }
 
     /**
@@ -125,7 +125,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      * type 1013, packages in the fixed list are dropped while com.android.mms is enabled in the
      * notification filter.
      */
-    private ArrayList<AppInfo> loadRunningApps(int typeAddIns) {
+    private ArrayList<AppInfo> loadRunningApps(int dialogType) {
 
         ArrayList<AppInfo> items = new ArrayList<AppInfo>();
         ActivityManager tasksMgr = (ActivityManager) context
@@ -213,15 +213,15 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             List<RunningAppProcessInfo> taskList = tasksMgr
                     .getRunningAppProcesses();
             if (taskList != null && taskList.size() > 0) {
-                String firstPack = null;
+                String processName = null;
 
                 for (RunningAppProcessInfo appProcessInfo : taskList) {
-                    firstPack = appProcessInfo.processName;
-                    if (typeAddIns == 1013) {
+                    processName = appProcessInfo.processName;
+                    if (dialogType == 1013) {
                         // The comma is appended so that a name matches only where it appears
                         // followed by a comma. This keeps a prefix such as "com.android.contact"
                         // from matching "com.android.contacts".
-                        if ("com.android.contacts,com.android.dialer,com.lewa.PIM,".contains(firstPack
+                        if ("com.android.contacts,com.android.dialer,com.lewa.PIM,".contains(processName
                                 + ",")) {
                             if (NotificationAppFilter.isAppEnabled(
                                     context.getApplicationContext(),
@@ -230,16 +230,16 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                             }
                         }
                     }
-                    if (firstPack.equals(context.getApplicationContext()
+                    if (processName.equals(context.getApplicationContext()
                             .getPackageName())) {
                         continue;
                     }
-                    Intent firstApp = context.getPackageManager()
-                            .getLaunchIntentForPackage(firstPack);
-                    if (firstApp != null) {
+                    Intent launchIntent = context.getPackageManager()
+                            .getLaunchIntentForPackage(processName);
+                    if (launchIntent != null) {
                         // Caps the intent list at 8, matching the limit used below API 21.
                         if (list.size() < 8) {
-                            list.add(firstApp);
+                            list.add(launchIntent);
                         } else {
                             break;
                         }
@@ -364,10 +364,10 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      * panel.
      */
     private synchronized void markPanelShown(Context context,
-            ItemConfig mPanelItem, int panelIndex) {
-        mPanelItem.progress = 100;
-        PreferenceHelper.putInt("main_panel_" + panelIndex + "_" + mPanelItem.id,
-                mPanelItem.progress);
+            ItemConfig panelItem, int panelIndex) {
+        panelItem.progress = 100;
+        PreferenceHelper.putInt("main_panel_" + panelIndex + "_" + panelItem.id,
+                panelItem.progress);
         Intent intent = new Intent();
         intent.setAction(EasyTouchService.ACTION_SETTING_ICON_CHANGE);
         context.sendBroadcast(intent);
@@ -379,17 +379,17 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      * square of the app count. Type 1013 also excludes this app and the fixed package list.
      */
     private ArrayList<AppInfo> loadLauncherApps(Context context,
-            int typeAddItems) {
+            int dialogType) {
         ArrayList<AppInfo> result = new ArrayList<AppInfo>();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager manager = context.getPackageManager();
         List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
-        int app_size = apps.size();
-        for (int i = 0; i < app_size; i++) {
+        int appCount = apps.size();
+        for (int i = 0; i < appCount; i++) {
             ResolveInfo app = apps.get(i);
             String packName = app.activityInfo.packageName;
-            if (typeAddItems == 1013) {
+            if (dialogType == 1013) {
                 if ("com.android.contacts,com.android.dialer,com.lewa.PIM,".contains(packName + ",")
                         && NotificationAppFilter.isAppEnabled(
                                 this.context.getApplicationContext(),
@@ -398,7 +398,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                 }
             }
 
-            if (typeAddItems == 1013) {
+            if (dialogType == 1013) {
 
                 if (packName.equals(context.getPackageName())) {
                     continue;
@@ -556,11 +556,11 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                 }
                 for (AppInfo item : allItems) {
 
-                    String full_pinyin = PinyinLetters.lookup(context,
+                    String fullPinyin = PinyinLetters.lookup(context,
                             HanziToPinyin.convert(item.initials));
-                    if (PinyinLetters.isIncomplete(full_pinyin)) {
+                    if (PinyinLetters.isIncomplete(fullPinyin)) {
                         PinyinLetters.lookup(context,
-                                PinyinLetters.getInitials(full_pinyin));
+                                PinyinLetters.getInitials(fullPinyin));
                     }
                     // The section is the first character of initials, uppercased, with
                     // non-breaking spaces removed. For example, initials "wx" give "W". Null or
@@ -726,26 +726,26 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                     appAdapter.notifyDataSetChanged();
                     break;
                 case 10000:
-                    if (panelPrefs == null) {
-                        panelPrefs = new PraiseManager(context);
+                    if (praiseManager == null) {
+                        praiseManager = new PraiseManager(context);
                     }
                     if (panelIndex == 0) {
 
-                        if (panelPrefs.shouldShow("main_panel_1")) {
+                        if (praiseManager.shouldShow("main_panel_1")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel1");
                             com.c.a.b.a(context, "pop_praisebox", map);
                         }
                     } else if (panelIndex == 1) {
 
-                        if (panelPrefs.shouldShow("main_panel_2")) {
+                        if (praiseManager.shouldShow("main_panel_2")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel2");
                             com.c.a.b.a(context, "pop_praisebox", map);
                         }
                     } else if (panelIndex == 2) {
 
-                        if (panelPrefs.shouldShow("main_panel_contact")) {
+                        if (praiseManager.shouldShow("main_panel_contact")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel_contact");
                             com.c.a.b.a(context, "pop_praisebox", map);
@@ -765,9 +765,9 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      * allItems returns true.
      */
     private static boolean allSelected(ArrayList<String> selectedPackages,
-            ArrayList<AppInfo> allItems2) {
+            ArrayList<AppInfo> items) {
         boolean selected = true;
-        for (AppInfo info : allItems2) {
+        for (AppInfo info : items) {
 
             if (!selectedPackages.contains(info.resolveInfo.activityInfo.packageName)) {
                 selected = false;
@@ -782,8 +782,8 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      * current selection. When allItems is empty it falls back to the service's app list.
      */
     final ArrayList<String> getSelectedPackages() {
-        ArrayList<String> temp_selected = new ArrayList<String>();
-        temp_selected.clear();
+        ArrayList<String> packages = new ArrayList<String>();
+        packages.clear();
         if (allItems == null) {
             allItems = new ArrayList<AppInfo>();
         }
@@ -793,10 +793,10 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             }
         }
         for (AppInfo info : allItems) {
-            temp_selected.add(info.resolveInfo.activityInfo.packageName);
+            packages.add(info.resolveInfo.activityInfo.packageName);
         }
-        new StringBuilder("list is ").append(temp_selected.toString());
-        return temp_selected;
+        new StringBuilder("list is ").append(packages.toString());
+        return packages;
     }
 
     /**
@@ -806,9 +806,9 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
      */
     class SelectAllListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public final void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+        public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             userTouched = true;
-            if (arg1) {
+            if (isChecked) {
                 selectState = 0;
                 selectedPackages.clear();
                 selectedPackages = getSelectedPackages();
@@ -902,7 +902,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
         }
 
         @Override
-        public final void onScrollStateChanged(AbsListView paramAbsListView,
+        public final void onScrollStateChanged(AbsListView view,
                 int scrollState) {
             // Refreshes the list once scrolling stops so rows are redrawn with the idle flag set.
             // isScrollIdle is static and shared by every instance.
@@ -991,7 +991,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int firstVisibleItem,
+    public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
         // The range runs from the first visible row to first plus the visible count.
         sideIndex.updateRange(firstVisibleItem, firstVisibleItem
