@@ -447,15 +447,15 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
 
         setContentView(R.layout.all_apps_view);
 
-        appList = (ListView) findViewById(R.id.lv_all_apps);
-        sideIndex = (SideCharIndex) findViewById(R.id.all_apps_sidebar);
-        searchResultList = (ListView) findViewById(R.id.lv_all_apps_search_result);
-        appListLayout = (LinearLayout) findViewById(R.id.ll_app_list);
-        searchInput = (EditText) findViewById(R.id.ed_all_apps_search_words);
-        clearSearchIcon = (ImageView) findViewById(R.id.iv_all_apps_search_del_icon);
-        notFoundLayout = (RelativeLayout) findViewById(R.id.ll_app_not_found);
+        appList = findViewById(R.id.lv_all_apps);
+        sideIndex = findViewById(R.id.all_apps_sidebar);
+        searchResultList = findViewById(R.id.lv_all_apps_search_result);
+        appListLayout = findViewById(R.id.ll_app_list);
+        searchInput = findViewById(R.id.ed_all_apps_search_words);
+        clearSearchIcon = findViewById(R.id.iv_all_apps_search_del_icon);
+        notFoundLayout = findViewById(R.id.ll_app_not_found);
 
-        cancelButton = (Button) findViewById(R.id.search_cancel);
+        cancelButton = findViewById(R.id.search_cancel);
         cancelButton.setOnClickListener(this);
         View allTitle;
         // Only type 1013 shows the add-app title. It also hides the bottom bar while still wiring
@@ -465,7 +465,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             allTitle.setVisibility(View.VISIBLE);
             allTitle = findViewById(R.id.choose_app_title);
             allTitle.setVisibility(View.GONE);
-            bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
+            bottomBar = findViewById(R.id.bottom_bar);
             bottomBar.setVisibility(View.GONE);
             bottomBar.setOnClickListener(this);
             View backBtn = findViewById(R.id.BTN_bottom_back);
@@ -477,19 +477,19 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             allTitle.setVisibility(View.VISIBLE);
         }
 
-        selectAllCheckBox = (CheckBox) findViewById(R.id.btn_all_app_select);
+        selectAllCheckBox = findViewById(R.id.btn_all_app_select);
 
         // Kept disabled until LOAD_FINISHED enables it. Until then appAdapter is null, and the
         // listener calls notifyDataSetChanged on it.
         selectAllCheckBox.setEnabled(false);
 
-        confirmButton = (TextView) findViewById(R.id.all_app_select_ok);
+        confirmButton = findViewById(R.id.all_app_select_ok);
         confirmButton.setOnClickListener(this);
         selectAllCheckBox.setOnCheckedChangeListener(new SelectAllListener());
         allTitle = findViewById(R.id.all_select_title);
         allTitle.setOnClickListener(this);
 
-        progressLayout = (RelativeLayout) findViewById(R.id.ll_app_load_progress);
+        progressLayout = findViewById(R.id.ll_app_load_progress);
         appList.setOnScrollListener(new ScrollIdleListener());
         searchInput.addTextChangedListener(this);
         searchResultList.setOnItemClickListener(this);

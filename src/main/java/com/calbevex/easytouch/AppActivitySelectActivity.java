@@ -84,8 +84,8 @@ public class AppActivitySelectActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.item_app_select, null);
             }
 
-            ImageView iconImageView = (ImageView) view.findViewById(R.id.iv_icon);
-            TextView nameTextView = (TextView) view.findViewById(R.id.tv_name);
+            ImageView iconImageView = view.findViewById(R.id.iv_icon);
+            TextView nameTextView = view.findViewById(R.id.tv_name);
 
             ResolveInfo item = items.get(position);
 
