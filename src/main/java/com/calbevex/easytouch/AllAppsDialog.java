@@ -135,7 +135,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
             processMap.put(p.processName, p);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 
             // Fetches up to 12 tasks. The loop keeps at most 8 that pass the exclusion and
             // launchability checks.
@@ -496,7 +496,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
         clearSearchIcon.setOnClickListener(this);
         // Returning false from onCreateActionMode cancels the text-selection action mode, so no
         // copy/paste bar appears in the search box. The API check guards the call.
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             searchInput
                     .setCustomSelectionActionModeCallback(new EmptyActionModeCallback());
         }
