@@ -795,7 +795,6 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
         for (AppInfo info : allItems) {
             packages.add(info.resolveInfo.activityInfo.packageName);
         }
-        new StringBuilder("list is ").append(packages.toString());
         return packages;
     }
 
@@ -844,7 +843,6 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     @Override
     public void afterTextChanged(Editable s) {
         String key = s.toString();
-        long s1 = System.currentTimeMillis();
         String input = key.toString().trim().toLowerCase();
         ArrayList<AppInfo> searchResult = new ArrayList<AppInfo>();
         searchResult.clear();
@@ -887,8 +885,6 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                 searchResultList.setVisibility(View.GONE);
                 appListLayout.setVisibility(View.GONE);
             }
-            long s2 = System.currentTimeMillis();
-            new StringBuilder("----").append(s2 - s1);
         } else {
             showAppList();
         }
