@@ -64,7 +64,7 @@ public class AppActivitySelectActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return 2130903154L;
+            return R.layout.item_app_select;
         }
 
         @Override
