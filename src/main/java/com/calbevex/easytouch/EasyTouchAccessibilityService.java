@@ -149,10 +149,10 @@ public class EasyTouchAccessibilityService extends AccessibilityService {
                         boolean extractIcon = NotificationAppFilter.shouldExtractIcon(pkgName);
                         if (extractIcon) {
                             // Inflate the notification's content view and take the bitmap of its image views as icon.
-                            ViewGroup localView = (ViewGroup) notification.contentView.apply(getApplicationContext(), new RelativeLayout(getApplicationContext()));
-                            if (localView != null) {
-                                for (int i = 0; i < localView.getChildCount(); i++) {
-                                    View child = localView.getChildAt(i);
+                            ViewGroup contentView = (ViewGroup) notification.contentView.apply(getApplicationContext(), new RelativeLayout(getApplicationContext()));
+                            if (contentView != null) {
+                                for (int i = 0; i < contentView.getChildCount(); i++) {
+                                    View child = contentView.getChildAt(i);
                                     if (child instanceof ImageView) {
                                         if (((ImageView) child).getDrawable() != null) {
                                             Drawable drawable = ((ImageView) child).getDrawable();
@@ -177,10 +177,10 @@ public class EasyTouchAccessibilityService extends AccessibilityService {
             }
         } else if (eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             if (!TextUtils.isEmpty(pkgName) && NotificationAppFilter.packages != null && NotificationAppFilter.packages.contains(pkgName)) {
-                Intent localIntent = new Intent("com.allerex.quicktouch.abroad.action_notifyappstart");
-                localIntent.setPackage(getPackageName());
-                localIntent.putExtra("pkgName", pkgName);
-                sendBroadcast(localIntent);
+                Intent startIntent = new Intent("com.allerex.quicktouch.abroad.action_notifyappstart");
+                startIntent.setPackage(getPackageName());
+                startIntent.putExtra("pkgName", pkgName);
+                sendBroadcast(startIntent);
             }
         }
     }
