@@ -139,7 +139,7 @@ public class Application extends BaseApplication {
 
     public interface OrientationListener {
 
-        void onOrientationChanged2(int orientation);
+        void onOrientationChanged(int orientation);
     }
 
     public void addOrientationListener(OrientationListener l) {
@@ -178,7 +178,7 @@ public class Application extends BaseApplication {
             Application.this.orientation = orientation;
 
             for (OrientationListener l : listeners) {
-                l.onOrientationChanged2(orientation);
+                l.onOrientationChanged(orientation);
             }
         }
 
