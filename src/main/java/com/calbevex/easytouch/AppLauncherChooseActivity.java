@@ -82,18 +82,18 @@ public class AppLauncherChooseActivity extends BaseActivity {
             // Compares raw UTF-16 values, so case matters: "b" (98) sorts after "Z" (90). An empty
             // label or a failed load leaves 0 and sorts that entry first. A char difference stays
             // within ±65535, so the subtraction cannot overflow.
-            private int compareLabels(ResolveInfo obj1, ResolveInfo obj2) {
+            private int compareLabels(ResolveInfo lhs, ResolveInfo rhs) {
                 char label1 = 0;
                 char label2 = 0;
 
                 try {
-                    label1 = obj1.loadLabel(packageManager).charAt(0);
+                    label1 = lhs.loadLabel(packageManager).charAt(0);
                 } catch (Exception e) {
                     ErrorLogger.log(TAG, e);
                 }
 
                 try {
-                    label2 = obj2.loadLabel(packageManager).charAt(0);
+                    label2 = rhs.loadLabel(packageManager).charAt(0);
                 } catch (Exception e) {
                     ErrorLogger.log(TAG, e);
                 }
@@ -102,8 +102,8 @@ public class AppLauncherChooseActivity extends BaseActivity {
             }
 
             @Override
-            public int compare(ResolveInfo obj1, ResolveInfo obj2) {
-                return compareLabels(obj1, obj2);
+            public int compare(ResolveInfo lhs, ResolveInfo rhs) {
+                return compareLabels(lhs, rhs);
             }
         });
 
@@ -137,8 +137,8 @@ public class AppLauncherChooseActivity extends BaseActivity {
 
         // Records that this screen has been opened at least once. It is written only on the first
         // visit.
-        boolean openAppLauncherChooseActivity = PreferenceHelper.getBoolean("open_app_launcher_choose_activity", false);
-        if (!openAppLauncherChooseActivity) {
+        boolean openedBefore = PreferenceHelper.getBoolean("open_app_launcher_choose_activity", false);
+        if (!openedBefore) {
             PreferenceHelper.putBoolean("open_app_launcher_choose_activity", true);
         }
     }
