@@ -299,10 +299,10 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     @Override
     protected void onStart() {
         super.onStart();
-        Intent hidefloatIntent = new Intent();
-        hidefloatIntent.setAction(EasyTouchService.ACTION_HIDE_FLOAT_BUTTON);
-        hidefloatIntent.putExtra("quickhide", true);
-        context.sendBroadcast(hidefloatIntent);
+        Intent hideFloatIntent = new Intent();
+        hideFloatIntent.setAction(EasyTouchService.ACTION_HIDE_FLOAT_BUTTON);
+        hideFloatIntent.putExtra("quickhide", true);
+        context.sendBroadcast(hideFloatIntent);
     }
 
     private void showAppList() {
@@ -843,7 +843,7 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
     @Override
     public void afterTextChanged(Editable s) {
         String key = s.toString();
-        String input = key.toString().trim().toLowerCase();
+        String input = key.trim().toLowerCase();
         ArrayList<AppInfo> searchResult = new ArrayList<AppInfo>();
         searchResult.clear();
         if (!StringUtil.isEmpty(input)) {
