@@ -1479,14 +1479,15 @@ public class EasyTouchService extends Service {
     // ---------------------------------------------------------------- memory clean
 
     /**
-     * Starts the clean thread ($105 for the search panel, $45 otherwise) and plays the clean
-     * animation over the target: the ring (API 21+), the fan (API 14+) or the frames.
+     * Starts the clean thread (SearchCleanMemoryThread for the search panel, CleanMemoryThread
+     * otherwise) and plays the clean animation over the target: the ring (API 21+), the fan
+     * (API 14+) or the frames.
      */
     void startClean(View target, boolean iconMode, boolean searchPanel) {
         if (cleanThread != null && cleanThread.isAlive()) {
             return;
         }
-        cleanThread = searchPanel ? new EasyTouchService$105(this) : new EasyTouchService$45(this);
+        cleanThread = searchPanel ? new SearchCleanMemoryThread(this) : new CleanMemoryThread(this);
         cleanThread.start();
         if (animLayer == null) {
             animLayer = new AbsoluteLayout(this);
@@ -1510,17 +1511,17 @@ public class EasyTouchService extends Service {
             animLayer.addView(anim, lp);
             target.setEnabled(false);
             anim.animateFrom(target, iconMode, location, searchPanel
-                    ? new EasyTouchService$103(this, true) : new EasyTouchService$43(this, target));
+                    ? new SearchCleanNewAnimEndCallback(this, true) : new CleanNewAnimEndCallback(this, target));
         } else if (Build.VERSION.SDK_INT >= 14) {
             CleanMasterAnimOldView anim = new CleanMasterAnimOldView(this);
             animLayer.addView(anim, lp);
             anim.animateFrom(target, iconMode, location, searchPanel
-                    ? new EasyTouchService$104(this, true) : new EasyTouchService$44(this));
+                    ? new SearchCleanOldAnimEndCallback(this, true) : new CleanOldAnimEndCallback(this));
         } else {
             CleanMasterAnimGifView anim = new CleanMasterAnimGifView(this);
             animLayer.addView(anim, lp);
             anim.animateFrom(target, iconMode, location, searchPanel
-                    ? new EasyTouchService$102(this, true) : new EasyTouchService$42(this));
+                    ? new SearchCleanGifEndCallback(this, true) : new CleanGifEndCallback(this));
         }
     }
 

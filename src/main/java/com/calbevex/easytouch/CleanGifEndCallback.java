@@ -5,13 +5,13 @@ import com.allerex.quicktouch.abroad.ui.CleanMasterAnimGifView;
 /**
  * Shows the clean result once the GIF clean animation finishes.
  */
-final class EasyTouchService$42
+final class CleanGifEndCallback
 	implements CleanMasterAnimGifView.AnimationCallback
 {
 
-	EasyTouchService$42(EasyTouchService easytouchservice)
+	CleanGifEndCallback(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	@Override

@@ -8,13 +8,13 @@ import com.allerex.quicktouch.abroad.ui.CleanMasterAnimGifView;
  * Runs when the GIF clean animation ends: shows the second clean result, then sets the search
  * background's visibility.
  */
-final class EasyTouchService$102
+final class SearchCleanGifEndCallback
 	implements CleanMasterAnimGifView.AnimationCallback
 {
-	EasyTouchService$102(EasyTouchService easytouchservice, boolean flag)
+	SearchCleanGifEndCallback(EasyTouchService service, boolean visible)
 	{
-		service = easytouchservice;
-		visible = flag;
+		this.service = service;
+		this.visible = visible;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ import android.os.RemoteException;
  * Storage-free observer; forwards the result to the service handler instead of running on the
  * calling thread.
  */
-final class EasyTouchService$45$1 extends IPackageDataObserver.Stub
+final class FreeStorageObserver extends IPackageDataObserver.Stub
 {
 
-	EasyTouchService$45$1(EasyTouchService$45 task)
+	FreeStorageObserver(CleanMemoryThread task)
 	{
 		owner = task;
 	}
@@ -19,8 +19,8 @@ final class EasyTouchService$45$1 extends IPackageDataObserver.Stub
 	public final void onRemoveCompleted(String packageName, boolean succeeded)
 		throws RemoteException
 	{
-		owner.service.handler.post(new EasyTouchService$45$1$1(this, succeeded));
+		owner.service.handler.post(new FreeStorageResultTask(this, succeeded));
 	}
 
-	final EasyTouchService$45 owner;
+	final CleanMemoryThread owner;
 }

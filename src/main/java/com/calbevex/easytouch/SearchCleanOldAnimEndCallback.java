@@ -2,19 +2,19 @@ package com.calbevex.easytouch;
 
 import android.widget.RelativeLayout;
 
-import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
+import com.allerex.quicktouch.abroad.ui.CleanMasterAnimOldView;
 
 /**
- * Runs when the new-style clean animation ends: shows the second clean result, then sets the
+ * Runs when the old-style clean animation ends: shows the second clean result, then sets the
  * search background's visibility.
  */
-final class EasyTouchService$103
-	implements CleanMasterAnimNewView.AnimationCallback
+final class SearchCleanOldAnimEndCallback
+	implements CleanMasterAnimOldView.AnimationCallback
 {
-	EasyTouchService$103(EasyTouchService easytouchservice, boolean flag)
+	SearchCleanOldAnimEndCallback(EasyTouchService service, boolean visible)
 	{
-		service = easytouchservice;
-		visible = flag;
+		this.service = service;
+		this.visible = visible;
 	}
 
 	@Override

@@ -11,12 +11,12 @@ import java.lang.reflect.Method;
 /**
  * Runs on its own thread, releasing memory and then asking the package manager to free storage.
  */
-final class EasyTouchService$45 extends Thread
+final class CleanMemoryThread extends Thread
 {
 
-	EasyTouchService$45(EasyTouchService easytouchservice)
+	CleanMemoryThread(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	public final void run()
@@ -35,7 +35,7 @@ final class EasyTouchService$45 extends Thread
 				Long.TYPE, IPackageDataObserver.class
 			});
 			method.setAccessible(true);
-			EasyTouchService$45$1 mStatsObserver = new EasyTouchService$45$1(this);
+			FreeStorageObserver mStatsObserver = new FreeStorageObserver(this);
 			method.invoke(packagemanager, new Object[] {
 				Long.valueOf(10240000000L), mStatsObserver
 			});

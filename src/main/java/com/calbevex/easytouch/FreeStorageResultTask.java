@@ -3,14 +3,14 @@ package com.calbevex.easytouch;
 /**
  * Runs on the service handler with the storage-free outcome from the observer.
  */
-final class EasyTouchService$45$1$1
+final class FreeStorageResultTask
 	implements Runnable
 {
 
-	EasyTouchService$45$1$1(EasyTouchService$45$1 observer, boolean flag)
+	FreeStorageResultTask(FreeStorageObserver observer, boolean succeeded)
 	{
 		owner = observer;
-		succeeded = flag;
+		this.succeeded = succeeded;
 	}
 
 	public final void run()
@@ -18,6 +18,6 @@ final class EasyTouchService$45$1$1
 		new StringBuilder("succeeded=").append(succeeded);
 	}
 
-	final EasyTouchService$45$1 owner;
+	final FreeStorageObserver owner;
 	final boolean succeeded;
 }

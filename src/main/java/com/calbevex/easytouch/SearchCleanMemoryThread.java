@@ -12,13 +12,13 @@ import java.lang.reflect.Method;
 /**
  * Runs on its own thread, releasing memory and then asking the package manager to free storage.
  */
-final class EasyTouchService$105 extends Thread
+final class SearchCleanMemoryThread extends Thread
 {
     final EasyTouchService service;
 
-    EasyTouchService$105(EasyTouchService easytouchservice)
+    SearchCleanMemoryThread(EasyTouchService service)
     {
-        service = easytouchservice;
+        this.service = service;
     }
 
     public final void run()

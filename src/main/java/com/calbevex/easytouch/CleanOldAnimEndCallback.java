@@ -5,13 +5,13 @@ import com.allerex.quicktouch.abroad.ui.CleanMasterAnimOldView;
 /**
  * Shows the clean result once the old-style animation finishes.
  */
-final class EasyTouchService$44
+final class CleanOldAnimEndCallback
 	implements CleanMasterAnimOldView.AnimationCallback
 {
 
-	EasyTouchService$44(EasyTouchService easytouchservice)
+	CleanOldAnimEndCallback(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	@Override

@@ -7,13 +7,13 @@ import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
 /**
  * Shows the clean result once the new-style animation finishes, then re-enables the passed view.
  */
-final class EasyTouchService$43
+final class CleanNewAnimEndCallback
 	implements CleanMasterAnimNewView.AnimationCallback
 {
 
-	EasyTouchService$43(EasyTouchService easytouchservice, View view)
+	CleanNewAnimEndCallback(EasyTouchService service, View view)
 	{
-		service = easytouchservice;
+		this.service = service;
 		this.view = view;
 	}
 

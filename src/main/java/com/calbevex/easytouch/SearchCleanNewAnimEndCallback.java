@@ -2,19 +2,19 @@ package com.calbevex.easytouch;
 
 import android.widget.RelativeLayout;
 
-import com.allerex.quicktouch.abroad.ui.CleanMasterAnimOldView;
+import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
 
 /**
- * Runs when the old-style clean animation ends: shows the second clean result, then sets the
+ * Runs when the new-style clean animation ends: shows the second clean result, then sets the
  * search background's visibility.
  */
-final class EasyTouchService$104
-	implements CleanMasterAnimOldView.AnimationCallback
+final class SearchCleanNewAnimEndCallback
+	implements CleanMasterAnimNewView.AnimationCallback
 {
-	EasyTouchService$104(EasyTouchService easytouchservice, boolean flag)
+	SearchCleanNewAnimEndCallback(EasyTouchService service, boolean visible)
 	{
-		service = easytouchservice;
-		visible = flag;
+		this.service = service;
+		this.visible = visible;
 	}
 
 	@Override
