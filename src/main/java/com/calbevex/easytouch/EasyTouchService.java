@@ -329,7 +329,7 @@ public class EasyTouchService extends Service {
         } else if (ACTION_CLOSE_TOUCH.equals(action)) {
             animateOverlay(false);
         } else if (ACTION_HIDE_FLOAT_BUTTON.equals(action)) {
-            handler.post(new EasyTouchService$48(this));
+            handler.post(new HideFloatButtonTask(this));
         } else if (ACTION_TOGGLE_FLOAT_BUTTON.equals(action)) {
             toggleFloatButton(intent.getIntExtra("force_show", 0));
         } else if (ACTION_SETTING_ICON_CHANGE.equals(action) || ShortcutSaver.ACTION_SHORTCUT_CHANGED.equals(action)) {
@@ -346,8 +346,8 @@ public class EasyTouchService extends Service {
         } else if (ACTION_CLIENT_RESUMED.equals(action)) {
             // The settings screens may have changed the size, the alphas or the panel items.
             applyFloatButtonSettings();
-            handler.post(new EasyTouchService$106(this));
-            handler.post(new EasyTouchService$107(this));
+            handler.post(new PanelAlphaTask(this));
+            handler.post(new SearchPanelAlphaTask(this));
             loadPanels();
         } else if (ACTION_THEME_CHANGED.equals(action)) {
             applyTheme(intent.getStringExtra("theme"));
@@ -393,7 +393,7 @@ public class EasyTouchService extends Service {
                 showFloatButton();
             }
         } else if (floatButton != null && floatButton.getVisibility() == View.VISIBLE) {
-            handler.post(new EasyTouchService$48(this));
+            handler.post(new HideFloatButtonTask(this));
         } else {
             showFloatButton();
         }
@@ -572,8 +572,9 @@ public class EasyTouchService extends Service {
     }
 
     /**
-     * The long press plays the button's press animation; at its end $86/$87 show the second-panel
-     * guide while it is pending, and otherwise the long-press action runs.
+     * The long press plays the button's press animation; at its end SecondPanelAnimatorListener
+     * (SecondPanelAnimationListener before API 11) shows the second-panel guide while it is
+     * pending, and otherwise the long-press action runs.
      */
     void onFloatButtonLongPress() {
         if (floatButton == null) {
@@ -587,7 +588,7 @@ public class EasyTouchService extends Service {
                     PropertyValuesHolder.ofFloat("scaleX", 1f, 0.8f, 1f),
                     PropertyValuesHolder.ofFloat("scaleY", 1f, 0.8f, 1f));
             press.setDuration(200);
-            press.addListener(new EasyTouchService$86(this));
+            press.addListener(new SecondPanelAnimatorListener(this));
             press.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -601,7 +602,7 @@ public class EasyTouchService extends Service {
             press.setDuration(100);
             press.setRepeatCount(1);
             press.setRepeatMode(Animation.REVERSE);
-            press.setAnimationListener(new EasyTouchService$87(this));
+            press.setAnimationListener(new SecondPanelAnimationListener(this));
             button.startAnimation(press);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -646,7 +647,7 @@ public class EasyTouchService extends Service {
                 }
             } else if (fullScreenHideDialog == null || !fullScreenHideDialog.isShowing()) {
                 hiddenByFullScreen = true;
-                fullScreenHideDialog = new FullScreenHideDialog(this, new EasyTouchService$16(this));
+                fullScreenHideDialog = new FullScreenHideDialog(this, new FullScreenHideDismissCallback(this));
                 fullScreenHideDialog.show();
             }
         } else if (hiddenByFullScreen) {
@@ -685,7 +686,7 @@ public class EasyTouchService extends Service {
     static void access$6200(EasyTouchService service) {
         service.hiddenToNotification = true;
         service.animateOverlay(false);
-        service.handler.post(new EasyTouchService$48(service));
+        service.handler.post(new HideFloatButtonTask(service));
     }
 
     /** After a torch toggle on a device without flash: tells so and closes the panel. */
@@ -816,7 +817,7 @@ public class EasyTouchService extends Service {
         if (floatButton != null) {
             floatButton.setVisibility(View.GONE);
         }
-        handler.post(new EasyTouchService$85(this));
+        handler.post(new OpenPanelAlphaTask(this));
         startOpenAnimation(rootView);
     }
 
@@ -833,8 +834,8 @@ public class EasyTouchService extends Service {
         if (floatButton != null) {
             floatButton.setVisibility(View.GONE);
         }
-        handler.post(new EasyTouchService$106(this));
-        handler.post(new EasyTouchService$107(this));
+        handler.post(new PanelAlphaTask(this));
+        handler.post(new SearchPanelAlphaTask(this));
         startOpenAnimation(searchPanelLayout);
     }
 
@@ -861,8 +862,9 @@ public class EasyTouchService extends Service {
     }
 
     /**
-     * Closes the open panel, with the closing animation ($90 hides it and brings the float button
-     * back at its end) or at once. With no panel open it only brings the button back.
+     * Closes the open panel, with the closing animation (PanelCloseAnimatorListener hides it and
+     * brings the float button back at its end) or at once. With no panel open it only brings the
+     * button back.
      */
     void animateOverlay(boolean animate) {
         if (!isPanelShowing()) {
@@ -881,7 +883,7 @@ public class EasyTouchService extends Service {
                     PropertyValuesHolder.ofFloat("scaleY", 1f, 0.3f),
                     PropertyValuesHolder.ofFloat("alpha", 1f, 0f));
             close.setDuration(QuickSettings.getAnimDuration());
-            close.addListener(new EasyTouchService$90(this));
+            close.addListener(new PanelCloseAnimatorListener(this));
             close.start();
         } else {
             panelContainer.findViewById(currentPanelId).setVisibility(View.GONE);
@@ -1447,7 +1449,7 @@ public class EasyTouchService extends Service {
      * through su into the screenshot folder; when su fails, the system's capture (BlankActivity).
      */
     void takeRootScreenshot(final boolean fromPanel) {
-        handler.post(new EasyTouchService$48(this));
+        handler.post(new HideFloatButtonTask(this));
         new Thread() {
             @Override
             public void run() {

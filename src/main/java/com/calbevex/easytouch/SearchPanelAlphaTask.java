@@ -8,13 +8,13 @@ import com.allerex.quicktouch.abroad.settings.QuickSettings;
  * Applies the configured alpha to the search panel background; searchPanelLayout must be non-null
  * when this runs.
  */
-final class EasyTouchService$107
+final class SearchPanelAlphaTask
     implements Runnable
 {
 
-    EasyTouchService$107(EasyTouchService easytouchservice)
+    SearchPanelAlphaTask(EasyTouchService service)
     {
-        service = easytouchservice;
+        this.service = service;
     }
 
     public final void run()

@@ -6,13 +6,13 @@ import android.animation.Animator;
  * Manages the animating flag and the panel and float button visibility around the panel-close
  * animation.
  */
-final class EasyTouchService$90
+final class PanelCloseAnimatorListener
 	implements Animator.AnimatorListener
 {
 
-	EasyTouchService$90(EasyTouchService easytouchservice)
+	PanelCloseAnimatorListener(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	/**

@@ -6,13 +6,13 @@ import com.allerex.quicktouch.abroad.ui.FullScreenHideDialog;
 /**
  * Called when the full-screen hide dialog is dismissed.
  */
-final class EasyTouchService$16
+final class FullScreenHideDismissCallback
 	implements FullScreenHideDialog.DismissCallback
 {
 
-	EasyTouchService$16(EasyTouchService easytouchservice)
+	FullScreenHideDismissCallback(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.calbevex.easytouch;
 /**
  * Hides the floating button (8 is View.GONE) when it exists.
  */
-final class EasyTouchService$48 implements Runnable {
+final class HideFloatButtonTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$48(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	HideFloatButtonTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	public final void run() {

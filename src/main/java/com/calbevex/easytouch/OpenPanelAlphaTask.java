@@ -7,11 +7,11 @@ import com.allerex.quicktouch.abroad.settings.QuickSettings;
 /**
  * Applies the configured alpha to the root view and search background, skipping whichever is null.
  */
-final class EasyTouchService$85 implements Runnable {
+final class OpenPanelAlphaTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$85(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	OpenPanelAlphaTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	public final void run() {

@@ -7,11 +7,11 @@ import com.allerex.quicktouch.abroad.settings.QuickSettings;
 /**
  * Applies the configured alpha to the root view and search background, skipping whichever is null.
  */
-final class EasyTouchService$106 implements Runnable {
+final class PanelAlphaTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$106(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	PanelAlphaTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	public final void run() {

@@ -9,13 +9,13 @@ import com.calbevex.simpletools.common.prefs.PreferenceHelper;
  * After the floating view's Animation ends, may open the second panel dialog at the view's
  * position.
  */
-final class EasyTouchService$87
+final class SecondPanelAnimationListener
 	implements Animation.AnimationListener
 {
 
-	EasyTouchService$87(EasyTouchService easytouchservice)
+	SecondPanelAnimationListener(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	public final void onAnimationEnd(Animation animation)
@@ -27,10 +27,9 @@ final class EasyTouchService$87
 		// otherwise the flag is cleared.
 		if(service.secondPanelEnabled && PreferenceHelper.getInt("selected_second_panel_v450", 0) < 3)
 		{
-			android.widget.AbsoluteLayout.LayoutParams layoutparams = (android.widget.AbsoluteLayout.LayoutParams)service.rootView.getLayoutParams();
-			EasyTouchService easytouchservice = service;
+			android.widget.AbsoluteLayout.LayoutParams rootParams = (android.widget.AbsoluteLayout.LayoutParams)service.rootView.getLayoutParams();
 			// rootView must carry AbsoluteLayout params; e.g. y=300, offsetY=-40 gives 260.
-			easytouchservice.overlayView = new LongClickPanelDialog(service.handler, service.getApplicationContext(), layoutparams.x + service.offsetX, layoutparams.y + service.offsetY);
+			service.overlayView = new LongClickPanelDialog(service.handler, service.getApplicationContext(), rootParams.x + service.offsetX, rootParams.y + service.offsetY);
 			service.overlayView.show();
 		}else
 		{

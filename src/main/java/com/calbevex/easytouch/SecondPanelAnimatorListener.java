@@ -9,13 +9,13 @@ import com.calbevex.simpletools.common.prefs.PreferenceHelper;
  * After the floating view's Animator ends, may open the second panel dialog at the view's
  * position.
  */
-final class EasyTouchService$86
+final class SecondPanelAnimatorListener
 	implements Animator.AnimatorListener
 {
 
-	EasyTouchService$86(EasyTouchService easytouchservice)
+	SecondPanelAnimatorListener(EasyTouchService service)
 	{
-		service = easytouchservice;
+		this.service = service;
 	}
 
 	public final void onAnimationCancel(Animator animator)
@@ -31,10 +31,9 @@ final class EasyTouchService$86
 		// otherwise the flag is cleared.
 		if(service.secondPanelEnabled && PreferenceHelper.getInt("selected_second_panel_v450", 0) < 3)
 		{
-			android.widget.AbsoluteLayout.LayoutParams layoutparams = (android.widget.AbsoluteLayout.LayoutParams)service.rootView.getLayoutParams();
-			EasyTouchService easytouchservice = service;
+			android.widget.AbsoluteLayout.LayoutParams rootParams = (android.widget.AbsoluteLayout.LayoutParams)service.rootView.getLayoutParams();
 			// rootView must carry AbsoluteLayout params; e.g. x=100, offsetX=20 gives 120.
-			easytouchservice.overlayView = new LongClickPanelDialog(service.handler, service.getApplicationContext(), layoutparams.x + service.offsetX, layoutparams.y + service.offsetY);
+			service.overlayView = new LongClickPanelDialog(service.handler, service.getApplicationContext(), rootParams.x + service.offsetX, rootParams.y + service.offsetY);
 			service.overlayView.show();
 		}else
 		{
