@@ -1070,7 +1070,7 @@ public class EasyTouchService extends Service {
                     ErrorLogger.log(TAG, e);
                 }
             }
-            handler.post(new EasyTouchService$50(this, item));
+            handler.post(new LaunchAppTask(this, item));
         } else if (item.action == ActionItem.ACTION_NONE) {
             // An empty slot: choose its app.
             animateOverlay(false);
@@ -1266,16 +1266,16 @@ public class EasyTouchService extends Service {
                 lockScreen();
                 break;
             case ActionItem.ACTION_FLASHLIGHT:
-                new Thread(new EasyTouchService$101(this)).start();
+                new Thread(new FlashlightToggleTask(this)).start();
                 break;
             case ActionItem.ACTION_CLEAN_MEMORY:
                 startClean(target, fromPanel, false);
                 break;
             case ActionItem.ACTION_AIRPLANE:
-                new Thread(new EasyTouchService$61(this, !QuickSettings.isAirplaneModeOn(ctx), target)).start();
+                new Thread(new AirplaneModeTask(this, !QuickSettings.isAirplaneModeOn(ctx), target)).start();
                 break;
             case ActionItem.ACTION_GPS:
-                new Thread(new EasyTouchService$62(this, !QuickSettings.isGpsEnabled(ctx), target)).start();
+                new Thread(new GpsTask(this, !QuickSettings.isGpsEnabled(ctx), target)).start();
                 break;
             case ActionItem.ACTION_WIFI:
                 QuickSettings.setWifiEnabled(ctx, !QuickSettings.isWifiEnabled(ctx));
@@ -1319,14 +1319,14 @@ public class EasyTouchService extends Service {
                     takeRootScreenshot(fromPanel);
                 } else if (Build.VERSION.SDK_INT >= 21) {
                     animateOverlay(false);
-                    handler.post(fromPanel ? new EasyTouchService$55(this) : new EasyTouchService$54(this));
+                    handler.post(fromPanel ? new PanelScreenshotTask(this) : new ScreenshotTask(this));
                 }
                 break;
             case ActionItem.ACTION_NOTIFICATIONS:
                 animateOverlay(false);
                 if (messageList == null || messageList.isEmpty()) {
                     // Nothing captured yet: the guide tells how to choose the apps to capture.
-                    handler.post(new EasyTouchService$46(this));
+                    handler.post(new NotificationGuideTask(this));
                 } else {
                     NotificationListDialog.open(ctx);
                 }
@@ -1340,9 +1340,9 @@ public class EasyTouchService extends Service {
             case ActionItem.ACTION_OPEN_APP:
                 animateOverlay(false);
                 if (TextUtils.isEmpty(packageName)) {
-                    handler.post(new EasyTouchService$49(this));
+                    handler.post(new StartErrorToastTask(this));
                 } else {
-                    handler.post(new EasyTouchService$50(this, new ItemConfig(packageName)));
+                    handler.post(new LaunchAppTask(this, new ItemConfig(packageName)));
                 }
                 break;
         }
@@ -1353,7 +1353,7 @@ public class EasyTouchService extends Service {
             startActivity(intent);
         } catch (Exception e) {
             ErrorLogger.log(TAG, e);
-            handler.post(new EasyTouchService$49(this));
+            handler.post(new StartErrorToastTask(this));
         }
     }
 
@@ -1469,8 +1469,8 @@ public class EasyTouchService extends Service {
                     public void run() {
                         toggleFloatButton(1);
                         if (!done && Build.VERSION.SDK_INT >= 21) {
-                            handler.post(fromPanel ? new EasyTouchService$55(EasyTouchService.this)
-                                    : new EasyTouchService$54(EasyTouchService.this));
+                            handler.post(fromPanel ? new PanelScreenshotTask(EasyTouchService.this)
+                                    : new ScreenshotTask(EasyTouchService.this));
                         }
                     }
                 });

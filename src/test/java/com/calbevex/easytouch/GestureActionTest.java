@@ -196,19 +196,19 @@ public class GestureActionTest {
         Context c = app();
         EasyTouchService service = Robolectric.setupService(EasyTouchService.class);
         View item = new View(c);
-        new EasyTouchService$61$1(new EasyTouchService$61(service, true, item), 1, 1).run();
+        new AirplaneModeResultTask(new AirplaneModeTask(service, true, item), 1, 1).run();
         assertTrue(item.isSelected());
-        new EasyTouchService$62$1(new EasyTouchService$62(service, false, item), 1).run();
+        new GpsResultTask(new GpsTask(service, false, item), 1).run();
         assertFalse(item.isSelected());
         // a failed command: told, the settings screen opens, the panel closes
         service.openPanel(R.id.lay_main_custom);
-        new EasyTouchService$61$1(new EasyTouchService$61(service, true, item), 1, 0).run();
+        new AirplaneModeResultTask(new AirplaneModeTask(service, true, item), 1, 0).run();
         assertFalse(item.isSelected());
         assertEquals(c.getString(R.string.toast_error_root_grant_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, nextStarted().getAction());
         idle(1000);
         assertEquals(View.GONE, service.panelContainer.getVisibility());
-        new EasyTouchService$62$1(new EasyTouchService$62(service, true, item), 0).run();
+        new GpsResultTask(new GpsTask(service, true, item), 0).run();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 }

@@ -5,10 +5,10 @@ import com.allerex.quicktouch.abroad.R;
 /**
  * Shows the security-exception toast when the fallback launch is refused.
  */
-final class EasyTouchService$50$1 implements Runnable {
-    final EasyTouchService$50 owner;
+final class LaunchSecurityErrorToastTask implements Runnable {
+    final LaunchAppTask owner;
 
-	EasyTouchService$50$1(EasyTouchService$50 task) {
+	LaunchSecurityErrorToastTask(LaunchAppTask task) {
 		this.owner = task;
 	}
 

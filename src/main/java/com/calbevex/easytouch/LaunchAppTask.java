@@ -14,14 +14,14 @@ import java.util.HashMap;
  * Launches the app named by the item: this app's own splash screen, or another package's launcher
  * activity.
  */
-final class EasyTouchService$50 implements Runnable {
+final class LaunchAppTask implements Runnable {
 
 	final ItemConfig item;
     final EasyTouchService service;
 
-	EasyTouchService$50(EasyTouchService easytouchservice, ItemConfig itemconfig) {
-		this.service = easytouchservice;
-		this.item = itemconfig;
+	LaunchAppTask(EasyTouchService service, ItemConfig item) {
+		this.service = service;
+		this.item = item;
 	}
 
 	public final void run() {
@@ -62,11 +62,11 @@ final class EasyTouchService$50 implements Runnable {
 					e1.printStackTrace();
 					// Toasts go through the handler; a SecurityException gets its own message,
 					// other failures the generic one.
-					service.handler.post(new EasyTouchService$50$1(this));
+					service.handler.post(new LaunchSecurityErrorToastTask(this));
 					ErrorLogger.log(EasyTouchService.TAG, e1);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					service.handler.post(new EasyTouchService$50$2(this));
+					service.handler.post(new LaunchErrorToastTask(this));
 					ErrorLogger.log(EasyTouchService.TAG, e1);
 				}
 

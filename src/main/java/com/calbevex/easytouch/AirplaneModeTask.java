@@ -7,14 +7,14 @@ import com.allerex.quicktouch.abroad.settings.DeviceHelper;
 /**
  * Sets airplane mode through root shell commands, then posts the outcome to the service handler.
  */
-final class EasyTouchService$61 implements Runnable {
+final class AirplaneModeTask implements Runnable {
     final EasyTouchService service;
 	final boolean enable;
 	final View view;
 
-	EasyTouchService$61(EasyTouchService easytouchservice, boolean flag, View view) {
-		service = easytouchservice;
-		enable = flag;
+	AirplaneModeTask(EasyTouchService service, boolean enable, View view) {
+		this.service = service;
+		this.enable = enable;
 		this.view = view;
 	}
 
@@ -42,7 +42,7 @@ final class EasyTouchService$61 implements Runnable {
 			}
 		}
 		// View updates are posted through service.handler rather than done on this thread.
-		service.handler.post(new EasyTouchService$61$1(this, result, shellResult));
+		service.handler.post(new AirplaneModeResultTask(this, result, shellResult));
 	}
 
 }

@@ -5,11 +5,11 @@ import com.allerex.quicktouch.abroad.ui.BlankActivity;
 /**
  * Starts BlankActivity with the flag set to true.
  */
-final class EasyTouchService$54 implements Runnable {
+final class PanelScreenshotTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$54(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	PanelScreenshotTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	@Override

@@ -11,11 +11,11 @@ import com.calbevex.simpletools.common.log.ErrorLogger;
 /**
  * Toggles the flashlight to the opposite of the state read when this task runs.
  */
-final class EasyTouchService$101 implements Runnable {
+final class FlashlightToggleTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$101(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	FlashlightToggleTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	public final void run() {

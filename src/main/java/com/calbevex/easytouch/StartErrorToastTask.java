@@ -5,11 +5,11 @@ import com.allerex.quicktouch.abroad.R;
 /**
  * Shows the unknown-error toast for a failed activity start.
  */
-final class EasyTouchService$49 implements Runnable {
+final class StartErrorToastTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$49(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	StartErrorToastTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import com.allerex.quicktouch.abroad.R;
 /**
  * Shows the unknown-error toast when the fallback launch fails otherwise.
  */
-final class EasyTouchService$50$2 implements Runnable {
-    final EasyTouchService$50 owner;
+final class LaunchErrorToastTask implements Runnable {
+    final LaunchAppTask owner;
     
-	EasyTouchService$50$2(EasyTouchService$50 task) {
+	LaunchErrorToastTask(LaunchAppTask task) {
 		this.owner = task;
 
 	}

@@ -6,13 +6,13 @@ import com.allerex.quicktouch.abroad.util.SettingsLauncher;
 /**
  * Runs on the service handler with the root command's outcome.
  */
-final class EasyTouchService$62$1 implements Runnable {
-    final EasyTouchService$62 owner;
+final class GpsResultTask implements Runnable {
+    final GpsTask owner;
     final int result;
 
-	EasyTouchService$62$1(EasyTouchService$62 task, int i) {
+	GpsResultTask(GpsTask task, int result) {
 		owner = task;
-		result = i;
+		this.result = result;
 		
 	}
 

@@ -8,14 +8,14 @@ import com.allerex.quicktouch.abroad.settings.DeviceHelper;
  * Adds or removes gps in the allowed location providers through one root command, then posts the
  * outcome.
  */
-final class EasyTouchService$62 implements Runnable {
+final class GpsTask implements Runnable {
     final EasyTouchService service;
 	final boolean enable;
 	final View view;
 
-	EasyTouchService$62(EasyTouchService easytouchservice, boolean flag, View view) {
-		service = easytouchservice;
-		enable = flag;
+	GpsTask(EasyTouchService service, boolean enable, View view) {
+		this.service = service;
+		this.enable = enable;
 		this.view = view;
 	}
 
@@ -31,7 +31,7 @@ final class EasyTouchService$62 implements Runnable {
 			result = DeviceHelper.runRootCommand("settings put secure location_providers_allowed -gps");
 		}
 		// View updates are posted through service.handler rather than done on this thread.
-		service.handler.post(new EasyTouchService$62$1(this, result));
+		service.handler.post(new GpsResultTask(this, result));
 	}
 
 }

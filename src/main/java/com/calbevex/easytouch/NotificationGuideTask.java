@@ -5,11 +5,11 @@ import com.allerex.quicktouch.abroad.messagenotification.dialog.NotificationGuid
 /**
  * Shows the notification guide dialog using the application context.
  */
-final class EasyTouchService$46 implements Runnable {
+final class NotificationGuideTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$46(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	NotificationGuideTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	public final void run() {

@@ -6,15 +6,15 @@ import com.allerex.quicktouch.abroad.util.SettingsLauncher;
 /**
  * Runs on the service handler with the outcomes of the two root commands.
  */
-final class EasyTouchService$61$1 implements Runnable {
-    final EasyTouchService$61 owner;
+final class AirplaneModeResultTask implements Runnable {
+    final AirplaneModeTask owner;
     final int result;
     final int shellResult;
 
-	EasyTouchService$61$1(EasyTouchService$61 task, int i, int j) {
+	AirplaneModeResultTask(AirplaneModeTask task, int result, int shellResult) {
 		owner = task;
-		result = i;
-		shellResult = j;
+		this.result = result;
+		this.shellResult = shellResult;
 
 	}
 

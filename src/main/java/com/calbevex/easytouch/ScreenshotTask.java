@@ -5,11 +5,11 @@ import com.allerex.quicktouch.abroad.ui.BlankActivity;
 /**
  * Starts BlankActivity with the flag set to true.
  */
-final class EasyTouchService$55 implements Runnable {
+final class ScreenshotTask implements Runnable {
     final EasyTouchService service;
 
-	EasyTouchService$55(EasyTouchService easytouchservice) {
-		this.service = easytouchservice;
+	ScreenshotTask(EasyTouchService service) {
+		this.service = service;
 	}
 
 	@Override
