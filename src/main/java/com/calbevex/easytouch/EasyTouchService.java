@@ -447,7 +447,7 @@ public class EasyTouchService extends Service {
             public void onHide() {
                 if (QuickSettings.isHideToNotificationBar()) {
                     showNotification(true);
-                    access$6200(EasyTouchService.this);
+                    hideToNotificationBar(EasyTouchService.this);
                 }
             }
         });
@@ -643,7 +643,7 @@ public class EasyTouchService extends Service {
                 if (QuickSettings.getFullScreenHideAction() == 1) {
                     hiddenByFullScreen = true;
                     showNotification(true);
-                    access$6200(this);
+                    hideToNotificationBar(this);
                 }
             } else if (fullScreenHideDialog == null || !fullScreenHideDialog.isShowing()) {
                 hiddenByFullScreen = true;
@@ -683,14 +683,14 @@ public class EasyTouchService extends Service {
     }
 
     /** Hides the float button into the notification bar (the notification is posted apart). */
-    static void access$6200(EasyTouchService service) {
+    static void hideToNotificationBar(EasyTouchService service) {
         service.hiddenToNotification = true;
         service.animateOverlay(false);
         service.handler.post(new HideFloatButtonTask(service));
     }
 
     /** After a torch toggle on a device without flash: tells so and closes the panel. */
-    static void access$3500(EasyTouchService service) {
+    static void notifyNoFlashlight(EasyTouchService service) {
         showToast(service.getApplicationContext(), R.string.toast_str_noflashlight);
         service.animateOverlay(true);
     }

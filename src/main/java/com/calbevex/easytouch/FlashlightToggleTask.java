@@ -41,7 +41,7 @@ final class FlashlightToggleTask implements Runnable {
 					// When the device reports no flash feature, the service hook runs even after
 					// setFlashlight succeeded.
 					if(!QuickSettings.hasCameraFlash(service.getApplicationContext()))
-						EasyTouchService.access$3500(service);
+						EasyTouchService.notifyNoFlashlight(service);
 				} catch (Exception e) {
 					Toast.makeText(service.getApplicationContext(), service.getApplicationContext().getResources().getString(R.string.toast_str_noflashlight), Toast.LENGTH_SHORT).show();
 					ErrorLogger.log(EasyTouchService.TAG, e);

@@ -25,7 +25,7 @@ final class FullScreenHideDismissCallback
 		if(QuickSettings.getFullScreenHideAction() == 1)
 		{
 			service.showNotification(true);
-			EasyTouchService.access$6200(service);
+			EasyTouchService.hideToNotificationBar(service);
 		} else
 		{
 			QuickSettings.getInstance();

@@ -291,7 +291,7 @@ public class FloatButtonServiceTest {
         service.animateOverlay(false);
         // hidden in the notification bar: 2 leaves it there, 1 brings it back
         service.showNotification(true);
-        EasyTouchService.access$6200(service);
+        EasyTouchService.hideToNotificationBar(service);
         idle(0);
         send(new Intent(EasyTouchService.ACTION_TOGGLE_FLOAT_BUTTON).putExtra("force_show", 2));
         assertEquals(View.GONE, service.floatButton.getVisibility());
