@@ -1,7 +1,9 @@
 package com.calbevex.easytouch;
 
+import android.view.View;
+
 /**
- * Hides the floating button (8 is View.GONE) when it exists.
+ * Hides the floating button when it exists.
  */
 final class HideFloatButtonTask implements Runnable {
     final EasyTouchService service;
@@ -12,6 +14,6 @@ final class HideFloatButtonTask implements Runnable {
 
 	public final void run() {
 		if(service.floatButton != null)
-			service.floatButton.setVisibility(8);
+			service.floatButton.setVisibility(View.GONE);
 	}
 }

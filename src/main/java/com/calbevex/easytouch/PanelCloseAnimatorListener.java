@@ -1,6 +1,7 @@
 package com.calbevex.easytouch;
 
 import android.animation.Animator;
+import android.view.View;
 
 /**
  * Manages the animating flag and the panel and float button visibility around the panel-close
@@ -27,8 +28,8 @@ final class PanelCloseAnimatorListener
 	public final void onAnimationEnd(Animator animator)
 	{
 		// Hides the current panel before its container, then clears the flag.
-		service.panelContainer.findViewById(service.currentPanelId).setVisibility(8);
-		service.panelContainer.setVisibility(8);
+		service.panelContainer.findViewById(service.currentPanelId).setVisibility(View.GONE);
+		service.panelContainer.setVisibility(View.GONE);
 		service.animating = false;
 		service.showFloatButton();
 	}

@@ -1,6 +1,6 @@
 package com.calbevex.easytouch;
 
-import android.widget.RelativeLayout;
+import android.view.View;
 
 import com.allerex.quicktouch.abroad.ui.CleanMasterAnimNewView;
 
@@ -20,15 +20,8 @@ final class SearchCleanNewAnimEndCallback
 	@Override
 	public final void onAnimationFinished()
 	{
-		int i;
 		service.showCleanResult2();
-		RelativeLayout relativelayout = service.searchBgLayout;
-		// 0 is View.VISIBLE and 8 is View.GONE.
-		if(visible)
-			i = 0;
-		else
-			i = 8;
-		relativelayout.setVisibility(i);
+		service.searchBgLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	final EasyTouchService service;
