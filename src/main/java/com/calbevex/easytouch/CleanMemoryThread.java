@@ -23,10 +23,9 @@ final class CleanMemoryThread extends Thread
 	{
 		// Reset first so that readers during the release see 0 and not the previous run's count.
 		service.cleanedBytes = 0L;
-		long cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
-		service.cleanedBytes = cleanedBytes;
+		service.cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
 
-		PackageManager packagemanager = service.getApplicationContext().getPackageManager();
+		PackageManager packageManager = service.getApplicationContext().getPackageManager();
 
 		try{
 			// Hidden method found by name; any lookup or invoke failure is logged, and the memory
@@ -35,9 +34,9 @@ final class CleanMemoryThread extends Thread
 				Long.TYPE, IPackageDataObserver.class
 			});
 			method.setAccessible(true);
-			FreeStorageObserver mStatsObserver = new FreeStorageObserver(this);
-			method.invoke(packagemanager, new Object[] {
-				Long.valueOf(10240000000L), mStatsObserver
+			FreeStorageObserver observer = new FreeStorageObserver(this);
+			method.invoke(packageManager, new Object[] {
+				Long.valueOf(10240000000L), observer
 			});
 		}catch(Exception e){
 			e.printStackTrace();

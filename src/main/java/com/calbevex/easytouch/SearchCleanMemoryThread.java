@@ -25,10 +25,9 @@ final class SearchCleanMemoryThread extends Thread
     {
         // Reset first so that readers during the release see 0 and not the previous run's count.
         service.cleanedBytes = 0L;
-        long cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
-        service.cleanedBytes = cleanedBytes;
+        service.cleanedBytes = QuickSettings.killBackgroundProcesses(service.getApplicationContext());
 
-        PackageManager packagemanager = service.getApplicationContext().getPackageManager();
+        PackageManager packageManager = service.getApplicationContext().getPackageManager();
 
         try{
         	// freeStorageAndNotify is not public SDK API, so it is found by name and made
@@ -36,7 +35,7 @@ final class SearchCleanMemoryThread extends Thread
         	// above is kept.
         	Method method = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", new Class[]{Long.TYPE, IPackageDataObserver.class});
 	        method.setAccessible(true);
-				IPackageDataObserver.Stub mStatsObserver = new IPackageDataObserver.Stub() {
+				IPackageDataObserver.Stub observer = new IPackageDataObserver.Stub() {
 					@Override
 					public final void onRemoveCompleted(String packageName, final boolean succeeded) throws RemoteException {
 						// The observer's callback is handed to the service handler instead of
@@ -51,7 +50,7 @@ final class SearchCleanMemoryThread extends Thread
 					}
     					
     				};
-	        method.invoke(packagemanager, new Object[]{Long.valueOf(10240000000L), mStatsObserver});
+	        method.invoke(packageManager, new Object[]{Long.valueOf(10240000000L), observer});
         }catch(Exception e){
         	e.printStackTrace();
         	ErrorLogger.log(EasyTouchService.TAG, e);
