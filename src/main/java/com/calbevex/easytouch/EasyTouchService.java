@@ -583,7 +583,7 @@ public class EasyTouchService extends Service {
         secondPanelEnabled = QuickSettings.getClickAction(3).actionId == ActionItem.ACTION_FAVOR_PANEL;
         updateOffsets();
         View button = floatButton.getFloatButton();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator press = ObjectAnimator.ofPropertyValuesHolder(button,
                     PropertyValuesHolder.ofFloat("scaleX", 1f, 0.8f, 1f),
                     PropertyValuesHolder.ofFloat("scaleY", 1f, 0.8f, 1f));
@@ -1317,7 +1317,7 @@ public class EasyTouchService extends Service {
                 if (QuickSettings.getScreenshotMode() == AdvanceSettingActivity.SCREENSHOT_MODE_ROOT) {
                     animateOverlay(false);
                     takeRootScreenshot(fromPanel);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     animateOverlay(false);
                     handler.post(fromPanel ? new PanelScreenshotTask(this) : new ScreenshotTask(this));
                 }
@@ -1468,7 +1468,7 @@ public class EasyTouchService extends Service {
                     @Override
                     public void run() {
                         toggleFloatButton(1);
-                        if (!done && Build.VERSION.SDK_INT >= 21) {
+                        if (!done && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             handler.post(fromPanel ? new PanelScreenshotTask(EasyTouchService.this)
                                     : new ScreenshotTask(EasyTouchService.this));
                         }
@@ -1508,13 +1508,13 @@ public class EasyTouchService extends Service {
         target.getLocationOnScreen(location);
         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, location[0], location[1]);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CleanMasterAnimNewView anim = new CleanMasterAnimNewView(this);
             animLayer.addView(anim, lp);
             target.setEnabled(false);
             anim.animateFrom(target, iconMode, location, searchPanel
                     ? new SearchCleanNewAnimEndCallback(this, true) : new CleanNewAnimEndCallback(this, target));
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             CleanMasterAnimOldView anim = new CleanMasterAnimOldView(this);
             animLayer.addView(anim, lp);
             anim.animateFrom(target, iconMode, location, searchPanel

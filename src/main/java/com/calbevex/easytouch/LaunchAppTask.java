@@ -30,7 +30,7 @@ final class LaunchAppTask implements Runnable {
 		if(item.packageName.equals(service.getPackageName())) {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(service.getApplicationContext(), MainSplashActivity.class));
-			intent.setAction("android.intent.action.MAIN");
+			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// A Service has no activity task, so starting an activity from it needs
 			// FLAG_ACTIVITY_NEW_TASK.
@@ -52,8 +52,8 @@ final class LaunchAppTask implements Runnable {
 				e.printStackTrace();
 				// Fallback: an implicit MAIN/LAUNCHER intent restricted to the item's package.
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.MAIN");
-				intent.addCategory("android.intent.category.LAUNCHER");
+				intent.setAction(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent.setPackage(item.packageName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
