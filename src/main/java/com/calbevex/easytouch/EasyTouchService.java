@@ -700,7 +700,7 @@ public class EasyTouchService extends Service {
     void createPanel() {
         panelContainer = LayoutInflater.from(this).inflate(R.layout.layout_float_panel, null);
         rootView = panelContainer.findViewById(R.id.panel_root);
-        searchBgLayout = (RelativeLayout) panelContainer.findViewById(R.id.search_bg);
+        searchBgLayout = panelContainer.findViewById(R.id.search_bg);
         searchPanelLayout = panelContainer.findViewById(R.id.search_panel);
         panelContainer.setVisibility(View.GONE);
         panelParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -970,11 +970,11 @@ public class EasyTouchService extends Service {
 
     void loadMainPanel() {
         ((TextView) panelContainer.findViewById(R.id.tv_main_page_indicator)).setText((mainPage + 1) + "/" + MAIN_PAGES);
-        fillSlots((LinearLayout) panelContainer.findViewById(R.id.ll_main_slots), loadMainPage(mainPage), false);
+        fillSlots(panelContainer.findViewById(R.id.ll_main_slots), loadMainPage(mainPage), false);
     }
 
     void loadFavorPanel() {
-        fillSlots((LinearLayout) panelContainer.findViewById(R.id.ll_favor_slots), loadFavorites(), true);
+        fillSlots(panelContainer.findViewById(R.id.ll_favor_slots), loadFavorites(), true);
     }
 
     private void fillSlots(LinearLayout container, ArrayList<ItemConfig> items, boolean favor) {
@@ -995,8 +995,8 @@ public class EasyTouchService extends Service {
     }
 
     private void bindSlot(final View slot, final ItemConfig item, final boolean favor) {
-        ImageView icon = (ImageView) slot.findViewById(R.id.icon);
-        TextView label = (TextView) slot.findViewById(R.id.tv_label);
+        ImageView icon = slot.findViewById(R.id.icon);
+        TextView label = slot.findViewById(R.id.tv_label);
         slot.setTag(item);
         if (item.action == ActionItem.ACTION_OPEN_APP && !TextUtils.isEmpty(item.packageName)) {
             icon.setImageDrawable(loadSlotIcon(item));
