@@ -31,7 +31,6 @@ final class FlashlightToggleTask implements Runnable {
 					e.printStackTrace();
 				}
 		}
-		service.getApplicationContext();
 		// Read here, before posting, so the posted task inverts this state.
 		final boolean flashOn = service.settings.isTorchOn();
 		service.handler.post(new Runnable() {

@@ -19,7 +19,6 @@ final class FullScreenHideDismissCallback
 	public final void onDismissed()
 	{
 		QuickSettings.getInstance();
-		service.getApplicationContext();
 		// Only action value 1 shows the notification and runs the service hook; any other value
 		// changes nothing here.
 		if(QuickSettings.getFullScreenHideAction() == 1)
@@ -29,7 +28,6 @@ final class FullScreenHideDismissCallback
 		} else
 		{
 			QuickSettings.getInstance();
-			service.getApplicationContext();
 			QuickSettings.getFullScreenHideAction();
 		}
 	}

@@ -17,14 +17,12 @@ final class PanelAlphaTask implements Runnable {
 	public final void run() {
 		if(service.rootView != null) {
 			Drawable drawable = service.rootView.getBackground(); 
-			service.getApplicationContext();
 			// invalidate() follows so the view redraws with the new alpha.
 			drawable.setAlpha(QuickSettings.getAlpha2());
 			service.rootView.invalidate();
 		}
 		if(service.searchBgLayout != null) {
 			Drawable drawable = service.searchBgLayout.getBackground(); 
-			service.getApplicationContext();
 			drawable.setAlpha(QuickSettings.getAlpha2());
 			service.searchBgLayout.invalidate();
 		}

@@ -20,7 +20,6 @@ final class SearchPanelAlphaTask
     public final void run()
     {
         Drawable drawable = service.searchPanelLayout.getBackground();
-        service.getApplicationContext();
         drawable.setAlpha(QuickSettings.getAlpha2());
         // Forces a redraw so the new alpha shows.
         service.searchPanelLayout.invalidate();
