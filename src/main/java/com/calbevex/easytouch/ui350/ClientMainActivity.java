@@ -496,11 +496,11 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
         // run and reports the impression once.
         if (isEnabled && isTopActivity() && getEnterCount(getApplicationContext()) != 2) {
             if (getEnterCount(getApplicationContext()) == 1) {
-                SharedPreferences pre_dialog_tip = getSharedPreferences("preversion_dialog_tip", Context.MODE_PRIVATE);
+                SharedPreferences dialogTipPrefs = getSharedPreferences("preversion_dialog_tip", Context.MODE_PRIVATE);
                 // "1.0.0" is the default when nothing is stored. If the stored name differs from
                 // the running version, the count jumps straight to 2 and the impression at 432 is
                 // skipped.
-                String saveVersionName = pre_dialog_tip.getString("preversion_dialog_tip", "1.0.0");
+                String saveVersionName = dialogTipPrefs.getString("preversion_dialog_tip", "1.0.0");
                 String currentVersionName = getAppVersionName();
                 if (!saveVersionName.equals(currentVersionName)) {
                     saveEnterCount(getApplicationContext(), 2);
@@ -991,25 +991,25 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
     public void onClick(View view) {
         int stage = 0;
         HashMap<String, String> eventMap = new HashMap<String, String>();
-        int i = view.getId();
-        if (i == R.id.rl_assistant_touch_enable) {
+        int viewId = view.getId();
+        if (viewId == R.id.rl_assistant_touch_enable) {
             // Clicking the row toggles the switch, which goes through the same 1000 ms debounce as
             // a direct switch change.
             touchEnableItem.getSwitch().toggle();
 
-        } else if (i == R.id.rl_activity_notification_setting_title) {
+        } else if (viewId == R.id.rl_activity_notification_setting_title) {
             if (!NotificationGuideDialog.isGuideShowing()) {
                 NotificationGuideDialog.openNotificationSettings(getApplicationContext());
                 eventMap.put("type", "main");
                 Analytics.onEventWithParams(getApplicationContext(), "notice_setting", eventMap);
             }
 
-        } else if (i == R.id.rl_custom_action_setting) {
+        } else if (viewId == R.id.rl_custom_action_setting) {
             Activity activity = ClientMainActivity.this;
             Intent intent = new Intent(activity, GestureSettingActivity.class);
             startActivity(intent);
 
-        } else if (i == R.id.rl_activity_themeshop_title) {
+        } else if (viewId == R.id.rl_activity_themeshop_title) {
             startActivity(new Intent(ClientMainActivity.this, ThemeShopActivity.class));
             // The stored badge flag is cleared only when the badge was visible and a network is
             // available. The local badge is always hidden.
@@ -1020,25 +1020,25 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
             eventMap.put("type", "theme");
             Analytics.onEventWithParams(getApplicationContext(), "main_menu", eventMap);
 
-        } else if (i == R.id.rl_help) {
+        } else if (viewId == R.id.rl_help) {
             startActivity(new Intent(ClientMainActivity.this, WebViewHelpAcitivity.class));
             eventMap.put("type", "feedbackhelp");
             Analytics.onEventWithParams(getApplicationContext(), "main_menu", eventMap);
 
-        } else if (i == R.id.rl_settings_rate) {
+        } else if (viewId == R.id.rl_settings_rate) {
             if (!RatingHelper.isRated()) {
                 RatingHelper.showRating(getApplicationContext(), 0);
                 eventMap.put("type", "mainmenu");
                 Analytics.onEventWithParams(getApplicationContext(), "pop_praisebox", eventMap);
             }
 
-        } else if (i == R.id.rl_setting_system_diaplay) {
+        } else if (viewId == R.id.rl_setting_system_diaplay) {
             startActivity(new Intent(ClientMainActivity.this, DisplaySettingActivity.class));
 
-        } else if (i == R.id.rl_setting_system_advanced) {
+        } else if (viewId == R.id.rl_setting_system_advanced) {
             startActivity(new Intent(ClientMainActivity.this, AdvanceSettingActivity.class));
 
-        } else if (i == R.id.rl_activity_setting_initial) {
+        } else if (viewId == R.id.rl_activity_setting_initial) {
             // Chooses the stage passed to InitialSettingActivity. Keep it in step with the
             // visibility checks in onCreate that decide whether this row appears. If stage stays
             // 0, nothing is started.
@@ -1115,10 +1115,9 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final MenuItem menuItem = item;
         boolean result = true;
-        int i = menuItem.getItemId();
-        if (i == R.id.action_feedback) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_feedback) {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -1130,7 +1129,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                 Snackbar.make(titleImageView, getString(R.string.error_starting_activity_unknow), Snackbar.LENGTH_LONG).show();
                 ErrorLogger.log(logTag, e);
             }
-        } else if (i == R.id.action_update) {
+        } else if (itemId == R.id.action_update) {
             // A manual check ignores the daily interval but still marks it, which pushes the next
             // automatic check a full day later. Both outcomes reach the UI through handler.post.
             Thread job = new Thread() {
@@ -1175,13 +1174,13 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                         Snackbar.LENGTH_LONG).show();
             }
             Analytics.onEvent(getApplicationContext(), "setting_system_more_update");
-        } else if (i == R.id.action_about_us) {
+        } else if (itemId == R.id.action_about_us) {
             Intent intent = new Intent(getApplicationContext(), AboutUsActivity.class);
             startActivity(intent);
-        } else if (i == R.id.action_uninstall) {
+        } else if (itemId == R.id.action_uninstall) {
             UninstallActivity.start(getApplicationContext());
         } else {
-            result = super.onOptionsItemSelected(menuItem);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }
