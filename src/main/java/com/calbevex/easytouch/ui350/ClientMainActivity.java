@@ -274,13 +274,13 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
     }
 
     /**
-     * When returning from request 10001 without overlay permission, the screen closes. All other
+     * Back from the overlay permission request without the permission, the screen closes. All other
      * results fall through to super. Throwables are caught so that super still runs.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == 10001) {
+            if (requestCode == PermissionUtils.REQUEST_OVERLAY_PERMISSION) {
                 if (!PermissionUtils.hasOverlayPermission(this)) {
                     finish();
                     return;
@@ -716,7 +716,7 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
             // The overlay permission is only checked at runtime from API 23. The request is
             // followed 300 ms later by the guide tip, and onActivityResult closes the screen if
             // permission is still missing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!PermissionUtils.hasOverlayPermission(this)) {
                     PermissionUtils.requestOverlayPermission(this);
                     handler.sendEmptyMessageDelayed(msgGuideTip, 300);
