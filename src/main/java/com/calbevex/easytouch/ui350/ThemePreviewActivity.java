@@ -117,7 +117,6 @@ public class ThemePreviewActivity extends BaseActivity implements
 							context.sendBroadcast(intent);
 						} else {
 							DownloadUtils downloadUtils = DownloadUtils.getInstance();
-							Context context_ = context;
 							downloadUtils.setCurrentTheme(themeName);
 						}
 					}
@@ -170,9 +169,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 								theme.name)
 								+ ":" + theme.name, Snackbar.LENGTH_LONG).show();
 				installTheme(context, theme);
-				String gameType = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
+				String themeIdKey = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put(gameType, theme.id);
+				map.put(themeIdKey, theme.id);
 				map.put("name", theme.name);
 				
 			} else if ("com.calbevex.intent.ACTION_THEME_DOWNLOAD_SUCC".equals(actionString)) {
@@ -339,18 +338,18 @@ public class ThemePreviewActivity extends BaseActivity implements
 		builder.cacheOnDisk(true);
 		builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
 		builder.handler(new Handler());
-		DisplayImageOptions cover_option = builder.build();
+		DisplayImageOptions coverOptions = builder.build();
 		builder = new DisplayImageOptions.Builder();
 		builder.resetViewBeforeLoading(false);
 		builder.cacheInMemory(true);
 		builder.cacheOnDisk(true);
 		builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
 		builder.handler(new Handler());
-		DisplayImageOptions panelBackground_option = builder.build();
+		DisplayImageOptions backgroundOptions = builder.build();
 		
 		loader.displayImage(theme.backgroundUrl, panelBackground,
-				panelBackground_option);
-		loader.displayImage(theme.searchImageUrl, searchImage, cover_option,
+				backgroundOptions);
+		loader.displayImage(theme.searchImageUrl, searchImage, coverOptions,
 				new SimpleImageLoadingListener() {
 
 					@Override
@@ -385,7 +384,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 						super.onLoadingComplete(imageUri, view, loadedImage);
 					}
 				});
-		loader.displayImage(theme.panelImageUrl, panelImage, cover_option,
+		loader.displayImage(theme.panelImageUrl, panelImage, coverOptions,
 				new SimpleImageLoadingListener() {
 
 					@Override
@@ -442,8 +441,8 @@ public class ThemePreviewActivity extends BaseActivity implements
 
 		String showName = theme.authorName;
 		String showHome = theme.authorHome;
-		String button = theme.author;
-		if ((button == null || button.equals(""))
+		String authorName = theme.author;
+		if ((authorName == null || authorName.equals(""))
 				&& ("" == "" || "".equals(""))) {
 			if ((showName == null || showName.equals(""))
 					&& (showHome == null || showHome.equals(""))) {
@@ -451,7 +450,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 				findViewById(R.id.ima_person).setVisibility(View.GONE);
 				authorHomeText.setVisibility(View.GONE);
 			} else {
-				button = showName;
+				authorName = showName;
 				if (showName == null || showName.equals("")) {
 					authorNameText.setVisibility(View.GONE);
 				}
@@ -461,7 +460,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			if (button == null || button.equals("")) {
+			if (authorName == null || authorName.equals("")) {
 				authorNameText.setVisibility(View.GONE);
 			}
 			if (showHome == null || showHome.equals("")) {
@@ -473,7 +472,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 		if (authorNameText.getVisibility() != View.GONE) {
 			String tmp = context.getResources()
 					.getString(R.string.author);
-			authorNameText.setText(tmp + ":" + button);
+			authorNameText.setText(tmp + ":" + authorName);
 
 		}
 		if (authorHomeText.getVisibility() != View.GONE) {
@@ -569,9 +568,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 			case 1: {
 				startThemeDownload(theme, true);
 				DownloadUtils.getInstance();
-				String gameType = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
+				String themeIdKey = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put(gameType, theme.id);
+				map.put(themeIdKey, theme.id);
 				EventAgent.onEvent(context, "theme_buy", map);
 				break;
 			}
@@ -615,9 +614,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 				String localPath = DownloadService.getFilePath(DownloadUtils.getThemeDir(),
 						theme.id,
 						theme.version);
-				File tmp_file = new File(localPath + ".tmp");
-				if (tmp_file.exists() && tmp_file.length() > 0) {
-					downloadProgress = (int) (tmp_file.length() * 1.0f
+				File tmpFile = new File(localPath + ".tmp");
+				if (tmpFile.exists() && tmpFile.length() > 0) {
+					downloadProgress = (int) (tmpFile.length() * 1.0f
 							/ totalSize * 100);
 					theme.status = 7;
 				}
@@ -799,19 +798,19 @@ public class ThemePreviewActivity extends BaseActivity implements
 		return hasNavigationBar;
 	}
 
-	private static boolean isThemeInstalled(String locaId) {
+	private static boolean isThemeInstalled(String themeId) {
 		boolean result = false;
 		try {
 			String themeFileDir = DownloadUtils.getThemeDir();
 			DownloadUtils downloadUtils = DownloadUtils.getInstance();
-			if (!downloadUtils.containsImage(themeFileDir, locaId, "theme_btn_pressed.png")) {
+			if (!downloadUtils.containsImage(themeFileDir, themeId, "theme_btn_pressed.png")) {
 				downloadUtils = DownloadUtils.getInstance();
-				if (!downloadUtils.containsImage(themeFileDir, locaId, "theme_btn_pressed.jj")) {
+				if (!downloadUtils.containsImage(themeFileDir, themeId, "theme_btn_pressed.jj")) {
 					return result;
 				}
 			}
 			downloadUtils = DownloadUtils.getInstance();
-			if (downloadUtils.containsFile(themeFileDir, locaId,
+			if (downloadUtils.containsFile(themeFileDir, themeId,
 					"strings.xml")) {
 				result = true;
 			}
@@ -901,9 +900,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 	 * @param isUpdate 为true时下载成功后发送购买成功的广播
 	 */
 	private void startThemeDownload(PushTheme item, boolean isUpdate) {
-		String gameType = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
+		String themeIdKey = DownloadUtils.getAnalyticsKey(ThemePreviewActivity.this.context);
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put(gameType, item.id);
+		map.put(themeIdKey, item.id);
 		map.put("name", item.name);
 		if (NetworkUtils.isAvailable(context) && pushThemeFlag && item.id.equals(pushTheme)) {
 			new Thread() {
