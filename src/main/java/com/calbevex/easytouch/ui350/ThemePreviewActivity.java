@@ -69,8 +69,6 @@ public class ThemePreviewActivity extends BaseActivity implements
 		OnClickListener {
 
 	static final String TAG = ThemePreviewActivity.class.getSimpleName();
-	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
-	private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
 	Context context;
 	PushTheme theme;
 	private Intent downloadIntent;
@@ -518,8 +516,8 @@ public class ThemePreviewActivity extends BaseActivity implements
 		filter.addAction("com.calbevex.intent.ACTION_THEME_DOWNLOAD_FAIL");
 		filter.addAction("com.allerex.quicktouch.abroad.ACTION_THEME_DOWNLOAD_PROGRESS");
 		filter.addAction("com.calbevex.intent.ACTION_THEME_UPZIP_START");
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(receiver, filter, RECEIVER_FLAG_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);
 		}
