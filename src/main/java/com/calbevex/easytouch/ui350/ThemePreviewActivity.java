@@ -99,7 +99,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10005:
+			case DownloadUtils.MSG_THEME_APPLIED:
 				final String themeName = (String) msg.obj;
 				theme.status = 5;
 				handler.post(new Runnable() {
@@ -260,7 +260,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.theme_preview);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
 			w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			w.getDecorView().setSystemUiVisibility(
@@ -303,7 +303,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 		themeProgressBar = (ProgressBar) findViewById(R.id.pb_theme);
 		continueImage = (ImageView) findViewById(R.id.iv_download_continue);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int statusBarHeight = Resources.getSystem()
 					.getDimensionPixelSize(
 							Resources.getSystem()
@@ -493,7 +493,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 						@Override
 						public void onGlobalLayout() {
 							try {
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									if (scrollView.canScrollVertically(1)) {
 										scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 									}
@@ -821,7 +821,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 
 	private static String getMainKeysProperty() {
 		String ret = null;
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				Class<?> systemPropertiesClass = Class
 						.forName("android.os.SystemProperties");
