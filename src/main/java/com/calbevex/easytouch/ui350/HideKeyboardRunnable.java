@@ -1,5 +1,6 @@
 package com.calbevex.easytouch.ui350;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 final class HideKeyboardRunnable
@@ -13,10 +14,10 @@ final class HideKeyboardRunnable
   }
   
   /**
-   * 2 is HIDE_NOT_ALWAYS. The activity must have a focused view when this runs.
+   * The activity must have a focused view when this runs.
    */
   public final void run()
   {
-    ((InputMethodManager)this.activity.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.activity.getCurrentFocus().getWindowToken(), 2);
+    ((InputMethodManager)this.activity.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.activity.activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
 }

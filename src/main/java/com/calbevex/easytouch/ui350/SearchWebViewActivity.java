@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +68,7 @@ public class SearchWebViewActivity
 {
   /**
    * Undoes what showHistoryPopup changed. It hides the keyboard after 300 ms, resets window alpha
-   * to fully opaque, and makes the hot word layout visible again (0 is VISIBLE).
+   * to fully opaque, and makes the hot word layout visible again.
    */
   class DismissListener
     implements PopupWindow.OnDismissListener
@@ -80,7 +81,7 @@ public class SearchWebViewActivity
       WindowManager.LayoutParams attributes = getWindow().getAttributes();
       attributes.alpha = 1.0F;
       getWindow().setAttributes(attributes);
-      SearchWebViewActivity.this.hotWordLayout.setVisibility(0);
+      SearchWebViewActivity.this.hotWordLayout.setVisibility(View.VISIBLE);
     }
   }
   
@@ -173,7 +174,7 @@ public class SearchWebViewActivity
         {
           // remove the entry from the comma-separated search history
           String title = (String)((Map)WordAdapter.this.items.get(position)).get("title");
-          SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", 0);
+          SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", Context.MODE_PRIVATE);
           String history = preferences.getString("history", "");
           if (history != "")
           {
@@ -237,7 +238,7 @@ public class SearchWebViewActivity
   {
     public final void handleMessage(Message message)
     {
-      Toast.makeText(SearchWebViewActivity.this.activity, SearchWebViewActivity.this.activity.getString(R.string.error_starting_activity_unknow), 0).show();
+      Toast.makeText(SearchWebViewActivity.this.activity, SearchWebViewActivity.this.activity.getString(R.string.error_starting_activity_unknow), Toast.LENGTH_SHORT).show();
     }
   };
   private List<Map<String, Object>> historyItems;
@@ -259,7 +260,7 @@ public class SearchWebViewActivity
    */
   private ArrayList<HotWord> loadWordList(String name)
   {
-    SharedPreferences preferences = getSharedPreferences(name, 0);
+    SharedPreferences preferences = getSharedPreferences(name, Context.MODE_PRIVATE);
     ArrayList<HotWord> words = new ArrayList<HotWord>();
     int size = preferences.getInt("Status_size", 0);
     for (int index = 0; index < size; index++)
@@ -275,7 +276,7 @@ public class SearchWebViewActivity
    */
   public final Boolean saveWordList(String name, ArrayList<HotWord> words)
   {
-    SharedPreferences.Editor editor = getSharedPreferences(name, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(name, Context.MODE_PRIVATE).edit();
     editor.putInt("Status_size", words.size());
     for (int index = 0; index < words.size(); index++)
     {
@@ -293,7 +294,7 @@ public class SearchWebViewActivity
    */
   public final Boolean saveWordListWithFirst(String name, ArrayList<HotWord> words, CharSequence firstWord)
   {
-    SharedPreferences.Editor editor = getSharedPreferences(name, 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(name, Context.MODE_PRIVATE).edit();
     editor.putInt("Status_size", words.size());
     editor.putString("Status_FirstWord", firstWord.toString());
     for (int index = 0; index < words.size(); index++)
@@ -315,7 +316,7 @@ public class SearchWebViewActivity
     View popupView = LayoutInflater.from(this).inflate(R.layout.dialog_select_autocomplete, null);
     this.autoCompleteView = ((CustomAutoCompleteView)popupView.findViewById(R.id.CustomAutoCompleteView));
     List<Map<String, Object>> historyList = new ArrayList<Map<String, Object>>();
-    String history = getSharedPreferences("network_url", 0).getString("history", "");
+    String history = getSharedPreferences("network_url", Context.MODE_PRIVATE).getString("history", "");
     String[] entries;
     // Splitting "" on commas gives one empty entry. The explicit check gives no rows instead.
     if (history.isEmpty()) {
@@ -357,12 +358,12 @@ public class SearchWebViewActivity
       }
     });
     this.autoCompleteView.setInitValue(editText.getText());
-    // -1 is MATCH_PARENT in both directions; true makes the popup focusable so it receives key
+    // MATCH_PARENT in both directions; true makes the popup focusable so it receives key
     // input.
-    final PopupWindow popupWindow = new PopupWindow(popupView, -1, -1, true);
-    // 1 is INPUT_METHOD_NEEDED, so the soft keyboard can appear over the popup.
-    popupWindow.setInputMethodMode(1);
-    popupWindow.setSoftInputMode(0);
+    final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+    // The soft keyboard can appear over the popup.
+    popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+    popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
     popupWindow.setTouchable(true);
     popupWindow.setFocusable(true);
     // A background drawable is needed for outside touches and back to dismiss the popup.
@@ -371,13 +372,13 @@ public class SearchWebViewActivity
     try
     {
       // searchText starts non-focusable; it takes focus here so getCurrentFocus has a view to
-      // anchor the popup. 17 is Gravity.CENTER. If nothing has focus, the exception is logged and
+      // anchor the popup. If nothing has focus, the exception is logged and
       // no popup appears.
       this.searchText.setFocusable(true);
       this.searchText.setFocusableInTouchMode(true);
       this.searchText.requestFocus();
       this.searchText.requestFocusFromTouch();
-      popupWindow.showAtLocation(getCurrentFocus(), 17, 0, 0);
+      popupWindow.showAtLocation(getCurrentFocus(), Gravity.CENTER, 0, 0);
     }
     catch (Exception e)
     {
@@ -401,7 +402,7 @@ public class SearchWebViewActivity
             if (!value.isEmpty())
             {
               // prepend the query to the comma-separated search history
-              SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", 0);
+              SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", Context.MODE_PRIVATE);
               String history = preferences.getString("history", "");
               // An entry already in history is neither duplicated nor moved to the front.
               if (!("," + history).contains("," + value + ","))
@@ -431,10 +432,9 @@ public class SearchWebViewActivity
               try
               {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
               }
               catch (Exception e)
@@ -504,7 +504,7 @@ public class SearchWebViewActivity
       public final void onClick(View view)
       {
         SearchWebViewActivity.this.showHistoryPopup(SearchWebViewActivity.this.searchText);
-        SearchWebViewActivity.this.hotWordLayout.setVisibility(8);
+        SearchWebViewActivity.this.hotWordLayout.setVisibility(View.GONE);
       }
     });
     this.searchText.setCursorVisible(false);
@@ -513,7 +513,7 @@ public class SearchWebViewActivity
       public final void onClick(View view)
       {
         SearchWebViewActivity.this.showHistoryPopup(SearchWebViewActivity.this.searchText);
-        SearchWebViewActivity.this.hotWordLayout.setVisibility(8);
+        SearchWebViewActivity.this.hotWordLayout.setVisibility(View.GONE);
       }
     });
     this.searchButton.setOnClickListener(new View.OnClickListener()
@@ -670,7 +670,7 @@ public class SearchWebViewActivity
           {
             SearchWebViewActivity.this.wordAdapter = new HotWordAdapter(SearchWebViewActivity.this.activity, saved);
             SearchWebViewActivity.this.gridView.setAdapter(SearchWebViewActivity.this.wordAdapter);
-            SearchWebViewActivity.this.searchText.setHint(getSharedPreferences("wordlist", 0).getString("Status_FirstWord", ""));
+            SearchWebViewActivity.this.searchText.setHint(getSharedPreferences("wordlist", Context.MODE_PRIVATE).getString("Status_FirstWord", ""));
           }
         }
       });
@@ -684,7 +684,7 @@ public class SearchWebViewActivity
       {
         this.wordAdapter = new HotWordAdapter(this.activity, loadWordList("wordlist"));
         this.gridView.setAdapter(this.wordAdapter);
-        this.searchText.setHint(getSharedPreferences("wordlist", 0).getString("Status_FirstWord", ""));
+        this.searchText.setHint(getSharedPreferences("wordlist", Context.MODE_PRIVATE).getString("Status_FirstWord", ""));
       }
     }
   }

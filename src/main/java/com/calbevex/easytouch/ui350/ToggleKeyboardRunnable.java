@@ -1,5 +1,6 @@
 package com.calbevex.easytouch.ui350;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 final class ToggleKeyboardRunnable
@@ -13,10 +14,10 @@ final class ToggleKeyboardRunnable
   }
   
   /**
-   * Toggles rather than forces the keyboard; 2 is HIDE_NOT_ALWAYS as the hide flag.
+   * Toggles rather than forces the keyboard.
    */
   public final void run()
   {
-    ((InputMethodManager)this.activity.getSystemService("input_method")).toggleSoftInput(0, 2);
+    ((InputMethodManager)this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
   }
 }
