@@ -173,7 +173,7 @@ public class SearchWebViewActivity
         public final void onClick(View view)
         {
           // remove the entry from the comma-separated search history
-          String title = (String)((Map)WordAdapter.this.items.get(position)).get("title");
+          String title = (String)WordAdapter.this.items.get(position).get("title");
           SharedPreferences preferences = SearchWebViewActivity.this.getSharedPreferences("network_url", Context.MODE_PRIVATE);
           String history = preferences.getString("history", "");
           if (history != "")
@@ -190,10 +190,8 @@ public class SearchWebViewActivity
               SearchWebViewActivity.this.autoCompleteView.getListView().setBackgroundColor(Color.parseColor("#f6f6f6"));
             }
           }
-          WordAdapter adapter = WordAdapter.this;
-          int index = position;
           // The row is dropped from the shown list even when it was not found in stored history.
-          adapter.items.remove(index);
+          WordAdapter.this.items.remove(position);
           WordAdapter.this.notifyDataSetChanged();
         }
       });
@@ -203,7 +201,7 @@ public class SearchWebViewActivity
         {
           // Tapping a row only fills the field; the search starts when the view reports a selected
           // value.
-          SearchWebViewActivity.this.autoCompleteView.setCurrentValue((String)((Map)WordAdapter.this.items.get(position)).get("title"));
+          SearchWebViewActivity.this.autoCompleteView.setCurrentValue((String)WordAdapter.this.items.get(position).get("title"));
         }
       });
       return convertView;
@@ -412,12 +410,11 @@ public class SearchWebViewActivity
                 preferences.edit().putString("history", builder.toString()).commit();
               }
               SearchWebViewActivity.this.canFinishOnBack = false;
-              String query = value;
               String encoded = null;
               try
               {
                 // UTF-8 support is guaranteed in Java, so this catch does not run in practice.
-                encoded = URLEncoder.encode(query, "UTF-8");
+                encoded = URLEncoder.encode(value, "UTF-8");
               }
               catch (UnsupportedEncodingException e)
               {
@@ -427,22 +424,20 @@ public class SearchWebViewActivity
               // The search URL already carries a query string. For "s?by=hot", key "q" and value
               // "a b" this gives "s?by=hot&q=a+b".
               String url = SearchWebViewActivity.this.searchUrl + "&" + SearchWebViewActivity.this.searchKey + "=" + encoded;
-              SearchWebViewActivity owner = SearchWebViewActivity.this;
-              Context context = SearchWebViewActivity.this;
               try
               {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                SearchWebViewActivity.this.startActivity(intent);
               }
               catch (Exception e)
               {
                 e.printStackTrace();
                 // Reached when no activity handles the URL; the toast is posted to the main
                 // thread.
-                owner.handler.sendEmptyMessage(0);
+                SearchWebViewActivity.this.handler.sendEmptyMessage(0);
                 ErrorLogger.log(SearchWebViewActivity.TAG, e);
               }
             }
