@@ -89,7 +89,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 			}
 		});
 
-		String manufacturer = android.os.Build.MODEL;
+		String model = android.os.Build.MODEL;
 
 		Intent intent = getIntent();
 		int type = intent.getIntExtra("type", 0);
@@ -124,8 +124,8 @@ public class GestureSelectActivity350 extends BaseActivity {
 			guideManager = GuideOverlay.getInstance();
 			// The window is stretched to full height only on this one device model, and only in
 			// guide mode.
-			if (!TextUtils.isEmpty(manufacturer)
-					&& manufacturer.equalsIgnoreCase("HUAWEI MT1-T00")) {
+			if (!TextUtils.isEmpty(model)
+					&& model.equalsIgnoreCase("HUAWEI MT1-T00")) {
 				getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
 						WindowManager.LayoutParams.MATCH_PARENT);
 			}
