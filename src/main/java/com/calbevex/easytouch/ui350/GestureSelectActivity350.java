@@ -62,7 +62,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// setFinishOnTouchOutside exists only from API 11, so a touch outside the window closes
 		// the screen only on those releases.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(true);
 		}
 		setContentView(R.layout.activity_gesture_select_3_5);
@@ -151,7 +151,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 				continue;
 			}
 			// not supported below 5.0
-			if ((i == 15 || i == 16) && Build.VERSION.SDK_INT < 21) {
+			if ((i == 15 || i == 16) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				continue;
 			}
 			ActionItem actionItem = new ActionItem();
@@ -174,18 +174,18 @@ public class GestureSelectActivity350 extends BaseActivity {
 				// one. The keys must match the ones the adapters read.
 				if (origin.actionId != action.actionId) {
 					switch (action.actionId) {
-					case 15:
+					case ActionItem.ACTION_SCREENSHOT:
 						PreferenceHelper.putBoolean(
 								"actionNoRootShotScreen", true);
 						break;
-					case 16:
+					case ActionItem.ACTION_POWER:
 						PreferenceHelper.putBoolean("actionNoRootPower",
 								true);
 						break;
-					case 17:
+					case ActionItem.ACTION_NOTIFICATIONS:
 						PreferenceHelper.putBoolean("action_notify", true);
 						break;
-					case 18:
+					case ActionItem.ACTION_SEARCH:
 						PreferenceHelper.putBoolean("action_search", true);
 						break;
 					}
@@ -311,7 +311,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 		gridView.setAdapter(adapter);
 
 		// On API 10 and below the grid height is set by hand from the item heights.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			adjustGridHeight();
 			gridView.invalidate();
 		}
@@ -409,7 +409,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 		@Override
 		public View getItemView(int position, View convertView, ViewGroup parent) {
 			if (convertView != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					convertView
 							.setBackgroundResource(R.drawable.ripple_colorbg_rectangle);
 				}
@@ -432,10 +432,10 @@ public class GestureSelectActivity350 extends BaseActivity {
 				convertView.setClickable(false);
 				convertView.setOnClickListener(null);
 				convertView.setEnabled(false);
-			} else if (action.actionId == 0) {
+			} else if (action.actionId == ActionItem.ACTION_NONE) {
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(R.string.none);
-			} else if (action.actionId == 17) {
+			} else if (action.actionId == ActionItem.ACTION_NOTIFICATIONS) {
 				boolean showed = PreferenceHelper.getBoolean("action_notify",
 						false);
 				if (!showed) {
@@ -443,7 +443,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 				}
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(action.getName(context));
-			} else if (action.actionId == 18) {
+			} else if (action.actionId == ActionItem.ACTION_SEARCH) {
 				boolean showed = PreferenceHelper.getBoolean("action_search",
 						false);
 				if (!showed) {
@@ -456,14 +456,14 @@ public class GestureSelectActivity350 extends BaseActivity {
 				// and 16 while their flag is still false.
 				boolean shotScreenNoRootShowed = PreferenceHelper
 						.getBoolean("actionNoRootShotScreen", false);
-				if (action.actionId == 15
+				if (action.actionId == ActionItem.ACTION_SCREENSHOT
 						&& !shotScreenNoRootShowed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
 
 				boolean powerNoRootShowed = PreferenceHelper.getBoolean(
 						"actionNoRootPower", false);
-				if (action.actionId == 16
+				if (action.actionId == ActionItem.ACTION_POWER
 						&& !powerNoRootShowed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
@@ -501,7 +501,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 		@Override
 		public View getItemView(int position, View convertView, ViewGroup parent) {
 			if (convertView != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					convertView
 							.setBackgroundResource(R.drawable.ripple_colorbg_rectangle);
 				}
@@ -528,10 +528,10 @@ public class GestureSelectActivity350 extends BaseActivity {
 				convertView.setClickable(false);
 				convertView.setOnClickListener(null);
 				convertView.setEnabled(false);
-			} else if (action.actionId == 0) {
+			} else if (action.actionId == ActionItem.ACTION_NONE) {
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(R.string.none);
-			} else if (action.actionId == 2) {
+			} else if (action.actionId == ActionItem.ACTION_FAVOR_PANEL) {
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(action.getName(context));
 				String desc = ActionItem.getDescription(context,
@@ -545,7 +545,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 				// Only this id gets the highlight background, which stands it out while the
 				// descriptions are shown.
 				convertView.setBackgroundResource(android.support.design.R.color.ripple_material_light);
-			} else if (action.actionId == 17) {
+			} else if (action.actionId == ActionItem.ACTION_NOTIFICATIONS) {
 				boolean showed = PreferenceHelper.getBoolean("action_notify",
 						false);
 				if (!showed) {
@@ -553,7 +553,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 				}
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(action.getName(context));
-			} else if (action.actionId == 18) {
+			} else if (action.actionId == ActionItem.ACTION_SEARCH) {
 				boolean showed = PreferenceHelper.getBoolean("action_search",
 						false);
 				if (!showed) {
@@ -561,7 +561,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 				}
 				iv_icon.setImageDrawable(action.getIcon(context));
 				tv_name.setText(action.getName(context));
-			} else if (action.actionId == 1000) {
+			} else if (action.actionId == ActionItem.ACTION_OPEN_APP) {
 				// Same flag the activity checks for its own open-app badge.
 				boolean showed = PreferenceHelper.getBoolean(
 						"action_open_app", false);
@@ -573,14 +573,14 @@ public class GestureSelectActivity350 extends BaseActivity {
 			} else {
 				boolean shotScreenNoRootShowed = PreferenceHelper
 						.getBoolean("actionNoRootShotScreen", false);
-				if (action.actionId == 15
+				if (action.actionId == ActionItem.ACTION_SCREENSHOT
 						&& !shotScreenNoRootShowed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
 
 				boolean powerNoRootShowed = PreferenceHelper.getBoolean(
 						"actionNoRootPower", false);
-				if (action.actionId == 16
+				if (action.actionId == ActionItem.ACTION_POWER
 						&& !powerNoRootShowed) {
 					iv_new_label.setVisibility(View.VISIBLE);
 				}
