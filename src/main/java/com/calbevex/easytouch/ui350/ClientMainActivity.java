@@ -1204,18 +1204,17 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
             connection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             connection.connect();
-            JSONObject obj = new JSONObject();
-            obj.put("uuid", uuid);
-            obj.put("regid", regId);
-            obj.put("packagename", appPackageName);
-            obj.put("versioncode", versionCode);
-            obj.put("versionname", versionName);
-            obj.put("countrycode", DownloadUtils.getInstance().getCountryCode());
-            obj.put("nativelang", DownloadUtils.getInstance().getNativeLanguage());
+            JSONObject json = new JSONObject();
+            json.put("uuid", uuid);
+            json.put("regid", regId);
+            json.put("packagename", appPackageName);
+            json.put("versioncode", versionCode);
+            json.put("versionname", versionName);
+            json.put("countrycode", DownloadUtils.getInstance().getCountryCode());
+            json.put("nativelang", DownloadUtils.getInstance().getNativeLanguage());
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
-            String content = "content=" + obj.toString();
+            String content = "content=" + json.toString();
             osw.write(content);
-            obj.toString();
             osw.flush();
             osw.close();
             if (connection.getResponseCode() == 200) {
@@ -1228,8 +1227,8 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                     stringBuffer.append(line + "\n");
                 }
                 reader.close();
-                obj = new JSONObject(stringBuffer.toString());
-                registrationCode = obj.getInt("code");
+                json = new JSONObject(stringBuffer.toString());
+                registrationCode = json.getInt("code");
             }
 
         } catch (Exception e) {
