@@ -136,7 +136,7 @@ public class GuideGestureSettingActivity extends BaseActivity implements View.On
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		if (menuItem.getItemId() == 16908332) {
+		if (menuItem.getItemId() == android.R.id.home) {
 			finish();
 			return true;
 		}
