@@ -440,8 +440,7 @@ public class ThemePreviewActivity extends BaseActivity implements
 		String showName = theme.authorName;
 		String showHome = theme.authorHome;
 		String authorName = theme.author;
-		if ((authorName == null || authorName.equals(""))
-				&& ("" == "" || "".equals(""))) {
+		if (authorName == null || authorName.equals("")) {
 			if ((showName == null || showName.equals(""))
 					&& (showHome == null || showHome.equals(""))) {
 				authorNameText.setVisibility(View.GONE);
