@@ -157,9 +157,9 @@ public class SearchWebViewActivity
       {
         holder = new ItemViewHolder();
         convertView = this.inflater.inflate(R.layout.item_search_listview, null);
-        holder.icon = ((ImageView)convertView.findViewById(R.id.itemIcon));
-        holder.title = ((TextView)convertView.findViewById(R.id.itemtext));
-        holder.endIcon = ((ImageView)convertView.findViewById(R.id.itemend));
+        holder.icon = convertView.findViewById(R.id.itemIcon);
+        holder.title = convertView.findViewById(R.id.itemtext);
+        holder.endIcon = convertView.findViewById(R.id.itemend);
         convertView.setTag(holder);
       }
       else
@@ -312,7 +312,7 @@ public class SearchWebViewActivity
   final void showHistoryPopup(final EditText editText)
   {
     View popupView = LayoutInflater.from(this).inflate(R.layout.dialog_select_autocomplete, null);
-    this.autoCompleteView = ((CustomAutoCompleteView)popupView.findViewById(R.id.CustomAutoCompleteView));
+    this.autoCompleteView = popupView.findViewById(R.id.CustomAutoCompleteView);
     List<Map<String, Object>> historyList = new ArrayList<Map<String, Object>>();
     String history = getSharedPreferences("network_url", Context.MODE_PRIVATE).getString("history", "");
     String[] entries;
