@@ -416,13 +416,13 @@ public class GestureSelectActivity350 extends BaseActivity {
 			}
 			Context context = parent.getContext();
 			ActionItem action = (ActionItem) getItem(position);
-			TextView tv_name = (TextView) convertView
+			TextView tv_name = convertView
 					.findViewById(R.id.tv_name);
-			ImageView iv_icon = (ImageView) convertView
+			ImageView iv_icon = convertView
 					.findViewById(R.id.iv_icon);
-			TextView tv_tips = (TextView) convertView
+			TextView tv_tips = convertView
 					.findViewById(R.id.tv_desc);
-			ImageView iv_new_label = (ImageView) convertView
+			ImageView iv_new_label = convertView
 					.findViewById(R.id.iv_new_label);
 			iv_new_label.setVisibility(View.GONE);
 			// An id of -1 is an empty cell: its name and icon are hidden and it takes no clicks.
@@ -513,13 +513,13 @@ public class GestureSelectActivity350 extends BaseActivity {
 						null);
 			}
 			ActionItem action = (ActionItem) getItem(position);
-			TextView tv_name = (TextView) convertView
+			TextView tv_name = convertView
 					.findViewById(R.id.tv_name);
-			ImageView iv_icon = (ImageView) convertView
+			ImageView iv_icon = convertView
 					.findViewById(R.id.iv_icon);
-			TextView tv_tips = (TextView) convertView
+			TextView tv_tips = convertView
 					.findViewById(R.id.tv_desc);
-			ImageView iv_new_label = (ImageView) convertView
+			ImageView iv_new_label = convertView
 					.findViewById(R.id.iv_new_label);
 			iv_new_label.setVisibility(View.GONE);
 			if (action.actionId == -1) {

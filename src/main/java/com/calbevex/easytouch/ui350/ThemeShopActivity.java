@@ -161,9 +161,9 @@ public class ThemeShopActivity extends BaseActivity implements AdapterView.OnIte
                     : View.inflate(context, R.layout.item_theme_shop, null);
             PushTheme theme = themes.get(position);
             ((TextView) view.findViewById(R.id.tv_shop_theme_name)).setText(theme.name);
-            TextView status = (TextView) view.findViewById(R.id.tv_shop_theme_status);
+            TextView status = view.findViewById(R.id.tv_shop_theme_status);
             status.setText(statusText(theme.status));
-            ImageView icon = (ImageView) view.findViewById(R.id.iv_shop_theme_icon);
+            ImageView icon = view.findViewById(R.id.iv_shop_theme_icon);
             ImageLoader.getLoader(context).displayImage(theme.iconUrl, icon, iconOptions);
             return view;
         }
