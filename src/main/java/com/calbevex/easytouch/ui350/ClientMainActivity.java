@@ -22,6 +22,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -395,10 +396,9 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                 switch (message.what) {
                     case msgCheckUpdate:
                         // The update check runs only while the screen is neither paused nor
-                        // stopped, and at most once per 86400000 ms (24 × 60 × 60 × 1000, one
-                        // day).
+                        // stopped, and at most once a day.
                         if (!isPaused && !isStopped) {
-                            if (IntervalUtils.isIntervalElapsed("check_version_update", 86400000L,
+                            if (IntervalUtils.isIntervalElapsed("check_version_update", DateUtils.DAY_IN_MILLIS,
                                     System.currentTimeMillis())) {
                                 new Thread() {
                                     @Override
