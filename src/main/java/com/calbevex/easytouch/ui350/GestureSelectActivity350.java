@@ -333,9 +333,9 @@ public class GestureSelectActivity350 extends BaseActivity {
 			h += listItem.getMeasuredHeight();
 		}
 
-		android.view.ViewGroup.LayoutParams params = gridView.getLayoutParams();
-		params.height = h;
-		gridView.setLayoutParams(params);
+		android.view.ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
+		layoutParams.height = h;
+		gridView.setLayoutParams(layoutParams);
 	}
 
 	BroadcastReceiver closeReceiver = new BroadcastReceiver() {

@@ -375,9 +375,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 							int defaultWidth = getResources()
 									.getDimensionPixelSize(R.dimen.size_dialog);
 							int targetHeight = (int) (ratio * defaultWidth);
-							LayoutParams params = searchImage
+							LayoutParams layoutParams = searchImage
 									.getLayoutParams();
-							params.height = targetHeight;
+							layoutParams.height = targetHeight;
 						}
 						super.onLoadingComplete(imageUri, view, loadedImage);
 					}
@@ -412,9 +412,9 @@ public class ThemePreviewActivity extends BaseActivity implements
 							int defaultWidth = getResources()
 									.getDimensionPixelSize(R.dimen.size_dialog);
 							int targetHeight = (int) (ratio * defaultWidth);
-							LayoutParams params = panelImage
+							LayoutParams layoutParams = panelImage
 									.getLayoutParams();
-							params.height = targetHeight;
+							layoutParams.height = targetHeight;
 						}
 						super.onLoadingComplete(imageUri, view, loadedImage);
 						coverProgressBar.setVisibility(View.GONE);
