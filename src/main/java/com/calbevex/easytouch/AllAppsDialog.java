@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.analytics.agent.Analytics;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.adapter.AppListAdapter;
 import com.allerex.quicktouch.abroad.adapter.SearchResultAdapter;
@@ -734,21 +735,21 @@ public class AllAppsDialog extends HomeKeyDismissDialog implements TextWatcher,
                         if (praiseManager.shouldShow("main_panel_1")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel1");
-                            com.c.a.b.a(context, "pop_praisebox", map);
+                            Analytics.onEventWithParams(context, "pop_praisebox", map);
                         }
                     } else if (panelIndex == 1) {
 
                         if (praiseManager.shouldShow("main_panel_2")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel2");
-                            com.c.a.b.a(context, "pop_praisebox", map);
+                            Analytics.onEventWithParams(context, "pop_praisebox", map);
                         }
                     } else if (panelIndex == 2) {
 
                         if (praiseManager.shouldShow("main_panel_contact")) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("type", "mainpanel_contact");
-                            com.c.a.b.a(context, "pop_praisebox", map);
+                            Analytics.onEventWithParams(context, "pop_praisebox", map);
                         }
                     }
                     break;

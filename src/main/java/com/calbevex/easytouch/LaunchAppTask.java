@@ -3,7 +3,7 @@ package com.calbevex.easytouch;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.c.a.b;
+import com.analytics.agent.Analytics;
 import com.allerex.quicktouch.abroad.bean.ItemConfig;
 import com.calbevex.easytouch.ui350.MainSplashActivity;
 import com.calbevex.simpletools.common.log.ErrorLogger;
@@ -39,7 +39,7 @@ final class LaunchAppTask implements Runnable {
 			HashMap<String,String> map = new HashMap<String,String>();
 			// Records a common_click event with type mainmenu.
 			map.put("type", "mainmenu");
-			b.a(service.getApplicationContext(), "common_click", map);
+			Analytics.onEventWithParams(service.getApplicationContext(), "common_click", map);
 		} else {
 			try {
 				// Returns null when the package has no launcher activity; the NullPointerException

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.analytics.agent.Analytics;
 import com.allerex.quicktouch.abroad.R;
 import com.allerex.quicktouch.abroad.bean.ActionItem;
 import com.allerex.quicktouch.abroad.guide.GuideOverlay;
@@ -167,8 +168,6 @@ public class GestureSelectActivity350 extends BaseActivity {
 					int position, long id) {
 				ActionItem action = (ActionItem) parent
 						.getItemAtPosition(position);
-				QuickSettings.getInstance();
-				getApplicationContext();
 				ActionItem origin = QuickSettings.getClickAction(gestureType);
 				// The "new" badge flags are written only when the choice differs from the saved
 				// one. The keys must match the ones the adapters read.
@@ -205,9 +204,7 @@ public class GestureSelectActivity350 extends BaseActivity {
 						break;
 					}
 				}
-				com.c.a.b.b(getApplicationContext(), "change_gestures");
-				QuickSettings.getInstance();
-				getApplicationContext();
+				Analytics.onEvent(getApplicationContext(), "change_gestures");
 				// Saved even when the action is unchanged.
 				QuickSettings.saveClickAction(action);
 				GestureSelectActivity350.this.finish();

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.c.a.b;
+import com.analytics.agent.Analytics;
 import com.allerex.quicktouch.abroad.download.DownloadUtils;
 import com.allerex.quicktouch.abroad.util.NetworkUtils;
 import com.calbevex.easytouch.ui350.MainSplashActivity;
@@ -57,7 +57,7 @@ public class NotifyControlActivity extends Activity {
 						DownloadUtils.init();
 						DownloadUtils.reportMessage(getApplicationContext(),messageId, "click");
 					} catch (Exception e) {
-						b.a(getApplicationContext(), e);
+						Analytics.report(getApplicationContext(), e);
 						e.printStackTrace();
 						ErrorLogger.log(TAG, e);
 					}
