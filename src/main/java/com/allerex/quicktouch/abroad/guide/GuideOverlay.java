@@ -85,11 +85,11 @@ public class GuideOverlay {
 
         // setX/setY need API 11, so older versions use margins instead. Both offset by a third of
         // the anchor, e.g. a 90x90 anchor at (200, 300) puts the content at (230, 330).
-        if (!isWrap && Build.VERSION.SDK_INT > 10) {
+        if (!isWrap && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             contentLayout.setX(startX + anchor.getWidth() / 3);
             contentLayout.setY(startY + anchor.getHeight() / 3);
         }
-        if (!isWrap && Build.VERSION.SDK_INT <= 10) {
+        if (!isWrap && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.leftMargin = startX + anchor.getWidth() / 3;
             params.topMargin = startY + anchor.getHeight() / 3;
@@ -98,8 +98,8 @@ public class GuideOverlay {
         layoutParams.x = startX;
         layoutParams.y = startY;
 
-        handImage = (ImageView) rootLayout.findViewById(R.id.iv_hand);
-        pointImage = (ImageView) rootLayout.findViewById(R.id.iv_point);
+        handImage = rootLayout.findViewById(R.id.iv_hand);
+        pointImage = rootLayout.findViewById(R.id.iv_point);
         pointImage.setVisibility(View.VISIBLE);
 
         // 实现指导视图的透明度变化

@@ -91,15 +91,15 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 		context.sendBroadcast(new Intent("CLOSE_GUIDE_NOTIFICATION_DIALOG"));
 		// On API 18+ the guide needs notification access and the NotifyAccessibilityForJBMR2
 		// service running. Below 18 it needs the accessibility service enabled.
-		if (Build.VERSION.SDK_INT >= 18) {
-			Boolean isRunning = isServiceRunning(context,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			boolean isRunning = isServiceRunning(context,
 					"com.allerex.quicktouch.abroad.messagenotification.service.NotifyAccessibilityForJBMR2");
 			if (NotificationAccess.isNotificationAccessEnabled(context) && isRunning) {
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_RESPONSE);
 				guideResult = 0;
 			} else {
-				NotificationAccess.setRequestState(context, 1);
+				NotificationAccess.setRequestState(context, NotificationAccess.STATE_REQUESTED);
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_REQUEST);
 				guideResult = 1;
@@ -112,7 +112,7 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 						NotificationGuideDialog.MODE_RESPONSE);
 				guideResult = 0;
 			} else {
-				NotificationAccess.setRequestState(context, 1);
+				NotificationAccess.setRequestState(context, NotificationAccess.STATE_REQUESTED);
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_REQUEST);
 				guideResult = 1;
@@ -178,7 +178,7 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 	 * @param context
 	 */
 	public static void showResponseGuide(Context context) {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			int result = NotificationAccess
 					.checkAccessState(context);
 			// The guide shows only when checkAccessState returns 2; any other result shows nothing.
@@ -204,8 +204,8 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 	 * @param context
 	 */
 	public static void openNotificationSettings(Context context) {
-		if (Build.VERSION.SDK_INT >= 18) {
-			Boolean isRunning = isServiceRunning(context,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			boolean isRunning = isServiceRunning(context,
 					"com.allerex.quicktouch.abroad.messagenotification.service.NotifyAccessibilityForJBMR2");
 			if (NotificationAccess.isNotificationAccessEnabled(context) && isRunning) {
 				/* 跳转到通知设置页面 */
@@ -215,7 +215,7 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else { // 服务未开启跳转到Dialog引导
-				NotificationAccess.setRequestState(context, 1);
+				NotificationAccess.setRequestState(context, NotificationAccess.STATE_REQUESTED);
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_REQUEST);
 
@@ -234,7 +234,7 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else { // 服务未开启跳转到Dialog引导
-				NotificationAccess.setRequestState(context, 1);
+				NotificationAccess.setRequestState(context, NotificationAccess.STATE_REQUESTED);
 				instance = new NotificationGuideDialog(context,
 						NotificationGuideDialog.MODE_REQUEST);
 
@@ -304,23 +304,21 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 		getWindow().setBackgroundDrawableResource(
 				R.drawable.transparent);
 		Window window = getWindow();
-		QuickSettings.getInstance();
-		getContext();
 		window.setType(
 				QuickSettings.isHideWhenScreenOff() ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		setContentView(R.layout.dialog_guide_nofication_setting_layout);
-		titleView = (TextView) findViewById(R.id.tv_guide_title);
-		messageView = (TextView) findViewById(R.id.tv_guide_message_content);
-		leftButton = (Button) findViewById(R.id.btn_guide_left);
+		titleView = findViewById(R.id.tv_guide_title);
+		messageView = findViewById(R.id.tv_guide_message_content);
+		leftButton = findViewById(R.id.btn_guide_left);
 		leftButton.setOnClickListener(this);
-		rightButton = (Button) findViewById(R.id.btn_guide_right);
+		rightButton = findViewById(R.id.btn_guide_right);
 		rightButton.setOnClickListener(this);
 		if (mode == MODE_REQUEST) {
 			titleView
 					.setText(R.string.str_guide_notification_request_title);
-			String applicationName = this.context
+			String requestMessage = this.context
 					.getString(R.string.str_guide_notification_request_content1);
-			messageView.setText(applicationName);
+			messageView.setText(requestMessage);
 			leftButton.setText(R.string.updatedialog_no);
 			rightButton.setText(R.string.text_autostart_dialog_btn_goset);
 		} else {
@@ -356,10 +354,10 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 			// "more" in slot 5. If an icon lookup fails, that slot is left as it was.
 			int count = list.size() > 4 ? 4 : list.size();
 			for (int i = 0; i < count; i++) {
-				ImageView imageView = (ImageView) findViewById(resources
+				ImageView imageView = findViewById(resources
 						.getIdentifier("iv_app_icon_" + (i + 1), "id",
 								packageName));
-				String app = (String) list.get(i);
+				String app = list.get(i);
 				try {
 					appIcon = pm.getApplicationIcon(app);
 				} catch (Exception e) {
@@ -373,24 +371,24 @@ public class NotificationGuideDialog extends HomeKeyDismissDialog implements
 			}
 
 			if (list.size() >= 5) {
-				ImageView imageView = (ImageView) findViewById(resources
+				ImageView imageView = findViewById(resources
 						.getIdentifier("iv_app_icon_" + (count + 1), "id",
 								packageName));
 				imageView.setImageResource(R.drawable.notification_more);
 				imageView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			ImageView imageView = (ImageView) findViewById(R.id.iv_app_icon_1);
+			ImageView imageView = findViewById(R.id.iv_app_icon_1);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageResource(R.drawable.notification_more);
 		}
 
 		// Registered here and unregistered only in closeGuide.
-		IntentFilter f = new IntentFilter();
-		f.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		f.addAction("CLOSE_GUIDE_NOTIFICATION_DIALOG");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		filter.addAction("CLOSE_GUIDE_NOTIFICATION_DIALOG");
 		closeReceiver = new CloseReceiver();
-		this.context.registerReceiver(closeReceiver, f);
+		this.context.registerReceiver(closeReceiver, filter);
 	}
 
 	@Override

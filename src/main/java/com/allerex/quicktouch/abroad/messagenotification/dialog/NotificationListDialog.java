@@ -150,7 +150,6 @@ public class NotificationListDialog extends HomeKeyDismissDialog implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		QuickSettings.getInstance();
 		if (QuickSettings.isHideWhenScreenOff()) {
 			// Both choices are overlay window types. The setting decides which one the dialog
 			// uses.
@@ -171,9 +170,9 @@ public class NotificationListDialog extends HomeKeyDismissDialog implements
 		collapsedHeight = DensityUtil.dip2px(context, 268);
 		expandedHeight = DensityUtil.dip2px(context, 412);
 
-		listView = (SlideListView) findViewById(R.id.notification_listview);
+		listView = findViewById(R.id.notification_listview);
 		clearButton = findViewById(R.id.btn_clear);
-		backButton = ((View) findViewById(R.id.btn_back));
+		backButton = findViewById(R.id.btn_back);
 		topLine = findViewById(R.id.topline);
 		bottomLine = findViewById(R.id.bottomline);
 
