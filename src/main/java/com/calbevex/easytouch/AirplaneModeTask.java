@@ -25,19 +25,15 @@ final class AirplaneModeTask implements Runnable {
 		int result;
 		if(enable)
 		{
-			DeviceHelper.getInstance();
 			result = DeviceHelper.runRootCommand("settings put global airplane_mode_on 1 ");
 			// The broadcast runs only after the setting write returns 1.
 			if(result == 1) {
-				DeviceHelper.getInstance();
 				shellResult = DeviceHelper.runRootCommand("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true");
 			}
 		} else
 		{
-			DeviceHelper.getInstance();
 			result = DeviceHelper.runRootCommand("settings put global airplane_mode_on 0");
 			if(result == 1) {
-				DeviceHelper.getInstance();
 				shellResult = DeviceHelper.runRootCommand("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false");
 			}
 		}

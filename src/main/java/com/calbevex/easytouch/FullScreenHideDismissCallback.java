@@ -18,7 +18,6 @@ final class FullScreenHideDismissCallback
 	@Override
 	public final void onDismissed()
 	{
-		QuickSettings.getInstance();
 		// Only action value 1 shows the notification and runs the service hook; any other value
 		// changes nothing here.
 		if(QuickSettings.getFullScreenHideAction() == 1)

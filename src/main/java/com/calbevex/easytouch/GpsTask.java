@@ -23,11 +23,9 @@ final class GpsTask implements Runnable {
 		int result;
 		if(enable)
 		{
-			DeviceHelper.getInstance();
 			result = DeviceHelper.runRootCommand("settings put secure location_providers_allowed +gps");
 		} else
 		{
-			DeviceHelper.getInstance();
 			result = DeviceHelper.runRootCommand("settings put secure location_providers_allowed -gps");
 		}
 		// View updates are posted through service.handler rather than done on this thread.

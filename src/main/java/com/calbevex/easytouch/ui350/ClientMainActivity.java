@@ -443,8 +443,6 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                     case msgSwitchChanged:
                         synchronized (ClientMainActivity.this) {
                             Boolean checked = (Boolean) message.obj;
-                            new StringBuilder().append("DELAY_OPEN_SWITCH_MESSAGE checked =").append(checked);
-                            new StringBuilder().append("DELAY_OPEN_SWITCH_MESSAGE mLastState =").append(lastSwitchState);
                             // Acts only when the delayed value differs from the state last
                             // applied, so re-posting the same value does not start or stop the
                             // service a second time.
@@ -602,10 +600,8 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                 // including the default -1, uploads the cached id again on every launch.
                 registrationCode = getClassPreferences().getInt("regcode", -1);
                 if (registrationCode != 0) {
-                    new StringBuilder("Device registered, registration ID=").append(regId);
                     appPackageName = getAppPackageName(appContext);
                     uuid = UuidProvider.getUuid(appContext);
-                    Integer.toString(versionCode);
                     versionName = getVersionName(appContext);
                     uploadRegistration();
                 }
@@ -876,9 +872,6 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                                     public void run() {
                                         Intent intentBroadcast = new Intent(EasyTouchService.ACTION_ADD_FAVOR);
                                         getApplicationContext().sendBroadcast(intentBroadcast);
-                                        if (null != getApplicationContext()) {
-                                            new StringBuilder().append("------onDismiss1------ ClientMainActivity.this.getApplicationContext() is: ").append(getApplicationContext().toString());
-                                        }
                                     }
                                 }, 500);
 
@@ -891,9 +884,6 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
                                         public void run() {
                                             Intent intentBroadcast = new Intent(EasyTouchService.ACTION_ADD_FAVOR);
                                             getApplicationContext().sendBroadcast(intentBroadcast);
-                                            if (null != getApplicationContext()) {
-                                                new StringBuilder().append("------onDismiss2------ ClientMainActivity.this.getApplicationContext() is: ").append(getApplicationContext().toString());
-                                            }
                                         }
                                     }, 500);
                                 }
@@ -1083,7 +1073,6 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
         // NaN fails the >= test and is treated as expanded.
         final int scrollRange = appBarLayout.getTotalScrollRange();
         float percentage = Math.abs(verticalOffset) / (float) scrollRange;
-        new StringBuilder().append(scrollRange).append(verticalOffset);
         if (percentage >= 0.9f) {
             // The fade runs only on a state change, so repeated offset callbacks do not restart
             // it.
@@ -1271,7 +1260,6 @@ public class ClientMainActivity extends BaseActivity implements AppBarLayout.OnO
 
         private void saveRegistrationCode(Context context, int code) {
             final SharedPreferences prefs = getClassPreferences();
-            new StringBuilder("Saving regcode").append(code);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("regcode", code);
             editor.commit();

@@ -106,7 +106,6 @@ public class ThemePreviewActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						updateButtonState(false);
-						QuickSettings.getInstance();
 						if (QuickSettings.isAssistantTouchEnabled()) {
 							Intent intent = new Intent();
 							intent.setAction(EasyTouchService.ACTION_THEME_CHANGED);

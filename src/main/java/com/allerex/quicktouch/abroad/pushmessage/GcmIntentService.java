@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -56,7 +55,6 @@ public class GcmIntentService extends IntentService {
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 					showNotification("Deleted messages on server: " + extras.toString());
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-					new StringBuilder("Completed work @ ").append(SystemClock.elapsedRealtime());
 					String content = extras.getString("content"); 
 					String msgId = extras.getString("msgid");
 					String title = extras.getString("title");
@@ -100,7 +98,6 @@ public class GcmIntentService extends IntentService {
 					}
 					msg.smallIcon = smallIcon;
 					sendMsgToPushState(msg);
-					new StringBuilder("Received: ").append(extras.toString());
 				}
 			}
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
