@@ -817,7 +817,7 @@ public class EasyTouchService extends Service {
         if (floatButton != null) {
             floatButton.setVisibility(View.GONE);
         }
-        handler.post(new OpenPanelAlphaTask(this));
+        handler.post(new PanelAlphaTask(this));
         startOpenAnimation(rootView);
     }
 
