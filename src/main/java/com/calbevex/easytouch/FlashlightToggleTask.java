@@ -37,8 +37,8 @@ final class FlashlightToggleTask implements Runnable {
 			public void run() {
 				try {
 					service.settings.setFlashlight(service.surfaceHolder, service.getApplicationContext(), !flashOn);
-					// When the device reports no flash feature, the service hook runs even after
-					// setFlashlight succeeded.
+					// When the device reports no flash feature, the no-flashlight notice shows even
+					// after setFlashlight succeeded.
 					if(!QuickSettings.hasCameraFlash(service.getApplicationContext()))
 						EasyTouchService.notifyNoFlashlight(service);
 				} catch (Exception e) {

@@ -18,16 +18,12 @@ final class FullScreenHideDismissCallback
 	@Override
 	public final void onDismissed()
 	{
-		// Only action value 1 shows the notification and runs the service hook; any other value
-		// changes nothing here.
+		// Only action value 1 shows the notification and hides the button to the notification bar;
+		// any other value changes nothing here.
 		if(QuickSettings.getFullScreenHideAction() == 1)
 		{
 			service.showNotification(true);
 			EasyTouchService.hideToNotificationBar(service);
-		} else
-		{
-			QuickSettings.getInstance();
-			QuickSettings.getFullScreenHideAction();
 		}
 	}
 
